@@ -1,0 +1,8 @@
+package com.ellaza.elecnorprp.framework;
+
+/**
+ * A checked exception with no message or fields; only its type carries meaning.
+ */
+@SuppressWarnings("serial")
+public class AppException extends Exception {
+}

@@ -1,0 +1,42 @@
+package com.ellaza.elecnorprp.framework;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Map item with a fixed position, set at construction, plus a mutable index and an optional
+ * payload.
+ */
+public class MapItem implements c.a.b.a.h.b_2 {
+	private final LatLng	position;
+	private int				index;
+	private Object			data	= null;
+
+	public MapItem(double lat, double lng) {
+		position = new LatLng(lat, lng);
+	}
+
+	
+	public int getIndex() {
+		return index;
+	}
+
+	public Object getData() {
+		return data;
+	}
+	
+	@Override
+	public LatLng c() {
+		// Always returns the position given to the constructor.
+		return position;
+	}
+	
+	public void setIndex(int index) {
+		this.index = index;
+	}
+
+	
+	public void setData(Object data) {
+		this.data = data;
+	}
+	
+}

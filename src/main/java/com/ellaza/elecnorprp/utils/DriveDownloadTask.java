@@ -1,0 +1,81 @@
+package com.ellaza.elecnorprp.utils;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.view.View;
+
+import com.ellaza.elecnorprp.framework.ResultListener;
+import com.ellaza.elecnorprp.model.TaskParams;
+
+import d.b0;
+import d.w;
+import d.z;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+public class DriveDownloadTask extends AsyncTask<TaskParams, TaskParams, TaskParams> {
+
+
+    @Override
+    protected TaskParams doInBackground(TaskParams... params) {
+
+        // HTTP client with 30-second timeouts
+        final w client = new w.b_2()
+                .b(30, TimeUnit.SECONDS)
+                .d(30, TimeUnit.SECONDS)
+                .c(30, TimeUnit.SECONDS)
+                .a();
+
+        publishProgress(params);
+        TaskParams apkParams = params[0];
+        if(apkParams.getFileName().startsWith("https://"))
+        {
+            apkParams.setFileName(apkParams.getFileName().split("id=")[1]);
+        }
+        try {
+            // GET request for the Drive file's contents
+            z req = new z.a_2()
+                    .j("https://www.googleapis.com/drive/v3/files/" + apkParams.getFileName() + "?alt=media&key=" + apkParams.getUrl())
+                    .c()
+                    .a("content-type", apkParams.getTitle())
+                    .a("cache-control", "no-cache")
+                    .b();
+            b0 response = client.p(req).w();
+            if (response.I() == 200) {
+                if (apkParams.isCancelled()) {
+                    AppUtils.saveStream(response.w().w(), apkParams.getTag(), apkParams.getContext());
+                    File file = apkParams.getContext()
+                            .getFileStreamPath(apkParams.getTag());
+                    apkParams.setUri(Uri.fromFile(file));
+                } else {
+                    AppUtils.saveStreamToFile2(response.w().w(), apkParams.getTag(), Environment.DIRECTORY_DOWNLOADS, apkParams.getContext());
+                    File file = new File(apkParams.getContext()
+                            .getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), apkParams.getTag());
+                    apkParams.setUri(Uri.fromFile(file));
+                }
+            } else{
+                apkParams.setUri(null);
+            }
+        } catch (Exception ex) {
+            AppUtils.logAndToastError(ex, apkParams.getContext());
+        }
+
+        return apkParams;
+    }
+
+    @Override
+    protected void onProgressUpdate(TaskParams... values) {
+        if(values[0].getProgressBar() != null)
+            values[0].getProgressBar().setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onPostExecute(TaskParams params) {
+        if (params.getProgressBar() != null)
+            params.getProgressBar().setVisibility(View.GONE);
+
+        ((ResultListener) params.getPayload()).onResult(params);
+    }
+}
