@@ -277,7 +277,7 @@ public class AvisosLeidos extends DrawerActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_avisos_leidos);
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         this.progressBar = (ProgressBar) findViewById(R.id.pbProgreso);
         this.context = this;
         this.fabClose = (FloatingActionButton) findViewById(R.id.fab);

@@ -89,7 +89,7 @@ public class Config extends DrawerActivity {
                             AppUtils.readFormFields(Config.this.context, Config.this.settings);
                             // Overrides whatever readFormFields put there with 1 or 0 from the
                             // switch.
-                            Config.this.settings.set("LimpiarArchivosAntiguos", Config.this.limpiezaSwitch.isChecked() ? 1 : 0);
+                            Config.this.settings.put("LimpiarArchivosAntiguos", Config.this.limpiezaSwitch.isChecked() ? 1 : 0);
                             // Only a successful save sets RESULT_OK, restarts the sync service
                             // (stop, then start) and closes. A failed save keeps the screen open.
                             if (ConfigHelper.saveConfig(Config.this.settings, Config.this.context)) {
@@ -113,8 +113,8 @@ public class Config extends DrawerActivity {
                     Config.this.setCleanupEnabled(isChecked);
                     // Toggling saves at once, together with the current weeks text, without
                     // waiting for the save button.
-                    Config.this.settings.set("LimpiarArchivosAntiguos", isChecked ? 1 : 0);
-                    Config.this.settings.set("SemanasPermanenciaArchivos", Config.this.semanasInput.getText().toString());
+                    Config.this.settings.put("LimpiarArchivosAntiguos", isChecked ? 1 : 0);
+                    Config.this.settings.put("SemanasPermanenciaArchivos", Config.this.semanasInput.getText().toString());
                     ConfigHelper.saveConfig(Config.this.settings, Config.this.context);
                 }
             });
@@ -126,10 +126,10 @@ public class Config extends DrawerActivity {
                 public void onClick(View view) {
                     // The current switch and weeks values are saved before the expired files are
                     // deleted. The returned count is then shown.
-                    Config.this.settings.set("LimpiarArchivosAntiguos", Config.this.limpiezaSwitch.isChecked() ? 1 : 0);
-                    Config.this.settings.set("SemanasPermanenciaArchivos", Config.this.semanasInput.getText().toString());
+                    Config.this.settings.put("LimpiarArchivosAntiguos", Config.this.limpiezaSwitch.isChecked() ? 1 : 0);
+                    Config.this.settings.put("SemanasPermanenciaArchivos", Config.this.semanasInput.getText().toString());
                     ConfigHelper.saveConfig(Config.this.settings, Config.this.context);
-                    AppUtils.showErrorSnackbar(view, AppUtils.deleteExpiredFiles(Config.this.context) + " " + Config.this.getString(R.string.archivos) + " " + Config.this.getString(R.string.eliminados));
+                    AppUtils.showErrorSnackbar(view, AppUtils.purgeOldDocumentFiles(Config.this.context) + " " + Config.this.getString(R.string.archivos) + " " + Config.this.getString(R.string.eliminados));
                 }
             });
         }
@@ -161,7 +161,7 @@ public class Config extends DrawerActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_config);
-        setupToolbar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         this.errorUrl = getIntent().getBooleanExtra("ERROR_URL", false);
         this.accesoDesdeMenu = getIntent().getBooleanExtra("ACCESO_DESDE_MENU", false);
         this.context = this;
@@ -176,7 +176,7 @@ public class Config extends DrawerActivity {
         }
         // With no stored URL, the default from resources is used.
         if (AppUtils.isNullOrEmpty(this.settings.getRaw("Url"))) {
-            this.settings.set("Url", getString(R.string.URL));
+            this.settings.put("Url", getString(R.string.URL));
         }
         this.saveButton = (FloatingActionButton) findViewById(R.id.fab);
         this.urlInput = (EditText) findViewById(R.id.txtUrl);
@@ -195,8 +195,8 @@ public class Config extends DrawerActivity {
         this.urlInput.setEnabled(!this.accesoDesdeMenu || UserSession.isAdmin(this.context));
         // First-run defaults are cleanup on and 1 week.
         if (AppUtils.isNullOrEmpty(this.settings.getRaw("LimpiarArchivosAntiguos"))) {
-            this.settings.set("LimpiarArchivosAntiguos", 1);
-            this.settings.set("SemanasPermanenciaArchivos", 1);
+            this.settings.put("LimpiarArchivosAntiguos", 1);
+            this.settings.put("SemanasPermanenciaArchivos", 1);
         }
         // Set before bindListeners, so this setChecked does not fire the save in the change
         // listener.

@@ -107,7 +107,7 @@ public class CoordinacionAlta extends DrawerActivity {
 
                             signatureView.setImageBitmap(null);
 
-                            AppUtils.saveRowByKeys(activityContext, getCoordinacion(), activityContext.getString(R.string.TABLA_DOCUMENTOS_OPERARIOS), false);
+                            AppUtils.saveRowByKeys(activityContext, getCoordinacion(), activityContext.getString(R.string.TABLA_DOCUMENTOS_COORDINACION_EMPRESARIAL), false);
                         }
                     })
                     .show();

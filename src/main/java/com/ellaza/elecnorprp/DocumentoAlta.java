@@ -68,11 +68,11 @@ public class DocumentoAlta extends DrawerActivity {
         if (tareas != null) {
             subtrabajosSeleccionados = tareas.size();
         }
-        sb1.append("(").append(AppUtils.countSelected(riesgos, context)).append("/")
+        sb1.append("(").append(AppUtils.countRows(riesgos, context)).append("/")
                 .append(trabajosSeleccionados).append(")");
-        sb2.append("(").append(AppUtils.countSelected(prps, context)).append("/")
+        sb2.append("(").append(AppUtils.countRows(prps, context)).append("/")
                 .append(prpsSeleccionados).append(")");
-        sb3.append("(").append(AppUtils.countSelected(tareas, context)).append("/")
+        sb3.append("(").append(AppUtils.countRows(tareas, context)).append("/")
                 .append(subtrabajosSeleccionados).append(")");
 
         this.riesgosTitle.setText(sb1.toString());
@@ -112,7 +112,7 @@ public class DocumentoAlta extends DrawerActivity {
 
     private void setupListeners() {
         if (riesgosAdapter != null) {
-            riesgosAdapter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            riesgosAdapter.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     loadTareas();
@@ -123,7 +123,7 @@ public class DocumentoAlta extends DrawerActivity {
             });
         }
         if (tareasAdapter != null) {
-            tareasAdapter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            tareasAdapter.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     loadPrps();
@@ -132,7 +132,7 @@ public class DocumentoAlta extends DrawerActivity {
             });
         }
         if (prpsAdapter != null) {
-            prpsAdapter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            prpsAdapter.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     updateTitles();
@@ -250,8 +250,8 @@ public class DocumentoAlta extends DrawerActivity {
                 String sql = "SELECT DISTINCT g.*, 0 as SELEC FROM GruposPRPs g " +
                         " Inner Join PRPs p on p.IdGrupo = g.IdGrupo " +
                         " Where p.IdRiesgo in (" + AppUtils.joinFieldValues(riesgos, "IdRiesgo") + ") " +
-                        "and CASE IfNull(p.CodPais,'') WHEN '' THEN 'ES' ELSE p.CodPais END = '" + AppUtils.getCountryCode(context) + "'";
-                AppUtils.mergeList(grupos, DbUtils.queryRowList(context, sql));
+                        "and CASE IfNull(p.CodPais,'') WHEN '' THEN 'ES' ELSE p.CodPais END = '" + AppUtils.getCodPaisPref(context) + "'";
+                AppUtils.mergeSelected(grupos, DbUtils.queryRowList(context, sql));
                 getIntent().putExtra("LISTA_GRUPOS", EntityList.wrap(grupos));
             }
         } catch (Exception e) {
@@ -283,12 +283,12 @@ public class DocumentoAlta extends DrawerActivity {
                         + ") THEN 1  ELSE        CASE cuenta.count WHEN 1 THEN 1        ELSE 0        END  END  as SELEC,  CASE WHEN p.IdPrp IN ("
                         + seleccionadosPRPs
                         + ") THEN 1  ELSE 0  END as LOCK,  r.Imagen FROM PRPs  p  LEFT JOIN PRPs_Idiomas pi on pi.IdPRP = p.IdPRP and pi.IdIdioma = '"
-                        + AppUtils.getLanguageId()
+                        + AppUtils.getCountryCode()
                         + "'  INNER JOIN RiesgosPrincipales r on r.IdRiesgo = p.IdRiesgo  INNER JOIN PRPsTareas pt on pt.IdPrp = p.IdPrp   INNER JOIN ( Select Count(Distinct p.IdPrp) as count, p.IdTarea, prp.IdRiesgo               from PRPsTareas p                Inner join Tareas tt on tt.IdTarea = p.Idtarea                inner join PRPs prp on prp.IdPrp = p.IdPrp                Where Activo=1 group by p.IdTarea, prp.IdRiesgo) cuenta  on cuenta.IdTarea = pt.IdTarea and cuenta.IdRiesgo = p.IdRiesgo  WHERE p.IdRiesgo in ("
                         + selectedRiesgos + ")  AND pt.IdTarea in (" + selectedTareas
-                        + ")  AND CASE IfNull(p.CodPais,'') WHEN '' THEN 'ES' ELSE p.CodPais END = '" + AppUtils.getCountryCode(context)
+                        + ")  AND CASE IfNull(p.CodPais,'') WHEN '' THEN 'ES' ELSE p.CodPais END = '" + AppUtils.getCodPaisPref(context)
                         + "'  Group By p.IdPrp, p.IdRiesgo, p.Descripcion, r.Imagen  order by p.IdRiesgo asc, p.Descripcion ASC";
-                AppUtils.mergeList(prps, DbUtils.queryRows(DbUtils.getDatabase(this, getString(R.string.BDName)), sql));
+                AppUtils.mergeSelected(prps, DbUtils.queryRowList(DbUtils.getDatabase(this, getString(R.string.BDName)), sql));
                 getIntent().putExtra("LISTA_PRPS", EntityList.wrap(prps));
             }
             bindPrpsGrid();
@@ -315,9 +315,9 @@ public class DocumentoAlta extends DrawerActivity {
                 final String sql = "SELECT r.IdRiesgo,  CASE IFNULL(ri.Descripcion,'') WHEN '' THEN r.Descripcion ELSE ri.Descripcion END as Descripcion,  r.EsParteDiario,  r.Imagen,  r.FechaUpdate,  CASE WHEN r.IdRiesgo IN ("
                         + seleccionadosRiesgos + ") THEN 1 ELSE 0 END as SELEC,  CASE WHEN r.IdRiesgo IN (" + seleccionadosRiesgos
                         + ") THEN 1 ELSE 0 END as LOCK, CASE IfNull(EsParteDiario,0)  WHEN 0 THEN 2131165320  ELSE 2131165318  END as DRAWABLE_ID_SEL  FROM RiesgosPrincipales r  LEFT JOIN RiesgosPrincipales_Idiomas ri on ri.IdRiesgo = r.IdRiesgo and ri.IdIdioma = '"
-                        + AppUtils.getLanguageId() + "'  WHERE CASE IfNull(r.CodPais,'') WHEN '' THEN 'ES' ELSE r.CodPais END = '"
-                        + AppUtils.getCountryCode(context) + "'";
-                AppUtils.fillList(riesgos, DbUtils.queryRows(DbUtils.getDatabase(this, getString(R.string.BDName)), sql));
+                        + AppUtils.getCountryCode() + "'  WHERE CASE IfNull(r.CodPais,'') WHEN '' THEN 'ES' ELSE r.CodPais END = '"
+                        + AppUtils.getCodPaisPref(context) + "'";
+                AppUtils.replaceContents(riesgos, DbUtils.queryRowList(DbUtils.getDatabase(this, getString(R.string.BDName)), sql));
                 getIntent().putExtra("LISTA_RIESGOS", EntityList.wrap(riesgos));
             }
             bindRiesgosGrid();
@@ -349,12 +349,12 @@ public class DocumentoAlta extends DrawerActivity {
                         + ") THEN 1    ELSE         CASE cuenta.cuenta            WHEN 1 THEN 1            ELSE 0        END    END   as SELEC, CASE WHEN ta.IdTarea IN ("
                         + seleccionadosTareas
                         + ") THEN 1 ELSE 0 END as LOCK,  rr.Imagen  FROM Tareas ta  LEFT JOIN Tareas_Idiomas tai ON tai.IdTarea = ta.IdTarea and tai.IdIdioma = '"
-                        + AppUtils.getLanguageId()
+                        + AppUtils.getCountryCode()
                         + "'  INNER JOIN PRPsTareas pt  ON pt.IdTarea = ta.IdTarea  INNER JOIN PRPs pr  ON pr.IdPrp = pt.IdPrp  INNER JOIN (Select Count(DISTINCT tta.IdTarea) as cuenta, IdRiesgo                 From PRPsTareas ppt                     inner join Tareas tta on tta.IdTarea = ppt.Idtarea                      inner join PRPs ppr on ppr.IdPrp = ppt.IdPrp  Where Activo=1 group by IdRiesgo) cuenta  on cuenta.IdRiesgo = pr.IdRiesgo  INNER JOIN RiesgosPrincipales rr on rr.IdRiesgo = pr.IdRiesgo  WHERE pr.IdRiesgo IN ("
                         + selectedRiesgos
                         + ")  AND ta.Activo = 1  AND CASE IfNull(ta.CodPais,'') WHEN '' THEN 'ES' ELSE ta.CodPais END = '"
-                        + AppUtils.getCountryCode(context) + "'  GROUP BY ta.Idtarea, ta.Tarea ";
-                AppUtils.mergeList(tareas, DbUtils.queryRowList(context, sql));
+                        + AppUtils.getCodPaisPref(context) + "'  GROUP BY ta.Idtarea, ta.Tarea ";
+                AppUtils.mergeSelected(tareas, DbUtils.queryRowList(context, sql));
                 getIntent().putExtra("LISTA_TAREAS", EntityList.wrap(tareas));
             }
             bindTareasGrid();
@@ -369,7 +369,7 @@ public class DocumentoAlta extends DrawerActivity {
             if (resultCode == RESULT_OK) {
                 entidad = (Entity) data.getSerializableExtra("ENTIDAD");
                 try {
-                    AppUtils.handleSelectedEntity(this, null, entidad, context);
+                    AppUtils.fillViews(this, null, entidad, context);
                     loadPrps();
                 } catch (Exception e) {
 
@@ -417,9 +417,9 @@ public class DocumentoAlta extends DrawerActivity {
     }
 
     private String saveDocumento() {
-        String selectedPRPs = AppUtils.buildFieldList(prps, "IdPrp", true);
-        String selectedRiesgos = AppUtils.buildFieldList(riesgos, "IdRiesgo", true);
-        String selectedTareas = AppUtils.buildFieldList(tareas, "IdTarea", true);
+        String selectedPRPs = AppUtils.buildQuotedValues(prps, "IdPrp", true);
+        String selectedRiesgos = AppUtils.buildQuotedValues(riesgos, "IdRiesgo", true);
+        String selectedTareas = AppUtils.buildQuotedValues(tareas, "IdTarea", true);
 
         //  Here we check if it is new documento or editing documento
         String docId = "";
@@ -427,9 +427,9 @@ public class DocumentoAlta extends DrawerActivity {
             docId = getIntent().getStringExtra("ID_DOCUMENTO");
         }
         if (editing) {
-            AppUtils.updateDocumento(docId, selectedRiesgos, selectedPRPs, selectedTareas, context);
+            AppUtils.insertDocumentRelations(docId, selectedRiesgos, selectedPRPs, selectedTareas, context);
         } else {
-            docId = AppUtils.createDocumento(selectedRiesgos, selectedPRPs, selectedTareas, context);
+            docId = AppUtils.createDocument(selectedRiesgos, selectedPRPs, selectedTareas, context);
         }
 
         return docId;

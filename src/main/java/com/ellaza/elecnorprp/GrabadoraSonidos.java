@@ -266,6 +266,7 @@ public class GrabadoraSonidos extends DrawerActivity {
         params.setAction(getString(R.string.DOWNLOAD_AUDIO));
         params.setListener(this);
         params.setTag(audio);
+        params.setFileName(audio);
         params.setContext(getApplicationContext());
         params.setProgressBar(progressBar);
         AppUtils.runAsyncTask(params);

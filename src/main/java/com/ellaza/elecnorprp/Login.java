@@ -258,7 +258,7 @@ public class Login extends DrawerActivity {
 
     private void cleanOldFiles() {
         if (ConfigHelper.getConfig(activityContext).isTrue("LimpiarArchivosAntiguos")) {
-            int filesDeleted = AppUtils.deleteExpiredFiles(activityContext);
+            int filesDeleted = AppUtils.purgeOldDocumentFiles(activityContext);
             if (filesDeleted > 0) {
                 AppUtils.logAndToast(filesDeleted + " " + getString(R.string.archivos_eliminados), activityContext);
             }

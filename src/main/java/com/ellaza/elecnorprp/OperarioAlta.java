@@ -58,7 +58,7 @@ public class OperarioAlta extends DrawerActivity {
         }
 
         //Si no hay firma salimos
-        if (!AppUtils.fileExistsInternal("OP"+getOperario().get("IdOperario").toString()+getOperario().get("IdDocumento").toString()+".jpeg", context))
+        if (!AppUtils.fileExistsInternal("OP"+getOperario().getRaw("IdOperario").toString()+getOperario().getRaw("IdDocumento").toString()+".jpeg", context))
             return;
 
         //Preguntar
@@ -72,10 +72,10 @@ public class OperarioAlta extends DrawerActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         //Borrar archivo
-                        context.deleteFile("OP"+getOperario().get("IdOperario").toString()+getOperario().get("IdDocumento").toString()+".jpeg");
+                        context.deleteFile("OP"+getOperario().getRaw("IdOperario").toString()+getOperario().getRaw("IdDocumento").toString()+".jpeg");
                         // The "tmb_" thumbnail is removed together with the full image so neither
                         // is left behind alone.
-                        context.deleteFile("tmb_OP"+getOperario().get("IdOperario").toString()+getOperario().get("IdDocumento").toString()+".jpeg");
+                        context.deleteFile("tmb_OP"+getOperario().getRaw("IdOperario").toString()+getOperario().getRaw("IdDocumento").toString()+".jpeg");
 
                         //Marcar fila para ser actualizada
                         getOperario().put("Firma", "");
@@ -103,12 +103,12 @@ public class OperarioAlta extends DrawerActivity {
      */
     private boolean isDniSupervisor(){
 
-        if(!AppUtils.isNullOrEmpty(getOperario().get("IdDocumento"))) {
+        if(!AppUtils.isNullOrEmpty(getOperario().getRaw("IdDocumento"))) {
             // Single quotes are doubled so the id stays inside the SQL string literal.
-            Entity documento = DbUtils.queryFirstRow(context, "Select * from " + getString(R.string.TABLA_DOCUMENTOS) + " Where IdDocumento = '" + getOperario().get("IdDocumento").toString().replace("'", "''") + "'");
+            Entity documento = DbUtils.queryFirstRow(context, "Select * from " + getString(R.string.TABLA_DOCUMENTOS) + " Where IdDocumento = '" + getOperario().getRaw("IdDocumento").toString().replace("'", "''") + "'");
             if(documento != null) {
-                if (!AppUtils.isNullOrEmpty(documento.get("IdJefeTrabajo")) && !AppUtils.isNullOrEmpty(getOperario().get("dni"))) {
-                    return documento.get("IdJefeTrabajo").toString().equals(getOperario().get("dni").toString());
+                if (!AppUtils.isNullOrEmpty(documento.getRaw("IdJefeTrabajo")) && !AppUtils.isNullOrEmpty(getOperario().getRaw("dni"))) {
+                    return documento.getRaw("IdJefeTrabajo").toString().equals(getOperario().getRaw("dni").toString());
                 }
             }
         }
@@ -131,7 +131,7 @@ public class OperarioAlta extends DrawerActivity {
         // INVISIBLE keeps the panel's space. The panel only shows once the operario has an
         // IdOperario.
         signatureLayout.setVisibility(
-                AppUtils.isNullOrEmpty(getOperario().get("IdOperario")) ?
+                AppUtils.isNullOrEmpty(getOperario().getRaw("IdOperario")) ?
                         View.INVISIBLE : View.VISIBLE);
         // The supervisor's signature can't be deleted from this screen.
         deleteSignatureButton.setVisibility(isDniSupervisor()?View.GONE:View.VISIBLE);
@@ -141,9 +141,9 @@ public class OperarioAlta extends DrawerActivity {
         nameInput.setText(getOperario().getString("Nombre"));
         dniInput.setText(getOperario().getString("Dni"));
         subcontrataNameInput.setText(getOperario().getString("NombreSubcontrata"));
-        resourcePreventiveCheckBox.setChecked(getOperario().getBoolean("RecursoPreventivo"));
-        subcontrataAuthCheckBox.setChecked(getOperario().getBoolean("SubcontrataAutorizada"));
-        subcontrataCheckBox.setChecked(getOperario().getBoolean("Subcontrata"));
+        resourcePreventiveCheckBox.setChecked(getOperario().isTrue("RecursoPreventivo"));
+        subcontrataAuthCheckBox.setChecked(getOperario().isTrue("SubcontrataAutorizada"));
+        subcontrataCheckBox.setChecked(getOperario().isTrue("Subcontrata"));
         // A non-empty CodEmpleado means the operario came from the employee picker. Identity and
         // subcontract fields are then locked, while the preventive resource box stays editable.
         boolean represaRegistrado = !TextUtils.isEmpty(getOperario().getString("CodEmpleado"));
@@ -242,7 +242,7 @@ public class OperarioAlta extends DrawerActivity {
                     }
 
                     //Obtener nombre de la firma
-                    String nombreArchivo = "OP"+getOperario().get("IdOperario").toString()+getOperario().get("IdDocumento").toString()+".jpeg";
+                    String nombreArchivo = "OP"+getOperario().getRaw("IdOperario").toString()+getOperario().getRaw("IdDocumento").toString()+".jpeg";
 
                     //Si no hay firma, abrir activity picker de firmas
                     if (!AppUtils.fileExistsInternal(nombreArchivo, context)) {
@@ -259,7 +259,7 @@ public class OperarioAlta extends DrawerActivity {
                         // first be removed by long press or the delete button.
                         Intent i = new Intent(context.getApplicationContext(), FirmaPicker.class);
                         i.putExtra("NOMBRE_ARCHIVO", nombreArchivo);
-                        i.putExtra("LEYENDA", R.string.he_recibido_informacion_de_riesgos);
+                        i.putExtra("LEYENDA", getString(R.string.he_recibido_informacion_de_riesgos));
                         ((DrawerActivity)context).startActivityForResult(i, RequestCodes.SIGNATURE_PICKER);
                     }
                 }
@@ -293,28 +293,28 @@ public class OperarioAlta extends DrawerActivity {
      */
     private void loadSignature() {
 
-        if(!AppUtils.isNullOrEmpty(getOperario().get("IdOperario")))
+        if(!AppUtils.isNullOrEmpty(getOperario().getRaw("IdOperario")))
         {
             if(isDniSupervisor())
             {
-                if(!AppUtils.isNullOrEmpty(getOperario().get("dni")))
+                if(!AppUtils.isNullOrEmpty(getOperario().getRaw("dni")))
                 {
                     //La firma es la del jefe de trabajo
                     //Obtener nombre de la firma
-                    String nombreArchivo = "JT"+getOperario().get("dni").toString()+getOperario().get("IdDocumento").toString()+".jpeg";
+                    String nombreArchivo = "JT"+getOperario().getRaw("dni").toString()+getOperario().getRaw("IdDocumento").toString()+".jpeg";
 
                     //Asignar a la fila
                     getOperario().put("Firma", nombreArchivo);
-                    signatureView.loadImage(nombreArchivo, getOperario().get("IdDocumento").toString(), context, 0, "FirmaJT", context.getString(R.string.TABLA_DOCUMENTOS));
+                    signatureView.loadImage(nombreArchivo, getOperario().getRaw("IdDocumento").toString(), context, 0, "FirmaJT", context.getString(R.string.TABLA_DOCUMENTOS));
                 }
             }
             else {
                 //Obtener nombre de la firma
-                String nombreArchivo = "OP" + getOperario().get("IdOperario").toString() + getOperario().get("IdDocumento").toString() + ".jpeg";
+                String nombreArchivo = "OP" + getOperario().getRaw("IdOperario").toString() + getOperario().getRaw("IdDocumento").toString() + ".jpeg";
 
                 //Asignar a la fila
                 getOperario().put("Firma", nombreArchivo);
-                signatureView.loadImage(nombreArchivo, getOperario().get("IdDocumento").toString() + "-" + getOperario().get("IdOperario").toString(), context, 0, "Firma", context.getString(R.string.TABLA_DOCUMENTOS_OPERARIOS));
+                signatureView.loadImage(nombreArchivo, getOperario().getRaw("IdDocumento").toString() + "-" + getOperario().getRaw("IdOperario").toString(), context, 0, "Firma", context.getString(R.string.TABLA_DOCUMENTOS_OPERARIOS));
             }
         }
 
@@ -336,15 +336,15 @@ public class OperarioAlta extends DrawerActivity {
                 Entity empleado = (Entity) data.getSerializableExtra("EMPLEADO");
 
                 // A result without a name is ignored and leaves the form unchanged.
-                if (empleado != null && empleado.get("nombre") != null) {
+                if (empleado != null && empleado.getRaw("nombre") != null) {
                     getOperario().put("Nombre", empleado.getString("nombre"));
                     getOperario().put("Dni", empleado.getString("dni"));
                     getOperario().put("CodEmpleado", empleado.getString("codEmpleado"));
-                    getOperario().put("RecursoPreventivo", empleado.get("esRecursoPreventivo"));
+                    getOperario().put("RecursoPreventivo", empleado.getRaw("esRecursoPreventivo"));
                     // Authorisation is reset for a picked employee, and Subcontrata is the inverse
                     // of esElecnor.
                     getOperario().put("SubcontrataAutorizada",0);
-                    getOperario().put("Subcontrata", empleado.getBoolean("esElecnor") ? 0 : 1);
+                    getOperario().put("Subcontrata", empleado.isTrue("esElecnor") ? 0 : 1);
 
                     // Refilling now locks the identity fields, since CodEmpleado has just been
                     // set.

@@ -34,7 +34,7 @@ public class Splash extends DrawerActivity
     {
         TaskParams taskParams = new TaskParams();
         taskParams.setAction(getString(R.string.PULL_PAISES));
-        taskParams.setActivity(this);
+        taskParams.setListener(this);
         taskParams.setContext(getApplicationContext());
 
         AppUtils.runAsyncTask(taskParams);
@@ -166,7 +166,7 @@ public class Splash extends DrawerActivity
                         new AlertDialog.Builder(activityContext)
                                 .q(R.string.error)
                                 .e(R.drawable.ic_warning)
-                                .h(String.format(getString(R.string.error_carga_inicial_datos), params.getMessage2()))
+                                .h(String.format(getString(R.string.error_carga_inicial_datos), params.buildMessage()))
                                 .o(R.string.aceptar, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -137,10 +137,6 @@ public class DataActions {
             // estado procesado, devolvemos tarea por el listener
             if (task.getListener() != null)
                 task.getListener().onResult(task);
-
-            // respuesta al activity
-            if (task.getListener() != null)
-                task.getListener().onResult(task);
         }
 
         /**

@@ -414,7 +414,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                                             AppUtils.logAndToastError(ex, context);
                                         }
                                     }
-                                    ((DrawerActivity) context).setFotoRow((com.ellaza.elecnorprp.model.Entity) clickedView.getTag());
+                                    ((DrawerActivity) context).setFotoRequest((com.ellaza.elecnorprp.model.Entity) clickedView.getTag());
                                     ((DrawerActivity) context).setFotoView(clickedView);
                                     ((DrawerActivity) context).startActivityForResult(fotoIntent, RequestCodes.REQUEST_IMAGE_CAPTURE);
                                     ((DrawerActivity) context).overridePendingTransition(R.anim.ipk_slide_in_left, R.anim.ipk_slide_out_right);
@@ -428,7 +428,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                                     String archivo;
 
                                     Uri fotoUri;
-                                    ((DrawerActivity) context).setFotoRow(pregunta);
+                                    ((DrawerActivity) context).setFotoRequest(pregunta);
                                     ((DrawerActivity) context).setFotoView(clickedView);
                                     byte[] imageBytes = AppUtils.readFileBytes(pregunta.getRaw("Foto").toString(), context);
                                     archivo = ImageUtils.saveImageFile("FotoEdit.jpeg", imageBytes, context);
@@ -536,7 +536,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                 AppUtils.logAndToastError(ex, context);
             }
         }
-        ((DrawerActivity) context).setFotoRow(pregunta);
+        ((DrawerActivity) context).setFotoRequest(pregunta);
         ((DrawerActivity) context).setFotoView(fotoView);
         if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
@@ -613,7 +613,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                                     public void onClick(DialogInterface dialog, int which) {
                                         ((Documento)context).getDocumento().put("FinalizadoBloqueado",1);
                                         ((Documento)context).refreshDocument(false);
-                                        ((Documento)context).onDataRefreshed();
+                                        ((Documento)context).reloadQuestions();
                                     }
                                 })
                                 .setNegativeButton(R.string.cancelar,null)
@@ -645,7 +645,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                         query = "UPDATE " + context.getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS) + "   SET FechaUpdate = '" + rowDate + "' , LocationUpdate = '" + coords + "' , NO = NULL  WHERE IdDocumento = '" + row.getString("IdDocumento") + "' " +
                                 " and IdPregunta IN (Select IdPregunta from " + context.getString(R.string.TABLA_PREGUNTAS) + "    Where  RespuestaCritica = 0  )  ";
                         DbUtils.executeScript(context,query);
-                        ((Documento)context).onDataRefreshed();
+                        ((Documento)context).reloadQuestions();
                         ((Documento)context).refreshDocument(false);
                     }
                 }
@@ -777,7 +777,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             row.put(finalCritical ? "SI" : "NO", null);
                             AppUtils.updateTableRow(row,context.getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS),context,false);
-                            ((DrawerActivity)context).onDataRefreshed();
+                            ((DrawerActivity)context).reloadQuestions();
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -785,7 +785,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                         public void onCancel(DialogInterface dialogInterface) {
                             row.put(finalCritical?"SI":"NO",null);
                             AppUtils.updateTableRow(row,context.getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS),context,false);
-                            ((DrawerActivity)context).onDataRefreshed();
+                            ((DrawerActivity)context).reloadQuestions();
                         }
                     })
                     .show();
@@ -964,7 +964,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
         if(hasOtherLinkedAnswer(idPRP, idDocumento, idPregunta)) return;
         String query = "Select CASE IFNULL(pi.Descripcion,'') WHEN '' THEN p.Descripcion ELSE pi.Descripcion END as Descripcion" +
                 " from PRPs p " +
-                " LEFT JOIN PRPs_Idioma pi on pi.IdPrp = p.IdPrp" +
+                " LEFT JOIN PRPs_Idiomas pi on pi.IdPrp = p.IdPrp" +
                 " and pi.IdIdioma = '" + AppUtils.getCountryCode() + "' " +
                 " Where IdPrp = " + idPRP;
         com.ellaza.elecnorprp.model.Entity prp = DbUtils.queryFirstRow(context,query);
@@ -980,13 +980,13 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     DbUtils.executeScript(context, "UPDATE " + context.getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS) + " SET SI = null, NO=null" + " WHERE IdDocumento = '" + idDocumento + "'  AND IdPregunta = " + idPregunta + ";");
-                    ((Documento)context).onDataRefreshed();
+                    ((Documento)context).reloadQuestions();
                 }
             }).setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     DbUtils.executeScript(context,"UPDATE " + context.getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS) + " SET SI = null, NO=null" + " WHERE IdDocumento = '" + idDocumento + "'  AND IdPregunta = " + idPregunta + ";");
-                    ((Documento)context).onDataRefreshed();
+                    ((Documento)context).reloadQuestions();
                 }
             }).show();
         }
@@ -1102,7 +1102,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
 
         String query = "Select CASE IFNULL(pi.Descripcion,'') WHEN '' THEN p.Descripcion ELSE pi.Descripcion END as Descripcion" +
                 " from PRPs p " +
-                " LEFT JOIN PRPs_Idioma pi on pi.IdPrp = p.IdPrp" +
+                " LEFT JOIN PRPs_Idiomas pi on pi.IdPrp = p.IdPrp" +
                 " and pi.IdIdioma = '" + AppUtils.getCountryCode() + "' " +
                 " Where IdPrp = " + idPRP;
         com.ellaza.elecnorprp.model.Entity prp = DbUtils.queryFirstRow(context,query);
@@ -1119,14 +1119,14 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                 public void onCancel(DialogInterface dialogInterface) {
                     DbUtils.executeScript(context, "UPDATE " + context.getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS) +
                             " SET SI = " + (isSi?"1":"NULL") + ", NO=" + (isSi?"null":"1") + " WHERE IdDocumento = '" + idDocumento + "'" + "  AND IdPregunta = " + idPregunta + ";");
-                    ((Documento)context).onDataRefreshed();
+                    ((Documento)context).reloadQuestions();
                 }
             }).setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     DbUtils.executeScript(context,"UPDATE " + context.getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS) +
                             " SET SI = " + (isSi?"1":"NULL") + ", NO=" + (isSi?"null":"1") + " WHERE IdDocumento = '" + idDocumento + "'" + "  AND IdPregunta = " + idPregunta + ";");
-                    ((Documento)context).onDataRefreshed();
+                    ((Documento)context).reloadQuestions();
                 }
             }).show();
         }
@@ -1156,7 +1156,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                         if (pregunta != null) {
                             AppUtils.updateLocationAsync(pregunta.getString("IdDocumento"), context);
                         }
-                        ((DrawerActivity)context).onDataRefreshed();
+                        ((DrawerActivity)context).reloadQuestions();
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1172,7 +1172,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                         if (pregunta != null) {
                             AppUtils.updateLocationAsync(pregunta.getString("IdDocumento"), context);
                         }
-                        ((DrawerActivity)context).onDataRefreshed();
+                        ((DrawerActivity)context).reloadQuestions();
                     }
                 })
                 .show();

@@ -374,7 +374,7 @@ public class SelectableListAdapter extends SelectableAdapter {
         this.items = items;
         this.layoutId = layoutId;
         this.borderDrawable = borderDrawable;
-        this.secondaryDrawable = secondaryDrawable;
+        this.selectedDrawable = secondaryDrawable;
         this.extraDrawable = extraDrawable;
     }
 }

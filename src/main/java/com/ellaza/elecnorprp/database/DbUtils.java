@@ -85,9 +85,9 @@ public final class DbUtils {
      * as Integer, REAL as Float, and SQL NULL as "". A null value therefore cannot be told apart
      * from an empty string afterwards.
      */
-    public static EntityList queryRowList(SQLiteDatabase db, String sql) {
+    public static EntityList queryRowList(SQLiteDatabase db, String sql, String... args) {
         EntityList list = null;
-        Cursor cursor = db.rawQuery(sql, null);
+        Cursor cursor = db.rawQuery(sql, args);
         if (cursor.moveToFirst()) {
             do {
                 Entity row = new Entity();

@@ -245,7 +245,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     protected void stopSyncService() {
         if (getString(R.string.enable_sync_service).equals("0"))
             return;
-        if (AppUtils.isSyncServiceRunning(this))
+        if (AppUtils.isUploadServiceRunning(this))
             stopService(new Intent(appContext, ServicioSubidaDatos.class));
     }
 
@@ -385,7 +385,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     }
 
     public void pullTablesFor(String tableName) {
-        pullInitialData(null, true);
+        pullInitialData(tableName, true);
     }
 
     public void pushDatos(String tableName) {
@@ -450,7 +450,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     }
 
     public void startSyncIfAllowed() {
-        if (AppUtils.isSyncServiceRunning(appContext)) {
+        if (AppUtils.isUploadServiceRunning(appContext)) {
             return;
         }
 
@@ -470,7 +470,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     }
 
     public void pushDeletes(String tableName) {
-        if (AppUtils.isSyncServiceRunning(appContext)) {
+        if (AppUtils.isUploadServiceRunning(appContext)) {
             return;
         }
 
@@ -585,7 +585,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
         TaskParams task = new TaskParams();
         task.setFinished(isSilent());
         task.setAction(getString(R.string.PUT_FIRMA_USUARIO));
-        task.setTag("FIRMA_" + UserSession.getDni(this));
+        task.setFileName("FIRMA_" + UserSession.getDni(this));
         task.setListener(this);
         task.setContext(getApplicationContext());
         task.setProgressBar(progressBar);
@@ -611,13 +611,14 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
         notificationManager.notify(AppConstants.DOWNLOAD_NOTIFICATION_ID, notification);
 
         TaskParams task = new TaskParams();
-        task.setEntity(this);
+        task.setPayload(this);
+        task.setContext(this);
         task.setUrl(AppUtils.getGoogleMapsApiKey(this));
         task.setFileName(entity.getString("Url"));
-        task.setMessage("application/vnd.android.package-archive");
+        task.setTitle("application/vnd.android.package-archive");
         task.setTag("ElecnorPRP_" + version + ".apk");
         task.setAction(getString(R.string.DRIVE_DOWNLOAD));
-        task.setOverwrite(false);
+        task.setCancelled(false);
 
         new DriveDownloadTask().execute(task);
     }
@@ -650,12 +651,13 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
         notificationManager.notify(AppConstants.DOWNLOAD_NOTIFICATION_ID, notification);
 
         TaskParams task = new TaskParams();
-        task.setEntity(this);
+        task.setContext(this);
+        task.setPayload(this);
         task.setUrl(AppUtils.getGoogleMapsApiKey(this));
         task.setFileName(url);
-        task.setMessage("application/vnd.android.package-archive");
+        task.setTitle("application/vnd.android.package-archive");
         task.setTag("ElecnorPRP_" + version + ".apk");
-        task.setOverwrite(false);
+        task.setCancelled(false);
         task.setAction(getString(R.string.DRIVE_DOWNLOAD));
 
         new DriveDownloadTask().execute(task);
@@ -807,14 +809,14 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
 
                     // Cargar notificación si no ha sido leído
                     if (AppUtils.isNullOrEmpty(entity.getString("FechaLeido"))) {
-                        AppUtils.notifyAviso(this, fileName, entity.getString("Asunto"), entity.getString("FechaUpdate"), entity.getString("IdAviso"), "com.ellaza.elecnorprp.AVISOS", false, 0, ids);
+                        AppUtils.showNotification(this, fileName, entity.getString("Asunto"), entity.getString("FechaUpdate"), entity.getString("IdAviso"), "com.ellaza.elecnorprp.AVISOS", false, 0, ids);
                         totalNoReadNotifications++;
                     }
                 }
 
                 // Si hay más de una notificación para leer, las agrupamos
                 if (totalNoReadNotifications > 1)
-                    AppUtils.notifyAviso(this, "", "", "", "999", "com.ellaza.elecnorprp.AVISOS", true, entities.size(), "");
+                    AppUtils.showNotification(this, "", "", "", "999", "com.ellaza.elecnorprp.AVISOS", true, entities.size(), "");
             }
         }
     }
@@ -1077,7 +1079,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                 getFotoRequest().put("TieneFoto", tieneFoto);
                 getFotoRequest().put("FechaUpdateFoto", AppUtils.getCurrentTimestamp());
             }
-            AppUtils.saveEntity(getFotoRequest(), getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS), this, false);
+            AppUtils.updateTableRow(getFotoRequest(), getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS), this, false);
             AppUtils.showErrorSnackbar(toolbar, getString(R.string.actualizado) + ": " + AppUtils.getCurrentTimestamp());
             AppUtils.markDocumentUpdated(getFotoRequest().getString("IdDocumento"), this);
             setFotoRequest(null);
@@ -1094,7 +1096,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                             savedName = "";
                         } else {
                             savedName = AppUtils.saveImageFile(data.getData(), fileName, this);
-                            AppUtils.resizeImage(savedName, 500L, this);
+                            AppUtils.compressFile(savedName, 500L, this);
                             ImageUtils.createThumbnail(savedName, this);
                             getFotoView().setImageURI(Uri.fromFile(getFileStreamPath("tmb_" + savedName)));
                         }
@@ -1105,7 +1107,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                 } else if (getFotoUri() != null) {
                     String fileName = getFotoRequest().getRaw("IdDocumento") + "-" + getFotoRequest().getRaw("IdPregunta") + ".jpeg";
                     String savedName = AppUtils.saveImageFile(getFotoUri(), fileName, this);
-                    AppUtils.resizeImage(savedName, 500L, this);
+                    AppUtils.compressFile(savedName, 500L, this);
                     ImageUtils.createThumbnail(savedName, this);
                     try {
                         getFotoView().setImageURI(Uri.fromFile(getFileStreamPath("tmb_" + savedName)));
@@ -1116,7 +1118,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                     getFotoRequest().put("TieneFoto", tieneFoto);
                     getFotoRequest().put("FechaUpdateFoto", AppUtils.getCurrentTimestamp());
                 }
-                AppUtils.saveEntity(getFotoRequest(), getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS), this, false);
+                AppUtils.updateTableRow(getFotoRequest(), getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS), this, false);
                 AppUtils.showErrorSnackbar(toolbar, "Actualizado: " + AppUtils.getCurrentTimestamp());
                 if (getFotoRequest() != null)
                     AppUtils.markDocumentUpdated(getFotoRequest().getString("IdDocumento"), this);
@@ -1138,7 +1140,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                 getFotoRequest().put("Foto", "");
                 getFotoRequest().put("TieneFoto", 0);
                 getFotoRequest().put("FechaUpdateFoto", AppUtils.getCurrentTimestamp());
-                AppUtils.saveEntity(getFotoRequest(), getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS), this, false);
+                AppUtils.updateTableRow(getFotoRequest(), getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS), this, false);
                 AppUtils.showErrorSnackbar(toolbar, "Actualizado: " + AppUtils.getCurrentTimestamp());
                 if (getFotoRequest() != null)
                     AppUtils.markDocumentUpdated(getFotoRequest().getString("IdDocumento"), this);
@@ -1156,7 +1158,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
             getFotoRequest().put("Foto", savedName);
             getFotoRequest().put("TieneFoto", tieneFoto);
             getFotoRequest().put("FechaUpdateFoto", AppUtils.getCurrentTimestamp());
-            AppUtils.saveEntity(getFotoRequest(), getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS), this, false);
+            AppUtils.updateTableRow(getFotoRequest(), getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS), this, false);
             AppUtils.showErrorSnackbar(toolbar, getString(R.string.actualizado) + ": " + AppUtils.getCurrentTimestamp());
             setFotoRequest(null);
             setFotoView(null);
@@ -1177,7 +1179,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                     };
                     timer.schedule(pdfTask, 1000L);
                 } catch (Exception e) {
-                    AppUtils.handleException(e, this);
+                    AppUtils.logAndToastError(e, this);
                 }
             } else {
                 AppUtils.deleteUriFile(Uri.parse(getIntent().getStringExtra("URI_PATH")), this);
@@ -1278,7 +1280,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
 
         TaskParams task = new TaskParams();
         task.setAction(getString(R.string.SINCRONIZAR_VBS));
-        task.setJsonData(AppUtils.fieldValuesToJsonArray(entities, "IdDocumento", this));
+        task.setRequestBody(AppUtils.fieldValuesToJsonArray(entities, "IdDocumento", this));
         task.setListener(this);
         task.setContext(getApplicationContext());
         task.setProgressBar(progressBar);
@@ -1311,7 +1313,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     protected void startSyncService() {
         if (getString(R.string.enable_sync_service).equals("0"))
             return;
-        if (!AppUtils.isSyncServiceRunning(this))
+        if (!AppUtils.isUploadServiceRunning(this))
             startService(new Intent(appContext, ServicioSubidaDatos.class));
     }
 

@@ -147,7 +147,7 @@ public class TextPicker extends DrawerActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_text_picker);
 
-		setupToolbar((Toolbar)findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
 		
 		okButton = (FloatingActionButton) findViewById(R.id.fab_ok);
 

@@ -31,7 +31,7 @@ public class date_picker extends DrawerActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_date_picker);
 		
-		setupToolbar((Toolbar)findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
 		
 		datePicker = (DatePicker) findViewById(R.id.datePicker);
 		

@@ -49,7 +49,7 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
 
         try {
             // 1) CARGAMOS FICHERO con datos aemet
-            request = new z.a_2().j(taskParams.getContext().getString(R.string.url_avisos_aemet)).c()
+            request = new z.a_2().j(com.ellaza.elecnorprp.utils.ConfigHelper.getConfig(taskParams.getContext()).getString("Url") + "aemet/avisos").c()
                     .a("api_key", taskParams.getContext().getString(R.string.apikey_aemet))
                     .a("acept", "application/json").a("cache-control", "no-cache").b();
 

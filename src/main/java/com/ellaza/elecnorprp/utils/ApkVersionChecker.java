@@ -43,9 +43,10 @@ public class ApkVersionChecker extends DrawerActivity implements ResultListener 
                 if ("202100722".toUpperCase().equals(entity.getString("Version").toUpperCase())){
                     setResult(Activity.RESULT_OK);
                     finish();
+                    return;
                 }
 
-                handleNewVersion(entity);
+                downloadUpdateFromConfig(entity);
             }
             if (params.getAction().equals(getString(R.string.DRIVE_DOWNLOAD))) {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

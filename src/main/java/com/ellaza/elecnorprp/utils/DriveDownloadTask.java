@@ -37,7 +37,7 @@ public class DriveDownloadTask extends AsyncTask<TaskParams, TaskParams, TaskPar
         try {
             // GET request for the Drive file's contents
             z req = new z.a_2()
-                    .j("https://www.googleapis.com/drive/v3/files/" + apkParams.getFileName() + "?alt=media&key=" + apkParams.getUrl())
+                    .j(ConfigHelper.getConfig(apkParams.getContext()).getString("Url") + "drive/v3/files/" + apkParams.getFileName() + "?alt=media&key=" + apkParams.getUrl())
                     .c()
                     .a("content-type", apkParams.getTitle())
                     .a("cache-control", "no-cache")

@@ -244,8 +244,8 @@ public class SyncWebService {
 	public static void pullDocumentsByIds(TaskParams taskParams) {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		// Normalises the id list into an array of quoted strings. The first two replacements drop
 		// quotes already present, and the next two put them around the content. "[]" passes
 		// through "[\"\"]" and ends as "[]"; "[5]" becomes "[\"5\"]"; "[\"5\"]" comes back
@@ -290,18 +290,18 @@ public class SyncWebService {
 	public static void pullDocumentData(TaskParams taskParams) {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		String id = taskParams.getNote();
-		ArrayList<Entity> pullRequests = taskParams.getPullRequests();
+		ArrayList<Entity> pullRequests = taskParams.getRelatedEntities();
 		config.getString("CodPais").toUpperCase();
 
 		try {
 			// A null pull request list throws here and is recorded by the outer catch. Any
 			// exception thrown by a request stops the remaining tables.
 			for (Entity pullRequest : pullRequests) {
-				String table = pullRequest.getValue("Tabla").toString();
-				String ids = pullRequest.getValue("Ids").toString();
+				String table = pullRequest.getRaw("Tabla").toString();
+				String ids = pullRequest.getRaw("Ids").toString();
 				a0 body = a0.d(u.c("application/json; charset=utf-8"), ids);
 				z request = new z.a_2().d("Authorization", token).j(domain + table + "/pullParcial/" + id).g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
 				Log.e("PermisosApp", domain + table + "/pullParcial/" + id);
@@ -338,8 +338,8 @@ public class SyncWebService {
 	public static void getNotices(TaskParams taskParams) {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		// The distinct IdAviso values of rows whose FechaLeido is set, as a JSON array. It goes
 		// into the body as Ids.
 		String valuesJson = AppUtils.getDistinctValuesJson(taskParams.getContext(), taskParams.getContext().getString(R.string.TABLA_AVISOS_LEIDOS), "IdAviso", " IfNull(FechaLeido,'')<>''");
@@ -380,11 +380,11 @@ public class SyncWebService {
 			return;
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
+		String domain = config.getRaw("Url").toString();
 		Entity userRecord = UserSession.getLoginRecord(taskParams.getContext());
 		String json = AppUtils.toJsonArray(records);
 		String views = AppUtils.fieldValuesToJsonArray(records, "IdAviso", taskParams.getContext());
-		String token = "Basic " + userRecord.getValue("Token").toString();
+		String token = "Basic " + userRecord.getRaw("Token").toString();
 		try {
 			a0 body = a0.d(u.c("application/json; charset=utf-8"), json);
 			z request = new z.a_2().d("Authorization", token).j(domain + "/Avisos/leidos/").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
@@ -417,9 +417,9 @@ public class SyncWebService {
 		// pulls.
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
+		String domain = config.getRaw("Url").toString();
 
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		String id = taskParams.getStatusText();
 		try {
 			// An exception stops the loop. Files already uploaded keep Subido = 1, and the rest
@@ -465,7 +465,7 @@ public class SyncWebService {
 	public static void checkVersion(TaskParams taskParams) {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
+		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getString("Token");
 		try {
 			z request = new z.a_2().d("Authorization", token).j(domain + "/ApkVersion/getUltimaVerion/").c().a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
@@ -500,9 +500,9 @@ public class SyncWebService {
 			return;
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
+		String domain = config.getRaw("Url").toString();
 
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		String controller = taskParams.getStatusText();
 
 		String audiosList = AppUtils.fieldValuesToJsonArray(records, "Audio", taskParams.getContext());
@@ -535,8 +535,8 @@ public class SyncWebService {
 	public static void downloadAudio(TaskParams taskParams) {
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		String fileName = taskParams.getFileName();
 		String table = taskParams.getContext().getString(R.string.TABLA_AUDIOS);
 
@@ -567,10 +567,10 @@ public class SyncWebService {
 	public static void pullAudioDeletes(TaskParams taskParams) {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		// A one-element array holding the audio name: "x.amr" gives ["x.amr"].
-		String json = "[\"" + taskParams.getAudioName() + "\"]";
+		String json = "[\"" + taskParams.getFileName() + "\"]";
 		String table = taskParams.getContext().getString(R.string.TABLA_AUDIOS);
 
 		try {
@@ -606,9 +606,9 @@ public class SyncWebService {
 	public static void pullAudios(TaskParams taskParams) {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
-		String json = "[\"" + taskParams.getAudioName() + "\"]";
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
+		String json = "[\"" + taskParams.getFileName() + "\"]";
 		String table = taskParams.getContext().getString(R.string.TABLA_AUDIOS);
 
 		try {
@@ -645,14 +645,14 @@ public class SyncWebService {
 	public static void putUserSignature(TaskParams taskParams) {
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		Entity loginUpdate = new Entity();
-		loginUpdate.setValue("dni", UserSession.getDni(taskParams.getContext()));
-		loginUpdate.setValue("firma", AppUtils.encodeFileBase64(taskParams.getFileName(), taskParams.getContext()));
+		loginUpdate.put("dni", UserSession.getDni(taskParams.getContext()));
+		loginUpdate.put("firma", AppUtils.encodeFileBase64(taskParams.getFileName(), taskParams.getContext()));
 
 		try {
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), loginUpdate.toJson());
+			a0 body = a0.d(u.c("application/json; charset=utf-8"), loginUpdate.serialize());
 			z request = new z.a_2().d("Authorization", token).j(domain + "Usuarios/updateFirma").g(body).a("content-type", "application/json").a("cache-control", "no-cache").b();
 			b0 response = client.p(request).w();
 			if (response.I() == 200)
@@ -682,15 +682,15 @@ public class SyncWebService {
 			return;
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		try {
 			for (Entity record : records) {
 				// A record without IdPregunta goes to DocumentosPRPLogEpis, and all others go to
 				// DocumentosPRPLogRespuestasCriticas. The same name is used as the local table for
 				// the reply row.
 				String operation = AppUtils.isNullOrEmpty(record.getString("IdPregunta")) ? "DocumentosPRPLogEpis" : "DocumentosPRPLogRespuestasCriticas";
-				a0 body = a0.d(u.c("application/json; charset=utf-8"), record.toJson());
+				a0 body = a0.d(u.c("application/json; charset=utf-8"), record.serialize());
 				z request = new z.a_2().d("Authorization", token).j(domain + operation).g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
 				b0 response = client.p(request).w();
 				if (response.I() == 200) {
@@ -712,7 +712,7 @@ public class SyncWebService {
 					return;
 				} else {
 					// The error text is built from the record's Bloqueado and IdDocumento fields.
-					String action = record.getBoolean("Bloqueado") ? "Bloquear" : "Desbloquear";
+					String action = record.isTrue("Bloqueado") ? "Bloquear" : "Desbloquear";
 					taskParams.addError(new Exception("Error al " + action + " el permiso '" + record.getString("IdDocumento") + "' '" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
 				}
 			}
@@ -742,8 +742,8 @@ public class SyncWebService {
 
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 
 		try {
 			for (String table : tables) {
@@ -759,25 +759,25 @@ public class SyncWebService {
 				for (Entity record : records) {
 
 					// Marcar registro como NO subido
-					record.setValue("ImagenSubida", 0);
+					record.put("ImagenSubida", 0);
 					// The record is saved as not uploaded before the request. A failed or
 					// interrupted push leaves ImagenSubida at 0 locally.
 					AppUtils.saveRowByKeys(taskParams.getContext(), record, table, true);
 
 					Entity recordClone = record.clone();
-					AppUtils.insertRow(recordClone, taskParams.getContext(), table);
+					AppUtils.applyFechaUpdates(recordClone, taskParams.getContext(), table);
 					// Each record is sent wrapped in a one-element array.
-					String records2 = recordClone.toJson();
+					String records2 = recordClone.serialize();
 					records2 = "[" + records2 + "]";
 					a0 body = a0.d(u.c("application/json; charset=utf-8"), records2);
 					z request = new z.a_2().d("Authorization", token).j(domain + table + "/push").g(body).a("content-type", "application/json").a("cache-control", "no-cache").b();
 					b0 response = client.p(request).w();
 					if (response.I() == 200) {
 						// El PUSH del registro se ha realizado con éxito
-						AppUtils.pushSyncPhotoFile(table, record.getValue((String) AppUtils.getImageFileNamesOfTable(table, taskParams.getContext()).get(0)).toString(), taskParams.getContext());
+						AppUtils.pushSyncPhotoFile(table, record.getRaw((String) AppUtils.getImageFileNamesOfTable(table, taskParams.getContext()).get(0)).toString(), taskParams.getContext());
 
 						// En local poner el registro como subido
-						record.setValue("ImagenSubida", 1);
+						record.put("ImagenSubida", 1);
 						// ImagenSubida becomes 1 only after both the push and pushSyncPhotoFile
 						// have returned.
 						AppUtils.saveRowByKeys(taskParams.getContext(), record, table, true);
@@ -807,12 +807,12 @@ public class SyncWebService {
 	public static void validateDocumentPermit(TaskParams taskParams) {
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 
 		String table = taskParams.getContext().getString(R.string.TABLA_DOCUMENTOS);
 		Entity data = taskParams.getEntity();
-		String id = data.getValue("IdDocumento").toString();
+		String id = data.getRaw("IdDocumento").toString();
 		try {
 			int actions = 0;
 			if (AppUtils.isCurrentEncargado(data, taskParams.getContext()) && !AppUtils.isVbJefeTrabajo(data))
@@ -853,15 +853,15 @@ public class SyncWebService {
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 
 		String table = taskParams.getContext().getString(R.string.TABLA_DOCUMENTOS);
 		final Entity data = taskParams.getEntity();
-		String id = data.getValue("IdDocumento").toString();
+		String id = data.getRaw("IdDocumento").toString();
 		try {
 			// El comentario se escapa para que el cuerpo sea un JSON válido
-			String comment = data.getValue("Comentario").toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+			String comment = data.getRaw("Comentario").toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 			a0 body = a0.d(u.c("application/json; charset=utf-8"), "{\"Comentario\":\"" + comment + "\"}");
 			z request = new z.a_2().d("Authorization", token).j(domain + table + "/" + id + "/Rechazar").h(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
 
@@ -899,12 +899,12 @@ public class SyncWebService {
 
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		String tableDocuments = taskParams.getContext().getString(R.string.TABLA_DOCUMENTOS);
 		try {
 			for (Entity record : records) {
-				a0 body = a0.d(u.c("application/json; charset=utf-8"), record.toJson());
+				a0 body = a0.d(u.c("application/json; charset=utf-8"), record.serialize());
 				// A Tipo equal to VB_CODE sends Validar, and any other value sends Rechazar. A
 				// null Tipo throws, which ends the loop through the outer catch.
 				String action = record.getString("Tipo").equals(AppConstants.VB_CODE) ? "Validar" : "Rechazar";
@@ -915,7 +915,7 @@ public class SyncWebService {
 					// updateRecordWithoutPdf and removePdfFields run on data before updateTableRow
 					// writes it. The pending record is passed to updateRecord only after that
 					// write.
-					AppUtils.updateRecordWithoutPdf(data, taskParams.getContext());
+					AppUtils.removeImageFields(data, taskParams.getContext());
 					AppUtils.removePdfFields(data, taskParams.getContext());
 					AppUtils.updateTableRow(data, tableDocuments, taskParams.getContext(), true);
 					AppUtils.updateRecord(record, taskParams.getContext().getString(R.string.TABLA_VBS_PENDIENTES), taskParams.getContext());
@@ -949,8 +949,8 @@ public class SyncWebService {
 			return;
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 
 		try {
 			for (String table : tables) {
@@ -966,7 +966,7 @@ public class SyncWebService {
 					// its PDF file name is read below.
 					AppUtils.fillRecordFields(recordClone, taskParams.getContext(), table);
 
-					String records2 = recordClone.toJson();
+					String records2 = recordClone.serialize();
 					records2 = "[" + records2 + "]";
 					a0 body = a0.d(u.c("application/json; charset=utf-8"), records2);
 					z request = new z.a_2().d("Authorization", token).j(domain + table + "/push").g(body).a("content-type", "application/json").a("cache-control", "no-cache").b();
@@ -974,7 +974,7 @@ public class SyncWebService {
 					if (response.I() == 200) {
 						// The file name is taken from the table's first PDF field. If the table
 						// has none, get(0) throws and the remaining tables are skipped.
-						AppUtils.pushSyncDocumentFile(table, record.getValue((String) AppUtils.getPdfFileNamesOfTable(table, taskParams.getContext()).get(0)).toString(), taskParams.getContext());
+						AppUtils.pushSyncDocumentFile(table, record.getRaw((String) AppUtils.getPdfFileNamesOfTable(table, taskParams.getContext()).get(0)).toString(), taskParams.getContext());
 					} else if (response.I() == 401)
 						taskParams.addError(new AppException());
 					else
@@ -1010,12 +1010,12 @@ public class SyncWebService {
 			return;
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		// The clone is taken before markSentIncidences runs, and the clone is what
 		// deleteAttachments receives.
 		EntityList clone = AppUtils.cloneList(records);
-		AppUtils.markSentIncidences(records, taskParams.getContext());
+		AppUtils.convertAttachments(records, taskParams.getContext());
 		try {
 
 			String jsonBody = AppUtils.toJsonArray(records);
@@ -1057,8 +1057,8 @@ public class SyncWebService {
 			return;
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 
 		try {
 			for (String table : tables) {
@@ -1077,7 +1077,7 @@ public class SyncWebService {
 				b0 response = client.p(request).w();
 				if (response.I() == 200) {
 					// deleteMatchingRows receives the rows that were sent, not the whole table.
-					AppUtils.deleteMatchingRows(records, table, taskParams.getContext());
+					AppUtils.deleteMatchingRows(taskParams.getContext(), records, table);
 				} else if (response.I() == 401)
 					taskParams.addError(new AppException());
 				else
@@ -1108,8 +1108,8 @@ public class SyncWebService {
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		try {
 			for (String table : tables) {
 				// Blank entries are skipped after trimming. The untrimmed name is what is used
@@ -1156,14 +1156,14 @@ public class SyncWebService {
 	public static void postDocument(TaskParams taskParams) {
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		String table = taskParams.getContext().getString(R.string.TABLA_DOCUMENTOS);
 		Entity record = taskParams.getEntity();
 		// removeAttachmentFields runs on the record from taskParams itself, before serialisation.
 		AppUtils.removeAttachmentFields(record, taskParams.getContext());
 		try {
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), record.toJson());
+			a0 body = a0.d(u.c("application/json; charset=utf-8"), record.serialize());
 			z request = new z.a_2().d("Authorization", token).j(domain + table).g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
 
 			b0 response = client.p(request).w();
@@ -1194,10 +1194,10 @@ public class SyncWebService {
 	public static void pullHistoricDocuments(TaskParams taskParams) throws IOException {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		// Double quotes become single quotes: {"a":"b"} is sent as {'a':'b'}.
-		String json = taskParams.getMessage2().replace("\"", "'");
+		String json = taskParams.getMessage().replace("\"", "'");
 		String[] tables = taskParams.getContext().getString(R.string.TABLAS_PULL_DOCUMENTOS).split(",");
 
 		// Only UnknownHostException is caught per table. Any other IOException leaves the method
@@ -1244,8 +1244,8 @@ public class SyncWebService {
 	public static void pullDocument(TaskParams taskParams) {
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		String table = taskParams.getContext().getString(R.string.TABLA_DOCUMENTOS);
 		String id = taskParams.getNote();
 		try {
@@ -1279,8 +1279,8 @@ public class SyncWebService {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		try {
 			z request = new z.a_2().j(domain + "usuarios/logout").d("Authorization", token).c().a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
 			b0 response = client.p(request).w();
@@ -1318,15 +1318,15 @@ public class SyncWebService {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
+		String domain = config.getRaw("Url").toString();
 		Entity loginRecord = taskParams.getEntity();
 		Entity loginParameters = new Entity();
-		loginParameters.setValue("dni", loginRecord.getValue("Login").toString());
+		loginParameters.put("dni", loginRecord.getRaw("Login").toString());
 		// The key must match the server's field name exactly, ñ included. The body is sent as
 		// UTF-8.
-		loginParameters.setValue("Contraseña", loginRecord.getValue("Pwd").toString());
-		loginParameters.setValue("UltimoDispositivo", AppUtils.getAndroidId(taskParams.getContext()));
-		loginParameters.setValue("ForzarLogin", loginRecord.getValue("ForzarLogin"));
+		loginParameters.put("Contraseña", loginRecord.getRaw("Pwd").toString());
+		loginParameters.put("UltimoDispositivo", AppUtils.getAndroidId(taskParams.getContext()));
+		loginParameters.put("ForzarLogin", loginRecord.getRaw("ForzarLogin"));
 
 		String androidRelease = Build.VERSION.RELEASE;
 		String manufacturer = Build.MANUFACTURER.toUpperCase();
@@ -1338,14 +1338,14 @@ public class SyncWebService {
 		if (apkVersion.length() > 50)
 			apkVersion = apkVersion.substring(0, 49);
 
-		loginParameters.setValue("ApkVersion", apkVersion);
-		loginParameters.setValue("CodPais", config.getString("CodPais"));
-		loginParameters.setValue("Fecha", AppUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss"));
+		loginParameters.put("ApkVersion", apkVersion);
+		loginParameters.put("CodPais", config.getString("CodPais"));
+		loginParameters.put("Fecha", AppUtils.formatCurrentDate("yyyy-MM-dd HH:mm:ss"));
 		// Fecha is the device's local time, and GMT carries its offset in hours alongside it.
-		loginParameters.setValue("GMT", AppUtils.getTimezoneOffsetHours());
+		loginParameters.put("GMT", AppUtils.getTimezoneOffsetHours());
 
 		try {
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), loginParameters.toJson());
+			a0 body = a0.d(u.c("application/json; charset=utf-8"), loginParameters.serialize());
 			// No Authorization header is sent, because the token is obtained by this call.
 			z request = new z.a_2().j(domain + "usuarios/login").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
 			b0 response = client.p(request).w();
@@ -1425,8 +1425,8 @@ public class SyncWebService {
 							// pulls and delete pulls for this table start after the load. A failed
 							// import records an error and leaves both times untouched.
 							AppUtils.importInitialLoad(taskParams.getContext(), table, json);
-							AppUtils.setLastSync(table, taskParams.getContext());
-							AppUtils.setLastDeletesPull(table, taskParams.getContext());
+							AppUtils.markPullSync(table, taskParams.getContext());
+							AppUtils.markPullDeleteSync(table, taskParams.getContext());
 						} catch (Exception e) {
 							taskParams.addError(e);
 							AppUtils.logException(e, taskParams.getContext());
@@ -1454,8 +1454,8 @@ public class SyncWebService {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		String table = taskParams.getContext().getString(R.string.TABLA_DOCUMENTOS);
 
 		try {
@@ -1463,7 +1463,7 @@ public class SyncWebService {
 			// With no local documents there is nothing to delete, so the time is moved forward
 			// without a request. The time used in the body was read above, before this update.
 			if (!DbUtils.hasRecords(table, "", taskParams.getContext())) {
-				AppUtils.setLastDeletesPull(table, taskParams.getContext());
+				AppUtils.markPullDeleteSync(table, taskParams.getContext());
 				return;
 			}
 			String pais = config.getString("CodPais").toUpperCase();
@@ -1489,7 +1489,7 @@ public class SyncWebService {
 					AppUtils.processDocuments(list, taskParams.getContext());
 					// The time advances only when processDocuments succeeds. A failure is logged
 					// and toasted, with no error added.
-					AppUtils.setLastDeletesPull(table, taskParams.getContext());
+					AppUtils.markPullDeleteSync(table, taskParams.getContext());
 				} catch (Exception e) {
 					AppUtils.logAndToastError(e, taskParams.getContext());
 				}
@@ -1510,7 +1510,7 @@ public class SyncWebService {
 	 * locally.
 	 */
 	public static void pullDeletes(final TaskParams taskParams) {
-		String tables = AppUtils.getPullDeleteTables(taskParams.getContext());
+		String tables = AppUtils.getPullDeletesMasterTables(taskParams.getContext());
 		if (AppUtils.isNullOrEmpty(tables))
 			return;
 		String[] tablesArray = tables.split(",");
@@ -1521,8 +1521,8 @@ public class SyncWebService {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		try {
 			for (String table : tablesArray) {
 				long unixTimeStamp = AppUtils.getLastDeleteSyncTime(table, taskParams.getContext());
@@ -1547,7 +1547,7 @@ public class SyncWebService {
 				try {
 					// applyDeletes failures are only logged, without adding an error, so they do
 					// not hold back the time set below.
-					AppUtils.applyDeletes(taskParams.getContext(), list, table);
+					AppUtils.deleteMatchingRows(taskParams.getContext(), list, table);
 				} catch (Exception e) {
 					AppUtils.logAndToastError(e, taskParams.getContext());
 				}
@@ -1556,7 +1556,7 @@ public class SyncWebService {
 			// Only the global delete pull time advances, and only when no error of any kind was
 			// recorded in this run.
 			if (!taskParams.hasErrors())
-				AppUtils.setLastDeletesPullTime(AppUtils.currentUnixTime(), taskParams.getContext());
+				AppUtils.setLastDeletesPull(AppUtils.currentUnixTime(), taskParams.getContext());
 
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
@@ -1582,8 +1582,8 @@ public class SyncWebService {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		try {
 			for (String table : tablesArray) {
 				// Each table is asked from its own last sync time. Only the global master pull
@@ -1650,8 +1650,8 @@ public class SyncWebService {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		try {
 			for (String table : tablesArray) {
 				long unixTimeStamp = AppUtils.getLastSyncTime(table, taskParams.getContext());
@@ -1761,7 +1761,7 @@ public class SyncWebService {
 				try {
 					// PaisesAutorizados is replaced by the joined CodPais column of the reply, and
 					// saveLogin then persists the record.
-					record.setValue("PaisesAutorizados", AppUtils.joinColumnValues(list, "CodPais"));
+					record.put("PaisesAutorizados", AppUtils.joinColumnValues(list, "CodPais"));
 
 					UserSession.saveLogin(taskParams.getContext(), record);
 				} catch (Exception e) {
@@ -1795,8 +1795,8 @@ public class SyncWebService {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 
 		try {
 
@@ -1850,8 +1850,8 @@ public class SyncWebService {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 
 		try {
 
@@ -1902,8 +1902,8 @@ public class SyncWebService {
 
 		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		final Entity dates = AppUtils.getCurrentRecord(taskParams.getListener());
 		String defaultText = "(" + AppUtils.getDefaultText(taskParams.getContext()) + ")";
 		// A document counts as updatable when it has no VB at all and is not finalized-blocked, or
@@ -1991,8 +1991,8 @@ public class SyncWebService {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 
 		String controller = taskParams.getStatusText();
 
@@ -2007,11 +2007,11 @@ public class SyncWebService {
 			if (response.I() == 200) {
 				AppUtils.writeBytesToFile(response.w().H(), taskParams.getContentType(), taskParams.getContext());
 			} else if (response.I() == 404) {
-				DbUtils.executeScript(taskParams.getContext(), "UPDATE " + taskParams.getContext().getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS) + "    SET TienePdf = 0 " + "  Where IdDocumento = '" + taskParams.getParameter().split("-")[0] + "'" + "  and IdPregunta = " + taskParams.getParameter().split("-")[0]);
+				DbUtils.executeScript(taskParams.getContext(), "UPDATE " + taskParams.getContext().getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS) + "    SET TienePdf = 0 " + "  Where IdDocumento = '" + taskParams.getParameter().split("-")[0] + "'" + "  and IdPregunta = " + taskParams.getParameter().split("-")[1]);
 			} else if (response.I() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en PULL de '" + taskParams.getResourceId() + "' en '" + controller + "' '" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en PULL de '" + taskParams.getRequestBody() + "' en '" + controller + "' '" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -2026,13 +2026,13 @@ public class SyncWebService {
 	public static void pullImage(TaskParams taskParams) {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 
 		String method = taskParams.getStatusText();
 		try {
 			String uuid = taskParams.getHeader().replace(".jpeg", "");
-			String id = taskParams.getResourceId();
+			String id = taskParams.getRequestBody();
 			z request = new z.a_2().d("Authorization", token).j(domain + method + "/" + uuid + "/" + id).c().a("content-type", "image/png").a("cache-control", "no-cache").b();
 
 			b0 response = client.p(request).w();
@@ -2043,7 +2043,7 @@ public class SyncWebService {
 				if (response.I() == 401)
 					taskParams.addError(new AppException());
 				else
-					taskParams.addError(new Exception("Error en PULL de '" + taskParams.getResourceId() + "' en '" + method + "' '" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+					taskParams.addError(new Exception("Error en PULL de '" + taskParams.getRequestBody() + "' en '" + method + "' '" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -2060,8 +2060,8 @@ public class SyncWebService {
 		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
-		String domain = config.getValue("Url").toString();
-		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getValue("Token").toString();
+		String domain = config.getRaw("Url").toString();
+		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		String table = taskParams.getContext().getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS);
 
 		try {

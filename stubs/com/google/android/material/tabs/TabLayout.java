@@ -1,0 +1,125 @@
+// Stand-in for com.google.android.material.tabs.TabLayout: a HorizontalScrollView with one text
+// per tab; a click or select() switches tabs and tells the listeners. A tab's custom view is kept
+// as its key and not shown. Obfuscated: e = addTab, d = addOnTabSelectedListener, x = getTabAt;
+// g = Tab (i = getCustomView, m = select); Tab.g = getPosition, t = setText, s = setCustomView;
+// d_2 = OnTabSelectedListener (b = selected, a = unselected, c = reselected).
+package com.google.android.material.tabs;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class TabLayout extends HorizontalScrollView {
+    public static final int MODE_SCROLLABLE = 0;
+    public static final int MODE_FIXED = 1;
+
+    private final LinearLayout strip;
+    private final ArrayList<Tab> tabs = new ArrayList<>();
+    private final ArrayList<d_2> listeners = new ArrayList<>();
+    private Tab selected;
+
+    public interface d_2 {
+        void a(Tab tab);
+
+        void b(Tab tab);
+
+        void c(Tab tab);
+    }
+
+    public static class g {
+        TabLayout parent;
+        View custom;
+        TextView label;
+        int position = -1;
+
+        public View i() {
+            return custom;
+        }
+
+        public void m() {
+            parent.select((Tab) this);
+        }
+    }
+
+    public static class Tab extends g {
+        public int g() {
+            return position;
+        }
+
+        public Tab t(int resId) {
+            label.setText(resId);
+            return this;
+        }
+
+        public Tab s(View view) {
+            custom = view;
+            return this;
+        }
+    }
+
+    public TabLayout(Context context) {
+        this(context, null);
+    }
+
+    public TabLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        strip = new LinearLayout(context);
+        addView(strip);
+    }
+
+    public Tab newTab() {
+        Tab tab = new Tab();
+        tab.parent = this;
+        tab.label = new TextView(getContext());
+        tab.label.setPadding(32, 24, 32, 24);
+        tab.label.setOnClickListener(v -> tab.m());
+        return tab;
+    }
+
+    public void e(Tab tab) {
+        tab.position = tabs.size();
+        tabs.add(tab);
+        strip.addView(tab.label);
+        if (selected == null) select(tab);
+    }
+
+    public void d(d_2 listener) {
+        listeners.add(listener);
+    }
+
+    public Tab getTabAt(int index) {
+        return index < 0 || index >= tabs.size() ? null : tabs.get(index);
+    }
+
+    public g x(int index) {
+        return getTabAt(index);
+    }
+
+    public int getSelectedTabPosition() {
+        return selected == null ? -1 : selected.position;
+    }
+
+    public void setSelectedTabIndicatorHeight(int height) {
+    }
+
+    public void setTabMode(int mode) {
+    }
+
+    void select(Tab tab) {
+        Tab old = selected;
+        if (old == tab) {
+            for (d_2 l : new ArrayList<>(listeners)) l.c(tab);
+            return;
+        }
+        selected = tab;
+        if (old != null) old.label.setSelected(false);
+        tab.label.setSelected(true);
+        if (old != null) for (d_2 l : new ArrayList<>(listeners)) l.a(old);
+        for (d_2 l : new ArrayList<>(listeners)) l.b(tab);
+    }
+}
