@@ -62,7 +62,7 @@ public final class TestSupport {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService("location")).simulateLocation(here);
         AppUtils.resetDatabase(app);
-        Entity config = new Entity();
+        Entity config = ConfigHelper.getConfig(app);
         config.put("Url", "http://localhost:" + server.port + "/");
         ConfigHelper.saveConfig(config, app);
         return app;
@@ -104,6 +104,47 @@ public final class TestSupport {
     public static <T extends Activity> T waitNext(Activity from) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from);
+    }
+
+    /** Starts the app from the launcher intent and waits for the screen after Splash (Login). */
+    public static Activity launch() throws Exception {
+        device();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.ellaza.elecnorprp", Splash.class.getName());
+        Activity splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
+        return waitNext(splash);
+    }
+
+    /** Types the user and password on Login and taps the sign-in button. */
+    public static void signIn(Activity login, String user, String password) {
+        ((TextView) login.findViewById(R.id.txtLogin)).setText(user);
+        ((TextView) login.findViewById(R.id.txtPwd)).setText(password);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+    }
+
+    /**
+     * From the launcher to the home screen as the user does it: picks the country ES in the
+     * country picker that Login opens (the host's geocoder knows no address), signs in and waits
+     * for the initial load to open Inicio.
+     */
+    public static Inicio home(String user, String password) throws Exception {
+        Activity login = launch();
+        pickCountry(login, "ES");
+        signIn(login, user, password);
+        return (Inicio) waitNext(login);
+    }
+
+    /** Answers the country picker that from opened for a result with the row of codPais. */
+    public static void pickCountry(Activity from, String codPais) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        Intent pick = shadowOf(from).getNextStartedActivityForResult().intent;
+        shadowOf(from).getNextStartedActivity();
+        pais_picker picker = Robolectric.buildActivity(pais_picker.class, pick).setup().get();
+        android.widget.ListView list = picker.findViewById(R.id.lvPicker);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (codPais.equals(((Entity) list.getAdapter().getItem(i)).getString("CodPais")))
+                list.performItemClick(list.getChildAt(i), i, i);
+        shadowOf(from).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     public static Dialog dialog() {
