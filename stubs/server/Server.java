@@ -41,7 +41,7 @@ public class Server {
     private final Map<String, Long> audiosDeleted = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> tokens = new HashMap<>();
     private final Map<String, String> readNotices = new HashMap<>();
-    private final Map<String, Object> seed;
+    public final Map<String, Object> seed;
 
     public static void main(String[] args) throws Exception {
         Server s = new Server(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
@@ -55,6 +55,28 @@ public class Server {
     }
 
     public void stop() { http.stop(0); }
+
+    /** For tests: a table's rows as the stand-in keeps them, and the notices marked read ("dni/IdAviso" -> date). */
+    public synchronized List<Map<String, Object>> rowsOf(String table) { return new ArrayList<>(table(table).rows); }
+
+    public synchronized Map<String, String> readNotices() { return new HashMap<>(readNotices); }
+
+    /** For tests: the audio notes it keeps (file name -> bytes), as uploaded by any device. */
+    public synchronized Map<String, byte[]> audios() { return audios; }
+
+    /** For tests: stores a row as if another device had pushed it. */
+    public synchronized void putRow(String table, Map<String, Object> row) { upsert(table(table), row); }
+
+    /** For tests: the ApkVersion row CHECK_VERSION answers ({Version, Url}; Url a "drive" file id). */
+    public synchronized void setApkVersion(String version, String url) {
+        Map<String, Object> v = Json.map();
+        v.put("Version", version);
+        v.put("Url", url);
+        seed.put("ApkVersion", v);
+    }
+
+    /** For tests: a row changed on the backend (insert-or-update by key), as another user's edit. */
+    public synchronized void upsertRow(String table, Map<String, Object> row) { upsert(table(table), row); }
 
     @SuppressWarnings("unchecked")
     public Server(int port, String bdscript, String seedFile) throws Exception {
@@ -71,7 +93,7 @@ public class Server {
         seed = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8));
         for (Map.Entry<String, Object> e : ((Map<String, Object>) seed.get("tables")).entrySet()) {
             Table t = table(e.getKey());
-            t.master = !t.name.equalsIgnoreCase("Paises");
+            t.master = !t.name.equalsIgnoreCase("Paises") && !t.name.startsWith(DOCS);
             for (Object r : (List<Object>) e.getValue()) upsert(t, (Map<String, Object>) r);
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -206,8 +228,12 @@ public class Server {
         return ids;
     }
 
+    /** For tests: while true every request gets 503, as from a backend that is down. */
+    public volatile boolean down;
+
     synchronized void handle(HttpExchange x) {
         try {
+            if (down) { send(x, 503, new byte[0], "text/plain"); return; }
             byte[] in = x.getRequestBody().readAllBytes();
             List<String> p = new ArrayList<>();
             for (String s : x.getRequestURI().toString().split("\\?")[0].split("/")) if (!s.isEmpty()) p.add(URLDecoder.decode(s, "UTF-8"));
@@ -411,6 +437,8 @@ public class Server {
             json(x, state("3", "El usuario tiene una sesión abierta en otro dispositivo"));
             return;
         }
+        String last = str(user, "FechaUltimaConexionDispositivo"), month = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 30L * 86400000));
+        if (!last.isEmpty() && last.compareTo(month) < 0) { user.put("FechaUltimaConexionDispositivo", now()); json(x, state("4", "Sesión caducada")); return; }
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, user);
         user.put("UltimoDispositivo", device);
@@ -419,7 +447,7 @@ public class Server {
         for (String k : new String[]{"dg", "de", "ct", "idPerfil", "dni", "codEmpleado", "UltimoDispositivo", "TieneFirma", "FechaUltimaConexionDispositivo"})
             info.put(k, user.get(k));
         info.put("token", token);
-        info.put("PasswordExpirationDate", new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 90L * 86400000)));
+        info.put("PasswordExpirationDate", user.containsKey("PasswordExpirationDate") ? user.get("PasswordExpirationDate") : new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 90L * 86400000)));
         Map<String, Object> r = state("0", "");
         r.put("userInfo", info);
         r.put("PermisosEstructura", user.get("PermisosEstructura"));

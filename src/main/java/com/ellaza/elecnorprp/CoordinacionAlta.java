@@ -325,6 +325,8 @@ public class CoordinacionAlta extends DrawerActivity {
                 // A null "nombre" means no employee was chosen. When a name is present, "dni" must
                 // be present too.
                 if (obj_empleado.getRaw("nombre") != null ) {
+                    // Keeps what was typed in the other fields, which fillFields repaints below.
+                    saveFields();
                     getCoordinacion().put("Firmante", obj_empleado.getRaw("nombre").toString());
                     getCoordinacion().put("Dni", obj_empleado.getRaw("dni").toString());
 

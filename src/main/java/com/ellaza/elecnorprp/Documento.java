@@ -466,7 +466,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
     private FloatingActionButton addCoordinacionButton;
     private DocumentAdapter listAdapter;
     private DocumentAdapter secondaryListAdapter;
-    Boolean alertIconVisible;
+    Boolean alertIconVisible = false;
     private IpkImageButton photoButton;
     private LinearLayout layoutAgenteDescarga;
     private LinearLayout layoutProximidadTension;
@@ -729,9 +729,8 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
     private void askMotivo() {
         Intent intent = new Intent(getApplicationContext(), TextPicker.class);
         intent.putExtra("HINT", getString(R.string.motivo));
-        // HINT is passed as resolved text, but TITULO is passed as a resource id (an int). The
-        // reason comes back through the activity result under RequestCodes.MOTIVO.
-        intent.putExtra("TITULO", R.string.introduzca_motivo);
+        // The reason comes back through the activity result under RequestCodes.MOTIVO.
+        intent.putExtra("TITULO", getString(R.string.introduzca_motivo));
         startActivityForResult(intent, RequestCodes.MOTIVO);
     }
 
@@ -914,6 +913,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
        datosLayout = findViewById(R.id.FilaENC); //Interior -> Documento -> Empresas Fila ENC
        filaJT= findViewById(R.id.FilaJT); //Interior -> Documento -> Empresas Fila JT
         fabAdd = (FloatingActionButton) findViewById(R.id.fab); //Fila para añadir empresas
+        fabRefresh = (FloatingActionButton) findViewById(R.id.fab_refresh);
         iconSwitch = (IconSwitch) findViewById(R.id.swOffLine); //Switch ON-OFF indicar como está la conexion a la red.
         // mBtnAcepta is the Bloquear button and mBtnCancelar is the Desbloquear button.
         mBtnAcepta = (IpkButton) findViewById(R.id.btnBloquear); //Botón para añadir Bloqueo-Permiso en Interior -> Documento -> Bloque - Permiso de trabajo
@@ -1083,8 +1083,8 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
         // the remaining two thirds stay empty.
         tituloCabeceraLayout.setWeightSum(3);
         contenedorLayout=(LinearLayout) findViewById(R.id.lyAnomaliasFotos); //Layout que contiene GridView de fotos
-        gridView = (GridView) findViewById(R.id.gvFotos); //Grid con las fotos de las anomalías
-        photoCountLabel = (TextView) findViewById(R.id.tvContadorFotos); //Contador de fotos
+        gridView = fotosGrid = (GridView) findViewById(R.id.gvFotos); //Grid con las fotos de las anomalías
+        photoCountLabel = fotosCountText = (TextView) findViewById(R.id.tvContadorFotos); //Contador de fotos
         viewPager = (ViewPager) findViewById(R.id.pagerView); //Pager de la vista para mostrar TAB-LAYOUT
         epiPhotoView = (IpkImageView) findViewById(R.id.ivFotoEpis); //Foto de EPIs
         progressBar2 = (ProgressBar) findViewById(R.id.pbProgresoFotoEpis); //Progreso de la foto de EPIs
@@ -2381,7 +2381,8 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
     private boolean saveSelectedTasks() {
         StringBuilder stringBuilder = new StringBuilder();
 
-        Iterator<Entity> it = tareas.iterator();
+        if (taskList == null) return true; // the tasks tab was never loaded: nothing to replace
+        Iterator<Entity> it = taskList.iterator();
         while (it.hasNext()) {
             Entity row = it.next();
             // Both values must be Integer and non-null. A null throws when unboxed in the
@@ -3901,6 +3902,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
         // let the blocking conditions below disable the document last, for administrators as well.
         setActiveFlag(!isVbJefeObra() && !isReadyToSend() && !isReadOnly() &&
                 (UserSession.isAdmin(context)
+                        || (UserSession.isJt(context) && AppUtils.isCurrentWorkChief(getDocumento(), context))
                         || (UserSession.isEncoder(context) && AppUtils.isCurrentEncargado(getDocumento(), context))
                         || (UserSession.isJo(context) && AppUtils.isCurrentJefeObra(getDocumento(), context))));
         if (UserSession.isAdmin(context)) {
@@ -5134,7 +5136,8 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 loadProcedures();
             }
         }
-        if (tagName.equals("DOCUMENTACION")) {
+        // The documentation list sits on the procedures tab (tagged PROCEDIMIENTOS).
+        if (tagName.equals("PROCEDIMIENTOS")) {
             if (!getIntent().getBooleanExtra("PULL_DOCUMENTACION", false) && !isLocalFlagSet(tagName)) {
                 if (getDocumento().isTrue("TieneDocumentacion")) {
                     Entity documentacion = new Entity();
@@ -5832,7 +5835,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 
                             Intent intent = new Intent(getApplicationContext(), FirmaPicker.class);
 
-                            intent.putExtra("TITULO", R.string.recogida_firma);
+                            intent.putExtra("TITULO", getString(R.string.recogida_firma));
                             intent.putExtra("NOMBRE_ARCHIVO", "FIRMA_" + UserSession.getDni(context));
                             startActivityForResult(intent, RequestCodes.firmaRequest);
                         } else {
@@ -5959,6 +5962,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     getIntent().putExtra("PULL_PROCEDIMIENTOS", true);
 
                     loadProcedures();
+                    loadDocumentacion();
 
                     updatePendingWarning(tabLayout.getTabAt(7));
                 } else if (stateName.equals("ANOMALIAS")) {
@@ -6021,6 +6025,10 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 
         if (data.getAction().equals(getString(R.string.UPLOAD_AUDIO))) {
             deleteAudio();
+        }
+
+        if (data.getAction().equals(getString(R.string.GET_ALERTAS_AEMET)) && map != null) {
+            refreshMap();
         }
 
         if (data.getAction().equals("MOSTRAR_ICONO_ALERTA")) {
@@ -6217,6 +6225,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     zoomToMarkers();
                 }
             });
+            // The weather alerts are downloaded once the map is ready; on their arrival the map is
+            // redrawn so checkWeatherAlerts sees them
+            getAlertasAemet();
         }
 
     }
@@ -6235,7 +6246,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
         }
 
         if (action.equals("UPDATE")) {
-            saveDocumento(salvandoRecord);
+            saveDocumento(false /* a save never closes the screen */);
 
             // The timestamped message and the return happen only when salvandoRecord is false.
             if (!salvandoRecord) {
@@ -6252,7 +6263,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
         }
 
         if (action.equals("INSERT")) {
-            saveDocument(salvandoRecord);
+            saveDocument(false /* a save never closes the screen */);
 
             // Same rule as UPDATE: the message and the return happen only when salvandoRecord is
             // false.
@@ -6631,9 +6642,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 public void onClick(View v) {
                     if (tabLayout != null && tabLayout.getTabAt(tabLayout.getSelectedTabPosition()) != null) {
                         if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).i() != null) {
-                            // The operator form opens only on the tab whose view is
-                            // documentacionLayout.
-                            if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).i().equals(documentacionLayout)) {
+                            // The operator form opens only on the operarios tab, whose view is
+                            // loader.
+                            if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).i().equals(loader)) {
                                 Intent intent = new Intent(getApplicationContext(), OperarioAlta.class);
                                 intent.putExtra("DE", getDocumento().getString("idDEL"));
                                 intent.putExtra("DG", getDocumento().getString("idDN"));
@@ -6773,6 +6784,14 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 @Override
                 public void onClick(View view) {
                     launchEpisPicker();
+                }
+            });
+            // A long press adds a free task, typed in TareaAlta and stored by SELECT_TAREA.
+            fab2.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    startActivityForResult(new Intent(getApplicationContext(), TareaAlta.class), RequestCodes.SELECT_TAREA);
+                    return true;
                 }
             });
         }
@@ -7357,7 +7376,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                             .o(R.string.aceptar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i2) {
-                                    Entity f = fotos.get(i);
+                                    Entity f = fotosList.get(i);
 
                                     // Each stored photo has a companion file with the "tmb_"
                                     // prefix, and both are removed by name from app-private
@@ -7383,7 +7402,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    Entity foto = fotos.get(i);
+                    Entity foto = fotosList.get(i);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
 
                     // The photo is copied to a fixed file name in the app's external Downloads
@@ -9040,10 +9059,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
         AppUtils.logAndToast(getString(R.string.sin_conexion_servidor), context);
     }
 
-    // After a save that asks to leave: the caller is told the document changed
+    // After a non-silent save (the screen stays open): the caller is told the document changed
     private void goBack() {
         setResult(RESULT_OK, getIntent());
-        finish();
     }
 
     /**

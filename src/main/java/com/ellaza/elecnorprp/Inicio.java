@@ -214,5 +214,30 @@ public class Inicio extends DrawerActivity {
             pullTableDeletes();
         if (result.getAction().equals(getString(R.string.PULL_DELETES)))
             pullMaestros();
+
+        // Envío de datos desde el menú: la misma cadena que en Documento
+        if (result.getAction().equals(getString(R.string.PUSH_DELETES)))
+            pushDatosDefault();
+        if (result.getAction().equals(getString(R.string.PUSH_DATOS)))
+            pushImagenes();
+        if (result.getAction().equals(getString(R.string.PUSH_IMAGENES)))
+            pushDocumentos();
+        if (result.getAction().equals(getString(R.string.PUSH_DOCUMENTOS)))
+            pushLogRespuestasCriticas();
+        if (result.getAction().equals(getString(R.string.PUSH_LOG_RESPUESTAS_CRITICAS)))
+            putVbsPendientes();
+        if (result.getAction().equals(getString(R.string.PUT_VBS_PENDIENTES)))
+            uploadAudio();
+
+        // Vistos buenos del servidor: se guardan los estados de cada documento
+        if (result.getAction().equals(getString(R.string.SINCRONIZAR_VBS)) && result.getEntities() != null) {
+            for (Entity cabecera : result.getEntities()) {
+                Entity documento = AppUtils.getDocumentRow(cabecera.getString("IdDocumento"), context);
+                AppUtils.copyStatusFields(cabecera, documento);
+                AppUtils.saveRowByKeys(context, documento, getString(R.string.TABLA_DOCUMENTOS), true);
+            }
+            getIntent().putExtra("VBS_ACTUALIZADOS", true);
+            refresh();
+        }
     }
 }

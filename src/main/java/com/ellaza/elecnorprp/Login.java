@@ -483,7 +483,7 @@ public class Login extends DrawerActivity {
                                 }
                             }).i(R.string.ignorar, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    pullPaisesAutorizados();
+                                    // onDismiss continues the login (the password is kept)
                                 }
                             }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 public void onDismiss(DialogInterface dialog) {

@@ -44,6 +44,7 @@ public final class TestSupport {
      * backend stand-in, and the app's Config Url pointing at it before the launcher starts.
      */
     public static Application device() throws Exception {
+        if ("1".equals(System.getProperty("log"))) org.robolectric.shadows.ShadowLog.stream = System.out;
         if (server != null) server.stop();
         server = Server.start(0);
         DbUtils.database = null;

@@ -275,7 +275,7 @@ public class AppUtils {
 
         try {
 
-            if (UserSession.isAdmin(context)) {
+            if (UserSession.isJt(context)) {
                 result = DbUtils.queryRowList(context
                         , "Select * from " + tableName
                                 + " Where strftime('%Y-%m-%d %H:%M:%S',FechaUpdate) >= '" + params + "'"
@@ -4301,7 +4301,7 @@ public class AppUtils {
 						+ context.getString(R.string.TABLA_VBS_PENDIENTES) + "                         )");
 		// A null result means there are no documents to purge.
 		if (documents == null) return 0;
-		String[] documentIds = joinFieldValues(documents, "IdDocumento").split(",");
+		String[] documentIds = joinColumnValues(documents, "IdDocumento").split(",");
 		String[] fileNames = context.fileList();
 		int deletedCount = 0;
 		for (String fileName : fileNames) {

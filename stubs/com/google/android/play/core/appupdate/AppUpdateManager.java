@@ -14,9 +14,13 @@ public class AppUpdateManager {
         return new Task<>(new AppUpdateInfo(AppUpdateManagerFactory.updateAvailability));
     }
 
-    /** There is no store to run the update flow, so none is started. */
+    /** Request code of the last update flow asked for (-1: none); tests read and reset it. */
+    public static int flowRequestCode = -1;
+
+    /** There is no store to run the update flow, so none is started; the request is kept. */
     public boolean startUpdateFlowForResult(AppUpdateInfo info, int appUpdateType, Activity activity, int requestCode)
             throws IntentSender.SendIntentException {
+        flowRequestCode = requestCode;
         return false;
     }
 }
