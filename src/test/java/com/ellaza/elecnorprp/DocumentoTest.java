@@ -68,17 +68,15 @@ public class DocumentoTest {
         TestSupport.stop();
     }
 
-    /** Taps the row at position of a selectable grid (its checkbox toggles). */
+    /** Taps the checkbox of the row at position of a selectable grid. */
     private static void tapRow(GridView grid, int position) {
-        grid.getAdapter().getView(position, null, grid).performClick();
+        grid.getAdapter().getView(position, null, grid).findViewById(R.id.chkSELEC).performClick();
     }
 
-    /** Taps the row of a selectable grid whose Descripcion is text, then lets the location update it starts finish. */
+    /** Taps the row of a selectable grid whose Descripcion is text. */
     private static void tapRow(GridView grid, String text) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             if (text.equals(((Entity) grid.getAdapter().getItem(i)).getString("Descripcion"))) tapRow(grid, i);
-        TestSupport.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
-                st -> Arrays.stream(st).anyMatch(f -> f.getMethodName().equals("updateLocationAsync") || f.getClassName().endsWith("AppUtils$1"))));
     }
 
     /** Builds the screen from last started for a result, as the system would; sent keeps the request. */
@@ -262,22 +260,30 @@ public class DocumentoTest {
         answer(doc, sent[0], picker);
     }
 
-    /** J29: unchecking a mandatory EPI asks a reason; without one it is put back, with one a blocking log is written. */
+    private static final String MISSING_EPIS = "Select * from DocumentosPRPsEPIsEPCs where IfNull(Presente,0)=0 and IdDocumento=";
+
+    /** J29: unchecking a mandatory EPI asks a reason; the reason is logged as a blocking critical answer. */
     @Test
-    public void mandatoryEpiUncheckedNeedsComment() throws Exception {
+    public void mandatoryEpiUncheckedWithReasonIsLogged() throws Exception {
         openCreated();
         tab(2);
-        GridView epis = doc.findViewById(R.id.gvEpis);
-        String missing = "Select * from DocumentosPRPsEPIsEPCs where IfNull(Presente,0)=0 and IdDocumento='" + id + "'";
-        tapRow(epis, "Guantes aislantes");
-        reason(DialogInterface.BUTTON_POSITIVE, null);
-        assertEquals(doc.getString(R.string.obligatorio_comentario), shadowOf((AlertDialog) TestSupport.dialog()).getMessage().toString());
-        assertEquals(0, TestSupport.count(missing));
-        tapRow(epis, "Guantes aislantes");
+        tapRow(doc.findViewById(R.id.gvEpis), "Guantes aislantes");
         reason(DialogInterface.BUTTON_POSITIVE, "Sin guantes de repuesto");
-        assertEquals(1, TestSupport.count(missing));
+        assertEquals(1, TestSupport.count(MISSING_EPIS + "'" + id + "'"));
         assertEquals(1, TestSupport.count("Select * from LogRespuestasCriticas where Bloqueado=1 and IdDocumento='" + id + "'"));
         assertEquals("1", stored("TieneEpisCriticas"));
+    }
+
+    /** Check of J29: a mandatory EPI unchecked without a reason is put back and the user is told a comment is required. */
+    @Test
+    public void mandatoryEpiUncheckedWithoutReasonIsPutBack() throws Exception {
+        openCreated();
+        tab(2);
+        tapRow(doc.findViewById(R.id.gvEpis), "Guantes aislantes");
+        reason(DialogInterface.BUTTON_POSITIVE, null);
+        assertEquals(doc.getString(R.string.obligatorio_comentario), shadowOf((AlertDialog) TestSupport.dialog()).getMessage().toString());
+        assertEquals(0, TestSupport.count(MISSING_EPIS + "'" + id + "'"));
+        assertEquals(0, TestSupport.count("Select * from LogRespuestasCriticas where IdDocumento='" + id + "'"));
     }
 
     private void addOperario(String name, String dni) {
@@ -332,21 +338,27 @@ public class DocumentoTest {
         assertEquals(1, TestSupport.count(answered + " and IdPregunta=1"));
     }
 
-    /** J31: a critical answer needs a reason: without one the answer is reset, with one a blocking log is written. */
+    /** J31: a critical answer (NO where NO is critical) asks a reason, logged as a blocking critical answer. */
     @Test
-    public void criticalAnswerNeedsComment() throws Exception {
+    public void criticalAnswerWithReasonIsLogged() throws Exception {
         openCreated();
         toQuestions();
-        String no = "Select * from DocumentosPRPsPreguntas where NO=1 and IdPregunta=1 and IdDocumento='" + id + "'";
+        answerQuestion(0, R.id.rbNo);
+        reason(DialogInterface.BUTTON_POSITIVE, "Línea sin verificar");
+        assertEquals(1, TestSupport.count("Select * from DocumentosPRPsPreguntas where NO=1 and IdPregunta=1 and IdDocumento='" + id + "'"));
+        assertEquals(1, TestSupport.count("Select * from LogRespuestasCriticas where IdPregunta=1 and Bloqueado=1 and IdDocumento='" + id + "'"));
+        assertEquals("1", stored("TienePreguntasCriticas"));
+    }
+
+    /** Check of J31: a critical answer without a reason is reset and the user is told a comment is required. */
+    @Test
+    public void criticalAnswerWithoutReasonIsReset() throws Exception {
+        openCreated();
+        toQuestions();
         answerQuestion(0, R.id.rbNo);
         reason(DialogInterface.BUTTON_POSITIVE, null);
         assertEquals(doc.getString(R.string.obligatorio_comentario), shadowOf((AlertDialog) TestSupport.dialog()).getMessage().toString());
-        assertEquals(0, TestSupport.count(no));
-        answerQuestion(0, R.id.rbNo);
-        reason(DialogInterface.BUTTON_POSITIVE, "Línea sin verificar");
-        assertEquals(1, TestSupport.count(no));
-        assertEquals(1, TestSupport.count("Select * from LogRespuestasCriticas where IdPregunta=1 and Bloqueado=1 and IdDocumento='" + id + "'"));
-        assertEquals("1", stored("TienePreguntasCriticas"));
+        assertEquals(0, TestSupport.count("Select * from DocumentosPRPsPreguntas where NO=1 and IdDocumento='" + id + "'"));
     }
 
     /** Plays the host's camera: writes a picture into the file the camera intent names and answers OK. */
