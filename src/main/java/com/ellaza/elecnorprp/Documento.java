@@ -914,6 +914,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
        filaJT= findViewById(R.id.FilaJT); //Interior -> Documento -> Empresas Fila JT
         fabAdd = (FloatingActionButton) findViewById(R.id.fab); //Fila para añadir empresas
         fabRefresh = (FloatingActionButton) findViewById(R.id.fab_refresh);
+        saveFab = (FloatingActionButton) findViewById(R.id.fab_guardar);
         iconSwitch = (IconSwitch) findViewById(R.id.swOffLine); //Switch ON-OFF indicar como está la conexion a la red.
         // mBtnAcepta is the Bloquear button and mBtnCancelar is the Desbloquear button.
         mBtnAcepta = (IpkButton) findViewById(R.id.btnBloquear); //Botón para añadir Bloqueo-Permiso en Interior -> Documento -> Bloque - Permiso de trabajo
@@ -7197,6 +7198,16 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     intent.putExtra("SELECT", "Select DISTINCT substr('000'||IdDEL, -3, 3) IdDELFormato, IdDEL, Delegacion  FROM DireccionesDelegacionesCentros ddc  WHERE IdDN = " + (!AppUtils.isNullOrEmpty(getDocumento().getRaw("IdDN")) ? sqlLiteral(getDocumento().getString("IdDN")) : "IdDN") + "  AND CASE IfNull(CodPais,'') WHEN '' THEN 'ES' ELSE CodPais END = " + sqlLiteral(AppUtils.getCodPaisFromRow(getDocumento(), context)));
                     intent.putExtra("LAYOUT_ID", R.layout.lista_del);
                     startActivityForResult(intent, Constants.REQUEST_DELEGACION);
+                }
+            });
+        }
+        if (saveFab != null) {
+            // The back dialog's "Sí" clicks this button: save, then leave as "No" does.
+            saveFab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    refreshDocument(false);
+                    finish();
                 }
             });
         }

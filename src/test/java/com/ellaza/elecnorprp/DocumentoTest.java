@@ -168,6 +168,18 @@ public class DocumentoTest {
         assertEquals("600333444", stored("TelefonoContacto"));
     }
 
+    /** J25: back with changes and "Sí" saves them and leaves. */
+    @Test
+    public void backWithChangesYesSavesAndLeaves() throws Exception {
+        openCreated();
+        type(R.id.txtTelefonoContacto, "655");
+        doc.onBackPressed();
+        ((AlertDialog) TestSupport.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> true);
+        assertTrue(doc.isFinishing());
+        assertEquals("655", stored("TelefonoContacto"));
+    }
+
     /** J24: adding the second risk's PRP in edit mode links it and its questions; Inicio reopens the document. */
     @Test
     public void addPrpInEditModeReopensDocument() throws Exception {
