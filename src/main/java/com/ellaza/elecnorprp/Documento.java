@@ -806,7 +806,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                             // The option row is saved before the state refresh and the
                             // selected/deselected hooks run. The hooks receive only ids.
                             opcion.put("Seleccionado", isChecked ? 1 : 0);
-                            AppUtils.saveRowByKeys(Documento.this.context, opcion,
+                            AppUtils.saveRowByKeys(Documento.this.context, opcion.clone(),
                                     Documento.this.getString(R.string.TABLA_DOCUMENTOS_PRPS_OPCIONES),
                                     false);
                             Documento.this.updateSectionVisibility();
@@ -7512,7 +7512,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 }
 
                 if(requestCode == RequestCodes.SELECT_TIPO_TRABAJO){
-                    getDocumento().put("IdTipoTrabajo", selection.getRaw("IdActividad"));
+                    getDocumento().put("IdTipoTrabajo", selection.getRaw("IdTipo"));
                     getDocumento().put("Tipotrabajo", selection.getRaw("Descripcion"));
                     ((EditText)findViewById(R.id.txtTipoTrabajo)).setError(null);
                 }

@@ -226,6 +226,48 @@ public class DocumentoTest {
         assertEquals("18:30", stored("HoraFin"));
     }
 
+    /** Opens the Picker Documento starts from button and taps the row whose column is value. */
+    private void pick(int button, String column, String value) {
+        click(button);
+        ShadowActivity.IntentForResult[] sent = new ShadowActivity.IntentForResult[1];
+        Picker picker = DocumentoTest.<Picker>child(doc, sent).get();
+        ListView list = picker.findViewById(R.id.lvPicker);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (value.equals(((Entity) list.getAdapter().getItem(i)).getString(column))) list.performItemClick(null, i, i);
+        answer(doc, sent[0], picker);
+    }
+
+    /** J26: a new DN clears the delegation below it and is saved; the delegation and client pickers fill their fields. */
+    @Test
+    public void pickersFillGeneralData() throws Exception {
+        openCreated();
+        pick(R.id.btnDireccion, "Direccion", "Dirección Norte");
+        shadowOf(doc).clickMenuItem(R.id.guardar);
+        assertEquals("2", stored("IdDN"));
+        assertEquals("Dirección Norte", stored("DN"));
+        assertEquals("", stored("IdDEL"));
+        pick(R.id.btnDelegacion, "Delegacion", "Delegación Bilbao");
+        pick(R.id.btnCliente, "Cliente", "Eléctrica Ejemplo");
+        shadowOf(doc).clickMenuItem(R.id.guardar);
+        assertEquals("Delegación Bilbao", stored("DEL"));
+        assertEquals("Eléctrica Ejemplo", stored("Cliente"));
+    }
+
+    private static final String Q4 = "Select * from DocumentosPRPsPreguntas where IdPregunta=4 and IdDocumento=";
+
+    /** J26: checking a PRP option adds the questions of its type; unchecking removes them (with a _Delete row). */
+    @Test
+    public void prpOptionAddsAndRemovesQuestions() throws Exception {
+        openCreated();
+        toQuestions();
+        tapRow(doc.findViewById(R.id.gvPRPsOpciones), "Maniobra en centro");
+        assertEquals(1, TestSupport.count(Q4 + "'" + id + "'"));
+        assertEquals(1, TestSupport.count("Select * from DocumentosPRPsPRPsOpciones where Seleccionado=1 and IdDocumento='" + id + "'"));
+        tapRow(doc.findViewById(R.id.gvPRPsOpciones), "Maniobra en centro");
+        assertEquals(0, TestSupport.count(Q4 + "'" + id + "'"));
+        assertEquals(1, TestSupport.count("Select * from DocumentosPRPsPreguntas_Delete where IdPregunta=4 and IdDocumento='" + id + "'"));
+    }
+
     /** Opens the employee picker from button and taps the employee with dni. */
     private void pickEmployee(int button, String dni) {
         doc.findViewById(button).performClick();
@@ -262,6 +304,11 @@ public class DocumentoTest {
     private void reason(int button, String text) {
         ((AlertDialog) TestSupport.dialog()).getButton(button).performClick();
         TestSupport.waitFor(() -> true);
+        write(text);
+    }
+
+    /** Answers the TextPicker the screen opened with text (null cancels). */
+    private void write(String text) {
         ShadowActivity.IntentForResult[] sent = new ShadowActivity.IntentForResult[1];
         TextPicker picker = DocumentoTest.<TextPicker>child(doc, sent).get();
         if (text == null) picker.findViewById(R.id.fab_cancel).performClick();
@@ -360,6 +407,23 @@ public class DocumentoTest {
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPsPreguntas where NO=1 and IdPregunta=1 and IdDocumento='" + id + "'"));
         assertEquals(1, TestSupport.count("Select * from LogRespuestasCriticas where IdPregunta=1 and Bloqueado=1 and IdDocumento='" + id + "'"));
         assertEquals("1", stored("TienePreguntasCriticas"));
+    }
+
+    /** J31: a question's input is stored through TextPicker; its SI answer, accepted, adds the linked PRP and its questions. */
+    @Test
+    public void inputFieldAndLinkedPrpAnswer() throws Exception {
+        openCreated();
+        toQuestions();
+        tapRow(doc.findViewById(R.id.gvPRPsOpciones), "Maniobra en centro");
+        ExpandableListView groups = doc.findViewById(R.id.lvGrupos);
+        groups.getExpandableListAdapter().getChildView(0, 0, false, null, groups).findViewById(R.id.lyInput).performClick();
+        write("M-123");
+        assertEquals(1, TestSupport.count(Q4 + "'" + id + "' and Input='M-123'"));
+        answerQuestion(0, R.id.rbSi);
+        ((AlertDialog) TestSupport.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> true);
+        assertEquals(2, TestSupport.count("Select * from DocumentosPRPsPRPs where IdDocumento='" + id + "'"));
+        assertEquals(1, TestSupport.count("Select * from DocumentosPRPsPreguntas where IdPregunta=3 and IdDocumento='" + id + "'"));
     }
 
     /** Check of J31: a critical answer without a reason is reset and the user is told a comment is required. */

@@ -966,7 +966,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                 " from PRPs p " +
                 " LEFT JOIN PRPs_Idiomas pi on pi.IdPrp = p.IdPrp" +
                 " and pi.IdIdioma = '" + AppUtils.getCountryCode() + "' " +
-                " Where IdPrp = " + idPRP;
+                " Where p.IdPrp = " + idPRP;
         com.ellaza.elecnorprp.model.Entity prp = DbUtils.queryFirstRow(context,query);
         if(prp != null) {
             new AlertDialog.Builder(context).setTitle(R.string.nuevas_preguntas).setIcon(R.drawable.ic_warning)
@@ -1104,7 +1104,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                 " from PRPs p " +
                 " LEFT JOIN PRPs_Idiomas pi on pi.IdPrp = p.IdPrp" +
                 " and pi.IdIdioma = '" + AppUtils.getCountryCode() + "' " +
-                " Where IdPrp = " + idPRP;
+                " Where p.IdPrp = " + idPRP;
         com.ellaza.elecnorprp.model.Entity prp = DbUtils.queryFirstRow(context,query);
         if(prp != null) {
             new AlertDialog.Builder(context).setTitle(R.string.eliminar_preguntas).setIcon(R.drawable.ic_warning)
