@@ -13,6 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
 import com.ellaza.elecnorprp.adapters.DocumentosPagerAdapter;
 import com.ellaza.elecnorprp.adapters.PageIndicatorAdapter;
 import com.ellaza.elecnorprp.database.DbUtils;
@@ -80,6 +81,7 @@ public class Inicio extends DrawerActivity {
         pagesView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
         resolveQueryType();
+        initNavigationDrawer(toolbar);
         setupListeners();
 
         // Primera llegada: sincronización inicial
@@ -137,10 +139,11 @@ public class Inicio extends DrawerActivity {
     }
 
     /**
-     * Menú lateral (con los contadores) y lista de documentos.
+     * Contadores del menú lateral y de la barra, y lista de documentos.
      */
     private void refresh() {
-        initNavigationDrawer(toolbar);
+        updateMenuTitles((NavigationView) findViewById(R.id.nav_view));
+        updateToolbarTitle(toolbar);
         loadDocuments();
     }
 

@@ -113,13 +113,13 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     private Uri pendingUri = null;
     private Timer timer = null;
 
-    private void updateMenuTitles(NavigationView menuView) {
+    protected void updateMenuTitles(NavigationView menuView) {
         menuView.getMenu().findItem(R.id.nav_encurso).setTitle(getString(R.string.en_curso) + " (" + AppUtils.countDocumentRows(this, (AppUtils.getDefaultText(this) + AppUtils.buildFilterClause(this, getString(R.string.TIPO_CONSULTA_EN_CURSO))).replace("dd.", "")) + ")");
         menuView.getMenu().findItem(R.id.nav_pendientes).setTitle(getString(R.string.pendientes) + " (" + AppUtils.countDocumentRows(this, (AppUtils.getDefaultText(this) + AppUtils.buildFilterClause(this, getString(R.string.TIPO_CONSULTA_PENDIENTES))).replace("dd.", "")) + ")");
         menuView.getMenu().findItem(R.id.nav_historico).setTitle(getString(R.string.historico) + " (" + AppUtils.countDocumentRows(this, (AppUtils.getDefaultText(this) + AppUtils.buildFilterClause(this, getString(R.string.TIPO_CONSULTA_HISTORICO))).replace("dd.", "") + " AND " + AppUtils.buildDocumentFilter(getHistoricoFilter()).replace("dd.", "")) + ")");
     }
 
-    private void updateToolbarTitle(Toolbar toolbar) {
+    protected void updateToolbarTitle(Toolbar toolbar) {
         if (!AppUtils.isNullOrEmpty(getQueryType())) {
             if (getQueryType().equals(getString(R.string.TIPO_CONSULTA_EN_CURSO))) {
                 int total = AppUtils.countDocumentRows(this, (AppUtils.getDefaultText(this) + AppUtils.buildFilterClause(this, getString(R.string.TIPO_CONSULTA_EN_CURSO))).replace("dd.", ""));
