@@ -64,9 +64,6 @@ public class Server {
     /** For tests: the audio notes it keeps (file name -> bytes), as uploaded by any device. */
     public synchronized Map<String, byte[]> audios() { return audios; }
 
-    /** For tests: stores a row as if another device had pushed it. */
-    public synchronized void putRow(String table, Map<String, Object> row) { upsert(table(table), row); }
-
     /** For tests: the ApkVersion row CHECK_VERSION answers ({Version, Url}; Url a "drive" file id). */
     public synchronized void setApkVersion(String version, String url) {
         Map<String, Object> v = Json.map();
@@ -75,7 +72,7 @@ public class Server {
         seed.put("ApkVersion", v);
     }
 
-    /** For tests: a row changed on the backend (insert-or-update by key), as another user's edit. */
+    /** For tests: a row changed on the backend (insert-or-update by key), as another device or user pushed it. */
     public synchronized void upsertRow(String table, Map<String, Object> row) { upsert(table(table), row); }
 
     @SuppressWarnings("unchecked")

@@ -105,7 +105,7 @@ public class ApprovalTest {
     private Documento pulled(String user, String pw, String estado) throws Exception {
         Activity login = TestSupport.launch();
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
-        TestSupport.server.putRow("DocumentosPRPs", row("CodPais", "ES", "Estado", estado, "IdJefeTrabajo", "11111111H",
+        TestSupport.server.upsertRow("DocumentosPRPs", row("CodPais", "ES", "Estado", estado, "IdJefeTrabajo", "11111111H",
                 "JefeTrabajo", "Juan Jefe Trabajo", "IdEncargado", "22222222J", "Encargado", "Elena Encargada",
                 "IdJefeObra", "33333333P", "JefeObra", "Jorge Jefe Obra", "IdObra", 1, "Obra", "Línea Norte 20kV",
                 "NumObra", "OB-0001", "IdCliente", "1", "Cliente", "Eléctrica Ejemplo", "IdDN", 1, "IdDEL", 1, "IdCP", 1,
@@ -114,17 +114,17 @@ public class ApprovalTest {
                 "VB_JefeTrabajo_Estado", estado.isEmpty() ? 0 : 1, "FirmaJT", jpeg(),
                 "IdRecursoPreventivoSuplente", "55555555K", "RecursoPreventivoSuplente", "Pedro Operario",
                 "ObservacionesCharlaPrevia", "Charla dada"));
-        TestSupport.server.putRow("DocumentosPRPsCoordinacionEmpresarial", row("IdCoordinacion", 1, "Empresa", "Grúas del Norte",
+        TestSupport.server.upsertRow("DocumentosPRPsCoordinacionEmpresarial", row("IdCoordinacion", 1, "Empresa", "Grúas del Norte",
                 "Firmante", "Luis Gruista", "Telefono", "600000000"));
-        TestSupport.server.putRow("DocumentosPRPsOperarios", row("IdOperario", 1, "dni", "55555555K", "Nombre", "Pedro Operario"));
-        TestSupport.server.putRow("DocumentosPRPsPRPs", row("IdPrp", 1));
-        TestSupport.server.putRow("Preguntas", row("IdPregunta", 3, "Pregunta", "Formulario del cliente", "TipoPregunta", 2,
+        TestSupport.server.upsertRow("DocumentosPRPsOperarios", row("IdOperario", 1, "dni", "55555555K", "Nombre", "Pedro Operario"));
+        TestSupport.server.upsertRow("DocumentosPRPsPRPs", row("IdPrp", 1));
+        TestSupport.server.upsertRow("Preguntas", row("IdPregunta", 3, "Pregunta", "Formulario del cliente", "TipoPregunta", 2,
                 "Url", "manual-prl", "CodPais", "ES"));
-        TestSupport.server.putRow("DocumentosPRPsPreguntas", row("IdPregunta", 3, "IdPrp", 1, "Url", "manual-prl"));
-        TestSupport.server.putRow("DocumentosPRPsRiesgosPrincipales", row("IdRiesgoPrincipal", 1));
-        TestSupport.server.putRow("DocumentosPRPsTareas", row("IdTarea", 1, "Def", "1"));
-        TestSupport.server.putRow("DocumentosPRPsPreguntas", row("IdPregunta", 1, "IdPrp", 1, "SI", 1, "NO", 0, "NA", 0));
-        TestSupport.server.putRow("DocumentosPRPsPreguntas", row("IdPregunta", 2, "IdPrp", 1, "SI", 0, "NO", critical, "NA", 0));
+        TestSupport.server.upsertRow("DocumentosPRPsPreguntas", row("IdPregunta", 3, "IdPrp", 1, "Url", "manual-prl"));
+        TestSupport.server.upsertRow("DocumentosPRPsRiesgosPrincipales", row("IdRiesgoPrincipal", 1));
+        TestSupport.server.upsertRow("DocumentosPRPsTareas", row("IdTarea", 1, "Def", "1"));
+        TestSupport.server.upsertRow("DocumentosPRPsPreguntas", row("IdPregunta", 1, "IdPrp", 1, "SI", 1, "NO", 0, "NA", 0));
+        TestSupport.server.upsertRow("DocumentosPRPsPreguntas", row("IdPregunta", 2, "IdPrp", 1, "SI", 0, "NO", critical, "NA", 0));
         TestSupport.pickCountry(login, "ES");
         TestSupport.signIn(login, user, pw);
         home = TestSupport.waitNext(login);

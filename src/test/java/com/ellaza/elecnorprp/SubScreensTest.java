@@ -350,7 +350,7 @@ public class SubScreensTest {
                 {"Estado", "Aprobado JT"}, {"FechaInicio", now}, {"VB_JefeTrabajo", now}, {"FechaUpdate", now}})
             row.put(kv[0], kv[1]);
         row.put("VB_JefeTrabajo_Estado", 1);
-        TestSupport.server.putRow("DocumentosPRPs", row);
+        TestSupport.server.upsertRow("DocumentosPRPs", row);
         TestSupport.pickCountry(login, "ES");
         TestSupport.signIn(login, "11111111H", "jt1234");
         home = (Inicio) TestSupport.waitNext(login);
