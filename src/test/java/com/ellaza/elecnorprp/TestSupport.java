@@ -71,6 +71,10 @@ public final class TestSupport {
     }
 
     public static void stop() {
+        // The app's web calls still running finish here, so their results reach this test's
+        // looper and not the next test's.
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         System.setSecurityManager(null);
         if (server != null) server.stop();
         server = null;
