@@ -355,7 +355,10 @@ public class Server {
     void tableCall(HttpExchange x, String method, Table t, String a, Object body, Map<String, Object> b, Map<String, Object> user, byte[] in) throws Exception {
         List<Object> l = new ArrayList<>();
         if (is(a, "push")) {
-            for (Object o : (List<Object>) body) upsert(t, (Map<String, Object>) o);
+            for (Object o : (List<Object>) body) {
+                if (t.key.equals(Collections.singletonList("Id"))) ((Map<String, Object>) o).remove("Id");
+                upsert(t, (Map<String, Object>) o);
+            }
         } else if (is(a, "pushDeletes")) {
             for (Object o : (List<Object>) body) {
                 if (!(o instanceof Map)) {

@@ -2632,12 +2632,12 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                             " and IdDocumento = " + DatabaseUtils.sqlEscapeString(getDocumento().getString("IdDocumento")) + " "
             );
         }
-        // A dni already in this document keeps the IdOperario carried by fila. Otherwise a new id
+        // A dni already in this document keeps the IdOperario of its row. Otherwise a new id
         // comes from getNextId.
         if (row == null) {
             filaEmpleado.put("IdOperario", AppUtils.getNextId(getString(R.string.TABLA_DOCUMENTOS_OPERARIOS), "IdOperario", context));
         } else {
-            filaEmpleado.put("IdOperario", fila.getRaw("IdOperario"));
+            filaEmpleado.put("IdOperario", row.getRaw("IdOperario"));
         }
         filaEmpleado.put("IdDocumento", getDocumento().getString("IdDocumento"));
 
@@ -8269,15 +8269,13 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 // Update the anomalies flag of the document
                 Entity ent = getDocumento();
 
-                // hasAnomalies is queried before saveRow stores the new anomaly, so the flag
-                // reflects the rows that were already in the table at this point.
+                AppUtils.saveRowByKeys(context, anomalia, getString(R.string.TABLA_DOCUMENTOS_ANOMALIAS), false);
                 if (AppUtils.hasAnomalies(ent.getString("IdDocumento"), context)){
                     ent.put("TieneAnomalias", 1);
                 }
                 else{
                     ent.put("TieneAnomalias", 0);
                 }
-                AppUtils.saveRowByKeys(context, anomalia, getString(R.string.TABLA_DOCUMENTOS_ANOMALIAS), false);
                 loadAnomalias();
                 setDocumento(ent);
                 // Save Document

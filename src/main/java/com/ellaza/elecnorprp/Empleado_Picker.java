@@ -31,9 +31,8 @@ public class Empleado_Picker extends DrawerActivity {
         findViewById(R.id.fab_validar_seleccion).setVisibility(View.GONE);
         listView = (ListView) findViewById(R.id.lvPicker);
 
-        // Every employee of the table is an own employee, hence esElecnor 1. A missing CodPais
-        // is read as 'ES', as in the other pickers.
-        String sql = "Select dni, nombre AS Nombre, codEmpleado, EsRecursoPreventivo, UrlCertificaciones, 1 AS esElecnor From Empleados Where 1=1";
+        // A missing CodPais is read as 'ES', as in the other pickers.
+        String sql = "Select dni, nombre AS Nombre, codEmpleado, EsRecursoPreventivo, UrlCertificaciones, esElecnor From Empleados Where 1=1";
         String[][] filters = {{"CodPais", " and CASE IfNull(CodPais,'') WHEN '' THEN 'ES' ELSE CodPais END = ?"},
                 {"DG", " and dg = ?"}, {"DE", " and de = ?"},
                 {"NOMBRE", " and nombre LIKE '%' || ? || '%'"}, {"DNI", " and dni LIKE '%' || ? || '%'"}};

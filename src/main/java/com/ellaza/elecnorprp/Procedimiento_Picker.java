@@ -570,7 +570,7 @@ public class Procedimiento_Picker extends DrawerActivity {
         conditions += (conditions.length() == 0 ? "" : " AND ") + " CodProcedimiento Like '%" + codigoFiltro.replace("'", "''") + "%' ";
 
         if (!AppUtils.isNullOrEmpty(idCentro)) {
-            conditions += (conditions.length() == 0 ? "" : " AND ") + " INSTR(CT, ','||substr('000'||" + toSqlLiteral(idCentro) + ", -3, 3)||',') > 0 ";
+            conditions += (conditions.length() == 0 ? "" : " AND ") + " INSTR(CP, ','||substr('000'||" + toSqlLiteral(idCentro) + ", -3, 3)||',') > 0 ";
         }
         if (!AppUtils.isNullOrEmpty(idDelegacion)) {
             // The id is left-padded to three digits and wrapped in commas, so "5" searches for

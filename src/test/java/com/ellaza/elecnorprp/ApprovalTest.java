@@ -337,6 +337,7 @@ public class ApprovalTest {
         });
         TestSupport.waitFor(() -> true);
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPsAnomalias where IdDocumento='" + id + "' and IdAnomalia=1"));
+        assertEquals(1, TestSupport.count("Select * from DocumentosPRPs where IdDocumento='" + id + "' and TieneAnomalias=1"));
     }
 
     /** J36: the JT adds a company to coordinate with: CoordinacionAlta, row stored with the next id. */
@@ -441,6 +442,8 @@ public class ApprovalTest {
         page(doc, 0).findViewById(R.id.btnHoraEntradaRP).performClick();
         answer(doc, (time_picker t) -> t.findViewById(R.id.fab).performClick());
         TestSupport.waitFor(() -> TestSupport.dialog() != null && TestSupport.dialog().isShowing());
+        assertTrue(shadowOf((AlertDialog) TestSupport.dialog()).getMessage().toString()
+                .startsWith("El permiso se transferirá de Juan Jefe Trabajo a Pedro Operario."));
         press(DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitFor(() -> true);
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPsTransfer_Log where IdDocumento='" + SRV_DOC + "' and IdJefeTrabajo='11111111H'"));

@@ -298,6 +298,12 @@ public class DocumentoTest {
         shadowOf(doc).clickMenuItem(R.id.guardar);
         assertEquals("1", stored("NAAgenteDescarga"));
         assertEquals(0, TestSupport.count(operario));
+        // An operario given a second role keeps his one row, and later picks still number theirs.
+        pickEmployee(R.id.btnSeñalista, "55555555K");
+        pickEmployee(R.id.btnRespVerificaPruebas, "55555555K");
+        assertEquals(1, TestSupport.count(operario));
+        pickEmployee(R.id.btnOperarioLocal, "33333333P");
+        assertEquals(1, TestSupport.count("Select * from DocumentosPRPsOperarios where Dni='33333333P' and IdDocumento='" + id + "'"));
     }
 
     /** Answers the latest dialog with button, then the TextPicker it opens with text (null cancels). */

@@ -173,9 +173,10 @@ public class HomeTest {
     public void refreshMasterTablesDownloadsThemAgain() throws Exception {
         Inicio home = jtHome();
         DbUtils.executeScript(home, "UPDATE Obras SET Obra = 'cambiada'");
+        DbUtils.executeScript(home, "INSERT INTO Obras (IdObra, Obra, CodPais) VALUES (99, 'retirada', 'ES')");
         home.onNavigationItemSelected(item(home, R.id.nav_pull_maestros));
         TestSupport.waitFor(() -> TestSupport.count("Select * from Obras where Obra = 'Línea Norte 20kV'") == 1);
-        assertEquals(0, TestSupport.count("Select * from Obras where Obra = 'cambiada'"));
+        assertEquals(0, TestSupport.count("Select * from Obras where Obra in ('cambiada', 'retirada')"));
     }
 
     @Test

@@ -225,5 +225,13 @@ public class SettingsNoticesTest {
                 String.valueOf(rows.get(0).get("Adjunto")).replaceAll("\\s", ""));
         assertFalse(incidencia.getFileStreamPath(adjunto).exists());
         assertEquals(0, TestSupport.count("Select * from IncidenciasApp"));
+        // A second incident is numbered 1 again by the app and stored beside the first.
+        Incidencia second = drawer(inicio, R.id.nav_incidencia);
+        ((EditText) second.findViewById(R.id.txtDescripcion)).setText("No sincroniza");
+        ((EditText) second.findViewById(R.id.txtTfnoContacto)).setText("600000001");
+        second.findViewById(R.id.fab).performClick();
+        click(TestSupport.dialog(), DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor(second::isFinishing);
+        assertEquals(2, TestSupport.server.rowsOf("IncidenciasApp").size());
     }
 }

@@ -235,7 +235,7 @@ public class SubScreensTest {
         o.findViewById(R.id.fabOk).performClick();
         answer(doc, o);
         assertEquals(1, count("Select * from DocumentosPRPsOperarios where IdDocumento='" + id
-                + "' and Dni='55555555K' and TieneFirma=1 and Firma='" + file + "'"));
+                + "' and Dni='55555555K' and Subcontrata=0 and TieneFirma=1 and Firma='" + file + "'"));
     }
 
     @Test
@@ -297,6 +297,16 @@ public class SubScreensTest {
         assertEquals(p.getString(R.string.procedimiento_no_seleccionado), shadowOf(warning).getMessage().toString());
         press(android.content.DialogInterface.BUTTON_NEGATIVE);
         AdapterView<?> list = p.findViewById(R.id.lvProcedimientos);
+        p.findViewById(R.id.btnBorrarDireccion).performClick();
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        p.findViewById(R.id.tvCentroProduccion).performClick();
+        com.ellaza.elecnorprp.framework.Picker centros = child(p);
+        AdapterView<?> rows = centros.findViewById(R.id.lvPicker);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if ("1".equals(((Entity) rows.getAdapter().getItem(i)).getString("IdCP"))) tapRow(rows, i);
+        answer(p, centros);
+        // Centro 1 is listed as "001" only by PR-002.
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         type(p, R.id.txtCodProcedimiento, "PR-002");
         TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         tapRow(list, 0);

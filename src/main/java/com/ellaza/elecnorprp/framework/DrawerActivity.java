@@ -432,7 +432,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
         task.setStatusText(tables);
         // Vaciamos las tablas
         if (clean) {
-            String countryCode = AppUtils.getCodPaisPref(appContext).toLowerCase();
+            String countryCode = AppUtils.getCodPaisPref(appContext);
             for (String table : tables.split(",")) {
                 if (DbUtils.getTableColumns(appContext, table).contains("CodPais"))
                     DbUtils.executeScript(appContext, "DELETE FROM " + table + " WHERE CodPais = '" + countryCode + "';");
