@@ -344,7 +344,7 @@ public class SubScreensTest {
 
         // Back home, the menu's "send data" chain uploads the new recording.
         home.onNavigationItemSelected(new RoboMenuItem(R.id.nav_push_documentos));
-        TestSupport.waitFor(() -> TestSupport.server.audios().size() == 1);
+        TestSupport.waitFor(() -> TestSupport.server.audios().size() == 1 && count("Select * from Audios where Subido=0") == 0);
         String uploaded = TestSupport.server.audios().keySet().iterator().next();
         assertEquals(4, TestSupport.server.audios().get(uploaded).length);
         assertEquals(1, count("Select * from Audios where Audio='" + uploaded + "' and Subido=1"));
