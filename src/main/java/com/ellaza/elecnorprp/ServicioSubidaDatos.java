@@ -8,10 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.text.Html;
 import android.util.Log;
@@ -67,41 +64,6 @@ public class ServicioSubidaDatos extends JobIntentService implements ResultListe
             insertLocations();
         }
     };
-
-    /**
-     * Timer whose ticks are posted to the main looper, so they follow the system uptime clock
-     * and run one at a time on the main thread.
-     */
-    static class LooperTimer extends Timer
-    {
-        private final Handler handler = new Handler(Looper.getMainLooper());
-
-        LooperTimer()
-        {
-            super(true);
-        }
-
-        @Override
-        public void schedule(final TimerTask task, long delay, final long period)
-        {
-            handler.postDelayed(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    task.run();
-                    handler.postDelayed(this, period);
-                }
-            }, delay);
-        }
-
-        @Override
-        public void cancel()
-        {
-            handler.removeCallbacksAndMessages(null);
-            super.cancel();
-        }
-    }
 
     @Override
     protected void onHandleWork(Intent intent)
@@ -398,8 +360,8 @@ public class ServicioSubidaDatos extends JobIntentService implements ResultListe
                     Log.e("ElecnorPRP", "TIC... TAC");
 
                     Log.e("ElecnorPRP", uploading ? "SUBIENDO" : "LIBRE");
-                    // Ticks run one at a time on the main looper, so two push ticks never
-                    // overlap here.
+                    // Ticks of one Timer run one at a time on its own thread, so two push ticks
+                    // never overlap here.
                     if (uploading == false)
                     {
                         uploading = true;
@@ -414,7 +376,7 @@ public class ServicioSubidaDatos extends JobIntentService implements ResultListe
                 pushTimer = null;
             }
 
-            pushTimer = new LooperTimer();
+            pushTimer = new Timer();
 
             if (pullMaestrosTask != null)
             {
@@ -438,7 +400,7 @@ public class ServicioSubidaDatos extends JobIntentService implements ResultListe
                 pullMaestrosTimer = null;
             }
 
-            pullMaestrosTimer = new LooperTimer();
+            pullMaestrosTimer = new Timer();
 
 
             if (locationTask != null)
@@ -463,11 +425,18 @@ public class ServicioSubidaDatos extends JobIntentService implements ResultListe
                 locationTimer = null;
             }
 
-            locationTimer = new LooperTimer();
+            locationTimer = new Timer();
 
-            // Delays scheduling by 5 s. onStartCommand runs on the main thread, so this blocks
-            // it for that time.
-            SystemClock.sleep(5 * 1000L);
+            try
+            {
+                // Delays scheduling by 5 s. onStartCommand runs on the main thread, so this blocks
+                // it for that time.
+                Thread.sleep(5 * 1000L);
+            }
+            catch (InterruptedException e)
+            {
+                Log.e("ElecnorPRP",e.toString());
+            }
 
             //intervalo configurado, en minutos
             String iTxt = config.getString("IntervaloServicio");

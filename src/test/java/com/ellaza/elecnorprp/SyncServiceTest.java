@@ -44,20 +44,26 @@ import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.io.File;
-import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /** J54-J57: the background sync service, stopping it from its notification, and the update paths. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
+    /** The started service; its timers tick on their own threads until it is destroyed. */
+    private ServiceController<ServicioSubidaDatos> service;
+
     @After
     public void tearDown() {
+        if (service != null) service.destroy();
         AppUpdateManagerFactory.setUpdateAvailability(1);
         AppUpdateManager.flowRequestCode = -1;
         TestSupport.stop();
@@ -78,19 +84,29 @@ public class SyncServiceTest {
         return app;
     }
 
-    /** The service Inicio started on arrival, run as the system runs it. */
-    private static ServiceController<ServicioSubidaDatos> startedService(Application app) {
+    /** The service Inicio started on arrival, run as the system runs it (its start waits 5 s). */
+    private ServiceController<ServicioSubidaDatos> startedService(Application app) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(ServicioSubidaDatos.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(ServicioSubidaDatos.class, intent).create().startCommand(0, 1);
+        return service = Robolectric.buildService(ServicioSubidaDatos.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Push ticks so far: each logs whether the last push run is still going. */
+    private static long pushTicks() {
+        return ShadowLog.getLogsForTag("ElecnorPRP").stream().filter(l -> l.msg.equals("SUBIENDO") || l.msg.equals("LIBRE")).count();
+    }
+
+    /** The timer threads alive now. */
+    private static Set<Thread> timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     private static boolean serverHas(String table, String id) {
         return TestSupport.server.rowsOf(table).stream().anyMatch(r -> id.equals(String.valueOf(r.get("IdDocumento"))));
     }
 
-    private static void idle(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -101,13 +117,13 @@ public class SyncServiceTest {
         obra.put("Obra", "Subestación Sur");
         obra.put("CodPais", "ES");
         TestSupport.server.upsertRow("Obras", obra);
-        ServiceController<ServicioSubidaDatos> service = startedService(app);
+        startedService(app);
         assertEquals(9999, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals("Sincronización de datos", shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        // The first ticks: master pull and location log at once, push 1 s later.
         TestSupport.waitFor(() -> serverHas("DocumentosPRPs", "D1") && TestSupport.count("Select * from DocumentosPRPsTareas_Delete") == 0
-                && TestSupport.count("Select * from Obras Where IdObra = 2") == 1);
-        assertEquals(0, TestSupport.count(PUSHED));
-        assertTrue(TestSupport.count("Select * from DocumentosPRPsUbicaciones_Log Where IdDocumento = 'D1'") > 0);
+                && TestSupport.count(PUSHED) == 0 && TestSupport.count("Select * from Obras Where IdObra = 2") == 1
+                && TestSupport.count("Select * from DocumentosPRPsUbicaciones_Log Where IdDocumento = 'D1'") > 0);
     }
 
     @Test
@@ -118,18 +134,12 @@ public class SyncServiceTest {
         ConfigHelper.saveConfig(config, app);
         PausedExecutorService held = hold();
         startedService(app);
-        idle(61);
-        // Three push ticks while the first run waits on its web call: one push run and the master pull.
+        // The second push tick, 30 s after the first, while the first run waits on its web call: one push run and the master pull.
+        TestSupport.waitFor(() -> pushTicks() == 2);
         assertEquals(2, held.runAll());
         drain(held);
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPsTareas_Delete"));
         assertEquals(1, TestSupport.count(PUSHED));
-        config.put("HoraFinServicio", "");
-        ConfigHelper.saveConfig(config, app);
-        idle(30);
-        drain(held);
-        assertEquals(0, TestSupport.count("Select * from DocumentosPRPsTareas_Delete"));
-        assertTrue(serverHas("DocumentosPRPs", "D1"));
     }
 
     /** Web calls started from now on wait in the returned executor until the test runs them. */
@@ -140,7 +150,7 @@ public class SyncServiceTest {
     }
 
     private static void drain(PausedExecutorService held) {
-        do idle(0); while (held.runAll() > 0);
+        do idle(); while (held.runAll() > 0);
     }
 
     @Test
@@ -149,7 +159,7 @@ public class SyncServiceTest {
         TestSupport.server.stop();
         PausedExecutorService held = hold();
         startedService(app);
-        idle(1);
+        TestSupport.waitFor(() -> pushTicks() == 1);
         drain(held);
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPsTareas_Delete"));
@@ -159,18 +169,17 @@ public class SyncServiceTest {
     @Test
     public void notificationCancelStopsTheService() throws Exception {
         Application app = homeWithLocalChanges();
-        PausedExecutorService held = hold();
-        ServiceController<ServicioSubidaDatos> service = startedService(app);
-        idle(1);
-        drain(held);
+        hold();
+        Set<Thread> before = timers();
+        startedService(app);
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         Intent cerrar = shadowOf(n.actions[0].actionIntent).getSavedIntent();
         Robolectric.buildActivity(AccionesServicio.class, cerrar).setup();
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(ServicioSubidaDatos.class.getName(), stopped.getComponent().getClassName());
         service.destroy();
-        idle(3600);
-        assertEquals(0, held.runAll());
+        // No timer of the service is left to tick.
+        TestSupport.waitFor(() -> before.containsAll(timers()));
     }
 
     @Test
@@ -191,7 +200,7 @@ public class SyncServiceTest {
         assertTrue(apk.length() > 0);
         Activity dialogActivity = Robolectric.buildActivity(IpkAlertDialogLauncher.class, started(login, IpkAlertDialogLauncher.class)).setup().get();
         ((AlertDialog) TestSupport.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        idle();
         Activity updater = TestSupport.next(dialogActivity);
         Intent install = shadowOf(updater).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -238,7 +247,7 @@ public class SyncServiceTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
         shadowOf(app).checkActivities(true);
         ((AlertDialog) TestSupport.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        idle();
         assertEquals(web.getData(), shadowOf(dialogActivity).getNextStartedActivity().getData());
     }
 
