@@ -135,6 +135,12 @@ public class Server {
     }
 
     /** Insert-or-update by key; drops the app's local-only fields and keeps image/PDF fields as blobs. */
+    /** A row the app sends: in a table keyed only by Id, that Id is the app's own numbering, so the stand-in gives its own. */
+    Map<String, Object> upsertSent(Table t, Map<String, Object> in) {
+        if (t.key.equals(Collections.singletonList("Id"))) in.remove("Id");
+        return upsert(t, in);
+    }
+
     Map<String, Object> upsert(Table t, Map<String, Object> in) {
         Map<String, Object> r = Json.map();
         Map<String, String> files = new HashMap<>();
@@ -311,8 +317,7 @@ public class Server {
             for (Object o : (List<Object>) body) readNotices.put(dni + "/" + str((Map<String, Object>) o, "IdAviso"), str((Map<String, Object>) o, "FechaUpdate"));
             json(x, new ArrayList<>());
         } else if (n == 1) {
-            if (table(p.get(0)).key.equals(Collections.singletonList("Id"))) b.remove("Id");
-            json(x, out(table(p.get(0)), upsert(table(p.get(0)), b)));
+            json(x, out(table(p.get(0)), upsertSent(table(p.get(0)), b)));
         } else if (n == 2) {
             tableCall(x, method, table(p.get(0)), p.get(1), body, b, user, in);
         } else if (n == 3) {
@@ -355,10 +360,7 @@ public class Server {
     void tableCall(HttpExchange x, String method, Table t, String a, Object body, Map<String, Object> b, Map<String, Object> user, byte[] in) throws Exception {
         List<Object> l = new ArrayList<>();
         if (is(a, "push")) {
-            for (Object o : (List<Object>) body) {
-                if (t.key.equals(Collections.singletonList("Id"))) ((Map<String, Object>) o).remove("Id");
-                upsert(t, (Map<String, Object>) o);
-            }
+            for (Object o : (List<Object>) body) upsertSent(t, (Map<String, Object>) o);
         } else if (is(a, "pushDeletes")) {
             for (Object o : (List<Object>) body) {
                 if (!(o instanceof Map)) {
