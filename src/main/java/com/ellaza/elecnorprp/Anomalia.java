@@ -193,7 +193,7 @@ public class Anomalia extends DrawerActivity {
                     } else {
                         correctionDateInput.setText(AppUtils.formatCurrentDate("yyyy-MM-dd"));
                     }
-                    getAnomaly().put(getString(R.string.corregido), isChecked ? 1 : 0);
+                    getAnomaly().put("Corregido", isChecked ? 1 : 0);
                 }
             });
         }
@@ -574,6 +574,14 @@ public class Anomalia extends DrawerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+
+        if (resultCode != RESULT_OK && (requestCode == RequestCodes.PICK_PHOTO || requestCode == RequestCodes.CAPTURE_PHOTO)) {
+            try {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            } catch (Exception e) {
+                AppUtils.logException(e, context);
+            }
+        }
 
         if (resultCode == RESULT_OK) {
             // The picked id is stored first, because responsibles, the photo button and the photo
