@@ -61,6 +61,15 @@ public class Config extends DrawerActivity {
         this.limpiarButton.setEnabled(enabled);
     }
 
+    /** Returns the interval as an int, or 0 when the text is not a valid int. */
+    private static int parseIntervalo(String str) {
+        try {
+            return Integer.parseInt(str);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     private void bindListeners() {
         ImageButton imageButton = this.saveButton;
         if (imageButton != null) {
@@ -82,7 +91,7 @@ public class Config extends DrawerActivity {
                     // interval.
                     if (TextUtils.isEmpty(Config.this.urlInput.getText().toString())) {
                         Config.this.urlInput.setError(Config.this.getString(R.string.introduzca_url_valida));
-                    } else if (Integer.parseInt(str) <= 0) {
+                    } else if (parseIntervalo(str) <= 0) {
                         Config.this.intervaloInput.setError(Config.this.getString(R.string.err_intervalo_mayor_0));
                     } else {
                         try {
