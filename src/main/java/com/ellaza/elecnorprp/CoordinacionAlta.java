@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -276,7 +277,7 @@ public class CoordinacionAlta extends DrawerActivity {
 
                         // Lock the current orientation while the signature is captured
                         try {
-                            setRequestedOrientation(getResources().getConfiguration().orientation);
+                            setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         } catch (Exception e) {
                             // A failed lock is only logged, and capture still opens.
                             AppUtils.logException(e, activityContext);
@@ -316,7 +317,16 @@ public class CoordinacionAlta extends DrawerActivity {
 
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Results from a cancelled picker change nothing.
+        // Releases the orientation lock taken before a capture that did not succeed.
+        if (requestCode == RequestCodes.FIRMA_PICKER && resultCode != Activity.RESULT_OK) {
+            try {
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            } catch (Exception e) {
+                AppUtils.logException(e, activityContext);
+            }
+        }
+
+        // Other results from a cancelled picker change nothing.
         if(resultCode == Activity.RESULT_OK){
 
             if(requestCode == RequestCodes.EMPLEADO_PICKER){
