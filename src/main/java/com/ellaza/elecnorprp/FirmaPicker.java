@@ -98,10 +98,8 @@ public class FirmaPicker extends DrawerActivity {
         // Removes any earlier signature stored under the same name before the new one is written.
         context.deleteFile(destFile);
         // Guardar la nueva firma
-        try {
-            FileOutputStream fos = context.openFileOutput(destFile, MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(destFile, MODE_PRIVATE)) {
             fos.write(ImageUtils.compressToJpeg(bitmap, 100));
-            fos.close();
         } catch (IOException e) {
             AppUtils.logException(e, context);
         }
