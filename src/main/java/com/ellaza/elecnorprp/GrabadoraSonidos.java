@@ -185,7 +185,7 @@ public class GrabadoraSonidos extends DrawerActivity {
     private void loadRecords() {
 
         // Lists only audio names prefixed with this document's id and an underscore.
-        String query = "Select * from " + context.getString(R.string.TABLA_AUDIOS) + "  Where Audio Like('" + documentId.replace("'", "''") + "_%')";
+        String query = "Select * from " + context.getString(R.string.TABLA_AUDIOS) + "  Where Audio Like('" + (documentId.length() == 0 ? "_" : documentId.replace("'", "''").replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "\\_") + "%') ESCAPE '\\'";
         ArrayList<Entity> result = DbUtils.queryRowList(context, query);
 
         records.clear();
@@ -201,7 +201,7 @@ public class GrabadoraSonidos extends DrawerActivity {
                 long duracion = Long.parseLong(audio.split("_")[audio.split("_").length - 1].replace(".mp3", ""));
                 temp.put("Archivo", audio);
                 temp.put("Duracion", AppUtils.formatElapsed(duracion * 1000));
-                temp.put("Fecha", AppUtils.reformatDate(audio.split("_")[1], "yyyy-MM-dd HH:mm:ss"));
+                temp.put("Fecha", AppUtils.reformatDate(audio.split("_")[audio.split("_").length - 2], "yyyy-MM-dd HH:mm:ss"));
                 // The row at selectedIndex is flagged with Estado "1" for the adapter. The flag is
                 // cleared once playback stops and selectedIndex returns to -1.
                 if (i == selectedIndex) {
@@ -287,6 +287,8 @@ public class GrabadoraSonidos extends DrawerActivity {
                 startButton.setVisibility(canRecord ? View.VISIBLE : View.GONE);
                 stopButton.setVisibility(View.GONE);
                 progressBar3.setProgress(mp.getCurrentPosition());
+                mp.release();
+                player = null;
                 isPlaying = false;
                 stopTimer();
                 selectedIndex = -1;
@@ -381,6 +383,12 @@ public class GrabadoraSonidos extends DrawerActivity {
             recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            isRecording = false;
+            startButton.setVisibility(View.VISIBLE);
+            stopButton.setVisibility(View.GONE);
+            return;
         }
 
         recorder.start();
@@ -393,20 +401,26 @@ public class GrabadoraSonidos extends DrawerActivity {
             return;
         }
 
+        boolean stopped = false;
         try {
             recorder.stop();
-            recorder.release();
+            stopped = true;
         } catch (Exception ex) {
             Log.e("ElecnorPRP", ex.getMessage(), ex);
         }
+        recorder.release();
 
         // The recorder is released before renaming, and the table row is inserted only after the
         // rename, so it stores the final name that includes the duration.
         recorder = null;
         isRecording = false;
         stopTimer();
-        renameRecordingFile();
-        DbUtils.executeScript(context, "INSERT INTO " + getString(R.string.TABLA_AUDIOS) + " (Audio, Subido, Descargado)  Values('" + currentFile.replace("'", "''") + "',0, 1) ");
+        if (stopped) {
+            renameRecordingFile();
+            DbUtils.executeScript(context, "INSERT INTO " + getString(R.string.TABLA_AUDIOS) + " (Audio, Subido, Descargado)  Values('" + currentFile.replace("'", "''") + "',0, 1) ");
+        } else {
+            deleteFile(currentFile);
+        }
         titleView.setText(R.string.gestion_de_audios);
         loadRecords();
     }
