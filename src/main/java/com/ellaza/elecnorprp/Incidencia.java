@@ -113,6 +113,7 @@ public class Incidencia extends DrawerActivity {
 								}
 							}
 						}).setNegativeButton(R.string.cancelar, null).show();
+					return true;
 				}
 				// Returning false leaves the long press unconsumed.
 				return false;
@@ -241,15 +242,14 @@ public class Incidencia extends DrawerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent row) {
 		super.onActivityResult(requestCode, resultCode, row);
-		if (resultCode == RESULT_OK && requestCode == RequestCodes.PICK_IMAGE) {
+		if (resultCode == RESULT_OK && requestCode == RequestCodes.PICK_IMAGE && row != null
+				&& row.getData() != null) {
 			// Each pick gets a new timestamp-based name, so a later pick replaces the extra
 			// without touching the earlier file.
 			String fileName = AppUtils.getTimestamp() + ".jpeg";
-			// Set before the copy, so the extra names a file even when the result has no data. In
-			// that case the label shows an empty path.
+			// Set before the copy. A result with no data is ignored above and sets no extra.
 			getIntent().putExtra("adjunto", fileName);
-			String path = row.getData() == null ? "" : AppUtils.saveImageFile(row.getData(),
-					fileName, this);
+			String path = AppUtils.saveImageFile(row.getData(), fileName, this);
 			attachmentLabel.setText(getString(R.string.archivo_adjuntado) + ": " + path);
 		}
 	}
