@@ -102,6 +102,7 @@ public class Login extends DrawerActivity {
         } else {
             flag.setVisibility(View.INVISIBLE);
             countryName.setText(R.string.seleccione_pais);
+            countryName.setVisibility(View.VISIBLE);
         }
         if (countryLayout != null) {
             countryLayout.setOnClickListener(new View.OnClickListener() {
@@ -533,12 +534,15 @@ public class Login extends DrawerActivity {
                                 openCountryPicker();
                             } else {
                                 showProgress(false);
+                                setVisible(true);
                                 passwordInput.requestFocus();
                                 passwordInput.setError(message);
                             }
                         }
                     }
                 } else {
+                    showProgress(false);
+                    setVisible(true);
                     passwordInput.setError(getString(R.string.ha_ocurrido_problema));
                 }
             }
@@ -681,7 +685,7 @@ public class Login extends DrawerActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 Entity currentLogin = UserSession.getLoginRecord(activityContext);
-                if (!currentLogin.getString("Pwd").equals(s.toString())) {
+                if (currentLogin != null && !currentLogin.getString("Pwd").equals(s.toString())) {
                     passwordChanged = true;
                 }
             }
