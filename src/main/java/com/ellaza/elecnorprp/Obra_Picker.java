@@ -556,6 +556,15 @@ public class Obra_Picker extends DrawerActivity {
 
 
 
+    @Override
+    protected void onDestroy() {
+        obraTimer.cancel();
+        idObraTimer.cancel();
+        clienteTimer.cancel();
+        super.onDestroy();
+    }
+
+
     /**
      * Placeholder so the first searchTask.cancel() in a watcher has a task to cancel. It is
      * replaced on every edit.
