@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -250,7 +251,8 @@ public class OperarioAlta extends DrawerActivity {
                         // Orientation is pinned while the signature picker is open. The result
                         // handler hands it back to the sensor.
                         try {
-                            setRequestedOrientation(getResources().getConfiguration().orientation);
+                            setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         } catch (Exception ex) {
                             AppUtils.logException(ex, context);
                         }
