@@ -831,6 +831,13 @@ public class Procedimiento_Picker extends DrawerActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        descripcionTimer.cancel();
+        codigoTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_picker, menu);
