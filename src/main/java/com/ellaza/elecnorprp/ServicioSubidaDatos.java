@@ -213,10 +213,9 @@ public class ServicioSubidaDatos extends JobIntentService implements ResultListe
     }
 
     /**
-     * Adds one location row per document of the logged-in user that has no VB_JefeTrabajo. The SQL
-     * date() call truncates both sides to whole days before subtracting, so the hour difference is
-     * a multiple of 24. A start today gives 0 and a start tomorrow gives -24, both below 8. A
-     * start yesterday gives 24 and is excluded.
+     * Adds one location row per document of the logged-in user that has no VB_JefeTrabajo. The hour
+     * difference between now and the start date and time is compared with 8, so a start within the
+     * last 8 hours, or in the future, is included, and an older start is excluded.
      */
     public void insertLocations()
     {
@@ -228,7 +227,7 @@ public class ServicioSubidaDatos extends JobIntentService implements ResultListe
             " '" + AppUtils.getCurrentTimestamp() + "' " +
             " FROM DocumentosPRPs " +
             " WHERE  IfNull(VB_JefeTrabajo,'') = ''  AND  IdJefeTrabajo = '" + UserSession.getDni(getApplicationContext()) + "' " +
-            " AND  8 > ((strftime('%s',date((strfTime('%Y-%m-%d %H:%M','now','localtime')))) - strftime('%s',date((strfTime('%Y-%m-%d ',FechaInicio) || strfTime('%H:%M',HoraInicio)))))/3600)";
+            " AND  8 > ((strftime('%s',strfTime('%Y-%m-%d %H:%M','now','localtime')) - strftime('%s',strfTime('%Y-%m-%d ',FechaInicio) || strfTime('%H:%M',HoraInicio)))/3600)";
 
         DbUtils.executeScript(getApplicationContext(), sql);
     }
@@ -427,16 +426,8 @@ public class ServicioSubidaDatos extends JobIntentService implements ResultListe
 
             locationTimer = new Timer();
 
-            try
-            {
-                // Delays scheduling by 5 s. onStartCommand runs on the main thread, so this blocks
-                // it for that time.
-                Thread.sleep(5 * 1000L);
-            }
-            catch (InterruptedException e)
-            {
-                Log.e("ElecnorPRP",e.toString());
-            }
+            // Scheduling is delayed by 5 s through the initial timer delays below, so the main
+            // thread is not blocked.
 
             //intervalo configurado, en minutos
             String iTxt = config.getString("IntervaloServicio");
@@ -456,18 +447,23 @@ public class ServicioSubidaDatos extends JobIntentService implements ResultListe
                 timerPeriod = 30 * 1000L;
             }
 
-            // First push after 1 s. Master pulls start at once and repeat every 30 min; locations
-            // start at once and repeat every 15 min.
-            pushTimer.schedule(pushTask, 1000, timerPeriod);
-            pullMaestrosTimer.schedule(pullMaestrosTask, 0, 30 * 60 * 1000L);
-            locationTimer.schedule(locationTask, 0, 15 * 60 * 1000L);
+            // First push after 6 s. Master pulls start after 5 s and repeat every 30 min; locations
+            // start after 5 s and repeat every 15 min.
+            pushTimer.schedule(pushTask, 5 * 1000L + 1000, timerPeriod);
+            pullMaestrosTimer.schedule(pullMaestrosTask, 5 * 1000L, 30 * 60 * 1000L);
+            locationTimer.schedule(locationTask, 5 * 1000L, 15 * 60 * 1000L);
 
             // The id must stay 9999 to match startForeground and the cancel in onDestroy.
             Notification n = buildNotification(getApplicationContext(), "Sincronización de datos", "9999");
 
             try
             {
-                startForeground(9999, n);
+                // A null notification means this id is already shown, so the service is already
+                // in the foreground.
+                if (n != null)
+                {
+                    startForeground(9999, n);
+                }
             }
             catch (IllegalArgumentException e)
             {
