@@ -206,7 +206,7 @@ public class Splash extends DrawerActivity
                 }
                 else
                 {
-                    finishActivity(-1);
+                    finish();
                 }
             }
         }
