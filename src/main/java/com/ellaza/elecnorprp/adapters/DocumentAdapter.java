@@ -116,6 +116,7 @@ public class DocumentAdapter extends SelectableAdapter {
                 } else {
                     // An empty badge stays INVISIBLE, which keeps its space.
                     tvTextoRecursoPreventivo.setVisibility(AppUtils.isNullOrEmpty(tvTextoRecursoPreventivo.getText()) ? View.INVISIBLE : View.VISIBLE);
+                    tvTextoRecursoPreventivo.setAlpha(1f);
                     if (e.isTrue("EmpleadoEsRecursoPreventivo")) {
                         // When the employee is a preventive resource but the document is not, a
                         // faded "RP" is shown at 35% opacity.
