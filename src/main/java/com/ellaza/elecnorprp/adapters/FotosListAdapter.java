@@ -42,7 +42,7 @@ public class FotosListAdapter extends SelectableAdapter {
 
             // An empty Foto gets the default name IdDocumento-IdFoto.jpeg. That name is written
             // back to the entity so later binds reuse it.
-            String url = "" + foto.getRaw("Foto").toString();
+            String url = foto.getRaw("Foto") == null ? "" : foto.getRaw("Foto").toString();
 
             if (url.equalsIgnoreCase("")) {
                 url = foto.getString("IdDocumento") + "-" + foto.getString("IdFoto") + ".jpeg";
