@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -293,6 +294,10 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            // A row that was never inflated for this question is replaced by an empty one
+            if (rowView == convertView) {
+                rowView = new View(context);
+            }
         }
         finally {
             if(rowView!=null) {
@@ -491,7 +496,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
                     String archivo = "JT" + getDocumentoRow().getString("IdJefeTrabajo") + getDocumentoRow().getString("IdDocumento") + ".jpeg";
                     if (!AppUtils.fileExistsInternal(archivo, context)) {
                         try {
-                            ((DrawerActivity) context).setRequestedOrientation(context.getResources().getConfiguration().orientation);
+                            ((DrawerActivity) context).setRequestedOrientation(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         } catch (Exception ex) {
                             AppUtils.logException(ex, context);
                         }
@@ -1226,9 +1231,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
         catch(IndexOutOfBoundsException ex) {
             return null;
         }
-        if(hasNoChildren(prp)) {
-            convertView.setVisibility(View.GONE);
-        }
+        convertView.setVisibility(hasNoChildren(prp) ? View.GONE : View.VISIBLE);
         try {
             AppUtils.fillViews(null, convertView, prp, context);
         }
