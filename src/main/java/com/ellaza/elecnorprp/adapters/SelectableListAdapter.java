@@ -261,7 +261,7 @@ public class SelectableListAdapter extends SelectableAdapter {
                     c.setTag(R.id.ID_TAG_ROW_VIEW, row);
                     c.setTag(R.id.ID_TAG_ENTIDAD, e);
 
-                    applyStyle(row, e.getRaw("SELEC").toString().equals("1"), e, context);
+                    applyStyle(row, e.getRaw("SELEC") != null && e.getRaw("SELEC").toString().equals("1"), e, context);
 
                     if (e.hasField("SELEC"))
                         if (!AppUtils.isNullOrEmpty(e.getRaw("SELEC")))
@@ -269,7 +269,7 @@ public class SelectableListAdapter extends SelectableAdapter {
 
                     boolean estaBloqueado = false;
                     if (e.hasField("LOCK"))
-                        if (!AppUtils.isNullOrEmpty(e.getKeys().contains("LOCK")))
+                        if (!AppUtils.isNullOrEmpty(e.getRaw("LOCK")))
                             estaBloqueado = e.getRaw("LOCK").toString().equals("1");
 
                     c.setEnabled(!estaBloqueado);
