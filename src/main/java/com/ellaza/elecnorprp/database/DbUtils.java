@@ -82,7 +82,8 @@ public final class DbUtils {
 
     /**
      * Returns null, not an empty list, when the query matches no rows. INTEGER values are stored
-     * as Integer, REAL as Float, and SQL NULL as "". A null value therefore cannot be told apart
+     * as Integer, or as Long when they do not fit in 32 bits, REAL as Float, and SQL NULL as "".
+     * A null value therefore cannot be told apart
      * from an empty string afterwards.
      */
     public static EntityList queryRowList(SQLiteDatabase db, String sql, String... args) {
@@ -97,7 +98,12 @@ public final class DbUtils {
                         row.put(columnName, cursor.getString(index));
                     }
                     if (cursor.getType(index) == Cursor.FIELD_TYPE_INTEGER) {
-                        row.put(columnName, cursor.getInt(index));
+                        long valor = cursor.getLong(index);
+                        if (valor == (int) valor) {
+                            row.put(columnName, (int) valor);
+                        } else {
+                            row.put(columnName, valor);
+                        }
                     }
                     if (cursor.getType(index) == Cursor.FIELD_TYPE_FLOAT) {
                         row.put(columnName, cursor.getFloat(index));
@@ -216,12 +222,13 @@ public final class DbUtils {
         String[] sentencias = script.split(token);
         for (String sentencia : sentencias) {
             try {
-                // Lines starting with "--" are SQL comments
-                if (!sentencia.startsWith("--"))
+                // Comment lines ("--") before the statement are dropped, so the statement still runs
+                String limpia = sentencia.replaceFirst("^(\\s*--[^\\n]*(\\n|$))+", "");
+                if (!limpia.trim().isEmpty())
                 {
                     // The delimiter is removed by split, so ";" is added back. A failing statement
                     // is only logged and the remaining statements still run.
-                    db.execSQL(sentencia + ";");
+                    db.execSQL(limpia + ";");
                 }
             } catch (Exception ex) {
                 Log.d("FieldApp", ex.getMessage(), ex);

@@ -234,8 +234,8 @@ public class JsonUtils {
 
                 if(item.getRaw(strField) == null){
                     jsonWriter.nullValue();
-                } else if(item.getRaw(strField).getClass().getSimpleName().equalsIgnoreCase("INTEGER")) {
-                    jsonWriter.value((Integer) item.getRaw(strField));
+                } else if(item.getRaw(strField) instanceof Integer || item.getRaw(strField) instanceof Long) {
+                    jsonWriter.value((Number) item.getRaw(strField));
                 } else {
                     jsonWriter.value(item.getRaw(strField).toString());
                 }
