@@ -816,7 +816,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
 
                 // Si hay más de una notificación para leer, las agrupamos
                 if (totalNoReadNotifications > 1)
-                    AppUtils.showNotification(this, "", "", "", "999", "com.ellaza.elecnorprp.AVISOS", true, entities.size(), "");
+                    AppUtils.showNotification(this, "", "", "", "999", "com.ellaza.elecnorprp.AVISOS", true, totalNoReadNotifications, "");
             }
         }
     }
@@ -1170,11 +1170,13 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                 if (pdfTask != null)
                     pdfTask.cancel();
                 try {
-                    timer = new Timer();
+                    final Timer pdfTimer = new Timer();
+                    timer = pdfTimer;
                     pdfTask = new TimerTask() {
                         @Override
                         public void run() {
                             updatePdfFromIntent();
+                            pdfTimer.cancel();
                         }
                     };
                     timer.schedule(pdfTask, 1000L);
@@ -1216,6 +1218,13 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
         super.onCreate(savedInstanceState);
         appContext = this;
         overridePendingTransition(R.anim.ipk_slide_in_left, R.anim.ipk_slide_out_right);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 
     @Override
