@@ -53,7 +53,9 @@ public class IpkImageButton extends AppCompatImageButton {
                     public void onAnimationEnd(Animation animation) {
                         // The stored listener gets this button as its source; it is the same view
                         // as v.
-                        clickListener.onClick(self);
+                        if (clickListener != null) {
+                            clickListener.onClick(self);
+                        }
                     }
                 });
                 v.startAnimation(myFadeInAnimation);
