@@ -275,7 +275,8 @@ public class IpkImageView extends AppCompatImageView {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        longClickListener.onLongClick(selfView);
+                        if (longClickListener != null && selfView != null)
+                            longClickListener.onLongClick(selfView);
                     }
                 });
                 v.startAnimation(myFadeInAnimation);
