@@ -182,7 +182,7 @@ public class IpkPdfDocumentPreview extends IpkImageView implements ResultListene
 
         } catch (IOException e) {
             // On IOException from the path lookup or the copy, no viewer is started.
-            e.printStackTrace();
+            AppUtils.logAndToastError(e, this.getContext());
         }
 
 
