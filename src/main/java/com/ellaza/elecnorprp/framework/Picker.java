@@ -154,6 +154,9 @@ public class Picker extends DrawerActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				
+				if (multipleSelection) {
+					return;
+				}
 				clicked = records.get(position);
 
 				// The returned ENTIDAD is selected, not clicked, after the two rows are merged.
