@@ -179,6 +179,15 @@ public class TextPicker extends DrawerActivity {
 
 
 
+	@Override
+	protected void onDestroy() {
+		if (recognizer != null) {
+			recognizer.destroy();
+			recognizer = null;
+		}
+		super.onDestroy();
+	}
+
 	public void startListening() {
 		if (recognizer != null) {
 			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
