@@ -99,7 +99,8 @@ public class Entity implements Serializable {
             if (AppUtils.isNullOrEmpty(fieldName)) {
                 for (String keyA : getKeys()) {
                     if ((!obj.hasField(keyA))
-                            || !getRaw(keyA).equals(obj.getRaw(keyA))) {
+                            || (getRaw(keyA) == null ? obj.getRaw(keyA) != null
+                                    : !getRaw(keyA).equals(obj.getRaw(keyA)))) {
                         result = false;
                         break;
                     }
@@ -110,7 +111,8 @@ public class Entity implements Serializable {
                         continue;
 
                     if ((!obj.hasField(keyA))
-                            || !getRaw(keyA).equals(obj.getRaw(keyA))) {
+                            || (getRaw(keyA) == null ? obj.getRaw(keyA) != null
+                                    : !getRaw(keyA).equals(obj.getRaw(keyA)))) {
                         result = false;
                         break;
                     }
