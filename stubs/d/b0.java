@@ -1,7 +1,7 @@
 // Stand-in for okhttp3.Response under its obfuscated name d.b0; hands on to OkHttp 3.14.9.
 package d;
 
-public class b0 {
+public class b0 implements java.io.Closeable {
     final okhttp3.Response response;
 
     b0(okhttp3.Response response) { this.response = response; }
@@ -14,4 +14,6 @@ public class b0 {
     public String N() { return response.message(); }
     /** body() */
     public c0 w() { return response.body() == null ? null : new c0(response.body()); }
+    /** close() */
+    public void close() { response.close(); }
 }

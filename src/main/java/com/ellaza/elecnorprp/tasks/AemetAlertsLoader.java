@@ -58,6 +58,7 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
             // Any status other than 200 ends the task here with an exception set, so the listener
             // can tell this failure apart from an empty result.
             if (response.I() != 200) {
+                response.close();
                 taskParams.setException(new Exception("ERROR RECUPERANDO DATOS ALERTAS METEORLÓGICAS AEMET"));
                 return taskParams;
             }
@@ -91,9 +92,11 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
                     .a("cache-control", "no-cache").b();
             response = client.p(request).w();
 
-            // Unlike the first request, a non-200 status here returns with no exception set.
-            if (response.I() != 200)
+            // As with the first request, a non-200 status here returns with an exception set.
+            if (response.I() != 200) {
+                taskParams.setException(new Exception("ERROR RECUPERANDO DATOS ALERTAS METEORLÓGICAS AEMET"));
                 return taskParams;
+            }
 
             switch (response.I()) {
                 case 200:
@@ -189,7 +192,7 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
                     entityXml.put("Severidad", severidad);
 
                     // titulo
-                    if (dataXml.contains("<description>")) {
+                    if (dataXml.contains("<headline>")) {
                         posStartTag = dataXml.indexOf("<headline>") + 10;
                         posEndTag = dataXml.indexOf("</headline>");
                         String titulo = dataXml.substring(posStartTag, posEndTag);
@@ -276,7 +279,8 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
 
         } catch (Exception e) {
             // Failures outside the file loop go to logAndToastError. taskParams is still returned
-            // with no exception set.
+            // with the exception set.
+            taskParams.setException(e);
             AppUtils.logAndToastError(e, taskParams.getContext());
         }
 
