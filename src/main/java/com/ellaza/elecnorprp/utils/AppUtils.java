@@ -1209,7 +1209,7 @@ public class AppUtils {
      */
     public static String getDocumentTablesList(Context context) {
         StringBuilder result = new StringBuilder();
-        //el separador solo se omite para la primera tabla de la lista
+        //el separador solo se omite para la primera tabla incluida en la lista
         boolean first = true;
         // Output order follows the order of the TABLAS_DOCUMENTO resource, and only tables with
         // changes are included.
@@ -1217,8 +1217,8 @@ public class AppUtils {
             if(hasChangesSince(table, context)){
                 result.append(first ? "" : ",");
                 result.append(table);
+                first = false;
             }
-            first = false;
         }
         return result.toString();
     }
@@ -1257,8 +1257,11 @@ public class AppUtils {
                     // Opening with MODE_PRIVATE truncates the same file, so the original is
                     // replaced by the recompressed image.
                     FileOutputStream fout = context.openFileOutput(fileWithPath, Context.MODE_PRIVATE);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, Integer.parseInt(""+percentage), fout);
-                    fout.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, Integer.parseInt(""+percentage), fout);
+                    } finally {
+                        fout.close();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -1388,12 +1391,13 @@ public class AppUtils {
 	}
 
 	public static long getLastDeletesPullTime(Context context) {
-		String fechaUltimoPull = ConfigHelper.getConfig(context).getString("FechaUltimoPullDeletesMaestros");
 		// The default is the seconds value of parseDate("01/01/1900"). The stored value must also
 		// be in seconds, as a decimal string.
 		long time = Long.parseLong(String.valueOf(parseDate("01/01/1900").getTime()/1000));
 		if (context == null)
 			return time;
+		Entity config = ConfigHelper.getConfig(context);
+		String fechaUltimoPull = config == null ? "" : config.getString("FechaUltimoPullDeletesMaestros");
 		Entity currentCountry =
 				DbUtils.queryFirstRow(context, "SELECT FechaUltimoPullDeletesMaestros FROM "
 						+ context.getString(R.string.TABLA_TABLAS_PULL)
@@ -1447,10 +1451,11 @@ public class AppUtils {
 	}
 
 	public static long getLastMasterPullTime(Context context) {
-		String fechaUltimoPull = ConfigHelper.getConfig(context).getString("FechaUltimoPullMaestros");
 		long time = Long.parseLong(String.valueOf(parseDate("01/01/1900").getTime()/1000));
 		if (context == null)
 			return time;
+		Entity config = ConfigHelper.getConfig(context);
+		String fechaUltimoPull = config == null ? "" : config.getString("FechaUltimoPullMaestros");
 		Entity currentCountry =
 				DbUtils.queryFirstRow(context, "SELECT FechaUltimoPullMaestros FROM "
 							+ context.getString(R.string.TABLA_TABLAS_PULL)
@@ -1625,8 +1630,12 @@ public class AppUtils {
 			filename = Calendar.getInstance().getTimeInMillis() + ".jpeg";
 		try {
 			FileOutputStream outStream = context.openFileOutput(filename, 0);
-			byte[] byteArray = ImageUtils.loadBytesFromUri(uri, context);
-			outStream.write(byteArray);
+			try {
+				byte[] byteArray = ImageUtils.loadBytesFromUri(uri, context);
+				outStream.write(byteArray);
+			} finally {
+				outStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			AppUtils.logAndToastError(e, context);
 		} catch (IOException e) {
@@ -1822,6 +1831,18 @@ public class AppUtils {
 		} catch (IOException e) {
 			AppUtils.logAndToastError(e, context);
 			return fileName;
+		} finally {
+			try {
+				bis.close();
+			} catch (IOException e) {
+				AppUtils.logException(e, context);
+			}
+			try {
+				if (os != null)
+					os.close();
+			} catch (IOException e) {
+				AppUtils.logException(e, context);
+			}
 		}
 
 		return fileName;
@@ -2847,11 +2868,14 @@ public class AppUtils {
                 }
                 FileOutputStream outputStream = new FileOutputStream(unzipFile);
                 BufferedOutputStream badOut = new BufferedOutputStream(outputStream);
-                while ((l = ai.read(buf)) != -1) {
-                    badOut.write(buf, 0, l);
+                try {
+                    while ((l = ai.read(buf)) != -1) {
+                        badOut.write(buf, 0, l);
+                    }
+                    badOut.flush();
+                } finally {
+                    badOut.close();
                 }
-                badOut.flush();
-                badOut.close();
             }
         } catch (Exception ex3) {
             AppUtils.logException(ex3, c);
@@ -3567,7 +3591,7 @@ public class AppUtils {
 
             builder.setNegativeButton(R.string.abrir_aplicacion_de_mapas, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    String uri = String.format(Locale.GERMAN, "geo:%f,%f", 0f, 0f);
+                    String uri = String.format(Locale.US, "geo:%f,%f", 0f, 0f);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     try{
                         drawerActivity.startActivityForResult(intent, RequestCodes.MAPS_REQUEST);
@@ -4376,7 +4400,7 @@ public class AppUtils {
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			pdfiumCore.renderPageBitmap(pdfDocument, bitmap, 0, 0, 0, width, height);
 			writeBytesToFile(ImageUtils.toJpegBytes(bitmap), thumbFileName, context);
-			deleteUriFile(uri, context);
+			tmpPdfFile.delete();
 		} catch (Exception e) {
 			logAndToastError(e, context);
 		}
@@ -4567,9 +4591,9 @@ public class AppUtils {
                 " LEFT JOIN " + context.getString(R.string.TABLA_DOCUMENTACION_IDIOMAS) + " ddi " +
                 " ON ddi.IdDocumentacion = dd.IdDocumentacion and ddi.IdIdioma = '" + AppUtils.getCountryCode() + "' " +
                 " WHERE  " +
-                " ((CP Like " + sqlLiteral(cp + ",%") + " or CP LIKE " + sqlLiteral(",%" + cp + ",%") + " OR CP LIKE " + sqlLiteral("%," + cp) + " OR CP = " + sqlLiteral(cp) + ") " +
-                " OR (DEL Like " + sqlLiteral(del + ",%") + " or DEL LIKE " + sqlLiteral(",%" + del + ",%") + " OR DEL LIKE " + sqlLiteral("%," + del) + " OR DEL = " + sqlLiteral(del) + " ) " +
-                " OR (DN Like " + sqlLiteral(dn + ",%") + " or DN LIKE " + sqlLiteral(",%" + dn + ",%") + " OR " +
+                " ((CP Like " + sqlLiteral(cp + ",%") + " or CP LIKE " + sqlLiteral("%," + cp + ",%") + " OR CP LIKE " + sqlLiteral("%," + cp) + " OR CP = " + sqlLiteral(cp) + ") " +
+                " OR (DEL Like " + sqlLiteral(del + ",%") + " or DEL LIKE " + sqlLiteral("%," + del + ",%") + " OR DEL LIKE " + sqlLiteral("%," + del) + " OR DEL = " + sqlLiteral(del) + " ) " +
+                " OR (DN Like " + sqlLiteral(dn + ",%") + " or DN LIKE " + sqlLiteral("%," + dn + ",%") + " OR " +
                 "DN LIKE " + sqlLiteral("%," + dn) + " OR DN = " + sqlLiteral(dn) + " ))  " +
                 "AND CASE IfNull(dd.CodPais,'')  WHEN '' THEN 'ES' ELSE dd.CodPais END = " + sqlLiteral(idPaisDocumento) + " ";
 
