@@ -30,9 +30,9 @@ public class DriveDownloadTask extends AsyncTask<TaskParams, TaskParams, TaskPar
 
         publishProgress(params);
         TaskParams apkParams = params[0];
-        if(apkParams.getFileName().startsWith("https://"))
+        if(apkParams.getFileName().startsWith("https://") && apkParams.getFileName().contains("id="))
         {
-            apkParams.setFileName(apkParams.getFileName().split("id=")[1]);
+            apkParams.setFileName(apkParams.getFileName().split("id=", -1)[1]);
         }
         try {
             // GET request for the Drive file's contents
@@ -42,7 +42,7 @@ public class DriveDownloadTask extends AsyncTask<TaskParams, TaskParams, TaskPar
                     .a("content-type", apkParams.getTitle())
                     .a("cache-control", "no-cache")
                     .b();
-            b0 response = client.p(req).w();
+            try (b0 response = client.p(req).w()) {
             if (response.I() == 200) {
                 if (apkParams.isCancelled()) {
                     AppUtils.saveStream(response.w().w(), apkParams.getTag(), apkParams.getContext());
@@ -57,6 +57,7 @@ public class DriveDownloadTask extends AsyncTask<TaskParams, TaskParams, TaskPar
                 }
             } else{
                 apkParams.setUri(null);
+            }
             }
         } catch (Exception ex) {
             AppUtils.logAndToastError(ex, apkParams.getContext());
