@@ -13,4 +13,6 @@ public class c0 {
     public InputStream w() { return body.byteStream(); }
     /** bytes() */
     public byte[] H() throws IOException { return body.bytes(); }
+    /** close() */
+    public void close() { body.close(); }
 }

@@ -94,7 +94,11 @@ public class ImageUtils {
 
         try {
             InputStream in = context.getContentResolver().openInputStream(imgUri);
-            fileBytes = f.a.a.a.d_2.j(in);
+            try {
+                fileBytes = f.a.a.a.d_2.j(in);
+            } finally {
+                in.close();
+            }
 
         } catch (FileNotFoundException e) {
             AppUtils.logAndToastError(e, context);
@@ -146,10 +150,13 @@ public class ImageUtils {
         try {
             FileOutputStream fos = new FileOutputStream(f);
 
-            fos.write(imgBytes);
+            try {
+                fos.write(imgBytes);
 
-            fos.flush();
-            fos.close();
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             filePath = f.getCanonicalPath();
         } catch (Exception e) {
@@ -337,7 +344,7 @@ public class ImageUtils {
         imgFile = null;
 
         try {
-            imgFile = new File(imgUri.getEncodedPath());
+            imgFile = new File(imgUri.getPath());
             fileBytes = f.a.a.a.b_2.h(imgFile);
         } catch (IOException e) {
             e.printStackTrace();
@@ -532,6 +539,7 @@ public class ImageUtils {
                 b0 response = client.p(request).w();
 
                 if (response.I() != 200) {
+                    response.w().close();
                     req.setBitmap(null);
 
                 } else {
