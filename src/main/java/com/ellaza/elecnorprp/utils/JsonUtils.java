@@ -56,7 +56,8 @@ public class JsonUtils {
                 lstJson.add(entity);
             }
         } catch (IOException ex) {
-            // Unreadable input: return whatever was read so far
+            // Unreadable input: pass the error to the caller
+            throw ex;
         } catch (Exception ex) {
             Log.e("FieldApp", "Error al recuperar JSon", ex);
         }finally {
@@ -143,6 +144,7 @@ public class JsonUtils {
                         if (ex.getMessage().equalsIgnoreCase("EXPECTED A STRING BUT WAS BOOLEAN")) {
                             rawValue = reader.nextBoolean() == true ? "1" : "0";
                         } else {
+                            reader.skipValue();
                             rawValue = "";
                         }
                     }
