@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -2784,7 +2785,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 
         // Aviso si no hay ningún audio grabado para el documento
         return DbUtils.queryFirstRow(context, "Select count(*) as cuenta from " + getString(R.string.TABLA_AUDIOS) + "  " +
-                "Where  Audio Like(" + sqlLiteral(idDocumento + "_%") + ")").getString("cuenta").equals("0")
+                "Where  Audio Like(" + likeAudiosOf(idDocumento) + ")").getString("cuenta").equals("0")
                 ? getString(R.string.charla_previa_no_audios) : warning;
     }
 
@@ -2877,7 +2878,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             String error = getString(R.string.no_observaciones);
             boolean audioError = true;
             Entity audioCount = DbUtils.queryFirstRow(context, "Select count(*) as cuenta" + " from " + getString(R.string.TABLA_AUDIOS) + "  " +
-                    "Where  Audio Like(" + sqlLiteral(idDocumento + "_%") + ")");
+                    "Where  Audio Like(" + likeAudiosOf(idDocumento) + ")");
             //Muestra el primer aviso de la lista de avisos (observaciones)en caso de que no haya nada
             //en el campo de audios ni escrito
             if (audioCount != null) {
@@ -4827,9 +4828,8 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 }
                 // audio rows are keyed by a file name that starts with the document id
                 if (table.equals(getString(R.string.TABLA_AUDIOS))) {
-                    // In LIKE, '_' matches any single character, so the pattern matches the id
-                    // followed by at least one more character and then anything.
-                    DbUtils.deleteRows(table, " Audio LIKE " + DatabaseUtils.sqlEscapeString(idDocumento + "_%"), context);
+                    // The pattern matches the id followed by an underscore and then anything.
+                    DbUtils.deleteRows(table, " Audio LIKE " + likeAudiosOf(idDocumento), context);
                 }
             }
             // The order matters. Local data is cleared first, then the new date is stored and
@@ -5829,7 +5829,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                         // logged.
                         if (!UserSession.isJt(context) && !UserSession.hasSignature(context)) {
                             try {
-                                setRequestedOrientation(getResources().getConfiguration().orientation);
+                                setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             } catch (Exception ex) {
                                 AppUtils.logException(ex, context);
                             }
@@ -8452,6 +8452,16 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             }
         }
 
+        // A cancelled pick releases the orientation lock taken before the picker opened.
+        if (requestCode == RequestCodes.ANOMALIA_PHOTO_PICK && resultCode != Activity.RESULT_OK) {
+            try{
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+            }
+            catch(Exception ex){
+                AppUtils.logException(ex, context);
+            }
+        }
+
         if (requestCode == RequestCodes.ANOMALIA_PHOTO_PICK && resultCode == Activity.RESULT_OK) {
             int photoId = AppUtils.getNextId(getString(R.string.TABLA_DOCUMENTOS_ANOMALIAS_FOTOS), "IdFoto", context);
             // The file name is the document id, a dash and the photo id. For example, document D7
@@ -8557,8 +8567,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 refreshDocument(false);
                 loadFotos();
             }
-            // Unlike the pick branch, the orientation is restored here even when the capture was
-            // cancelled.
+            // The orientation is restored here even when the capture was cancelled.
             try{
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
@@ -9078,6 +9087,11 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
      * becomes 'O''Brien'. A null value goes through String.valueOf and becomes the four-letter
      * text 'null', not SQL NULL.
      */
+    /** LIKE pattern and ESCAPE clause for the audios named after this document id and "_". */
+    private static String likeAudiosOf(String idDocumento) {
+        return sqlLiteral(idDocumento.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "\\_%") + " ESCAPE '\\'";
+    }
+
     private static String sqlLiteral(Object value) {
         return DatabaseUtils.sqlEscapeString(String.valueOf(value));
     }

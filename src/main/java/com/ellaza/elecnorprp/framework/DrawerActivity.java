@@ -1149,6 +1149,11 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                 setFotoRequest(null);
                 setFotoView(null);
                 setFotoUri(null);
+                try {
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                } catch (Exception e) {
+                    AppUtils.logException(e, appContext);
+                }
             }
         }
         if (requestCode == RequestCodes.PHOTO_EDIT_REQUEST_CODE && data != null) {

@@ -52,7 +52,9 @@ public class IpkRelativeLayout extends RelativeLayout {
                     public void onAnimationEnd(Animation animation) {
                         // The stored listener gets this layout as its source; it is the same view
                         // as v.
-                        clickListener.onClick(self);
+                        if (clickListener != null) {
+                            clickListener.onClick(self);
+                        }
                     }
                 });
                 v.startAnimation(myFadeInAnimation);

@@ -53,7 +53,9 @@ public class IpkTextView extends AppCompatTextView {
                     public void onAnimationEnd(Animation animation) {
                         // The stored listener gets this text view as its source; it is the same
                         // view as v.
-                        clickListener.onClick(self);
+                        if (clickListener != null) {
+                            clickListener.onClick(self);
+                        }
                     }
                 });
                 v.startAnimation(myFadeInAnimation);
