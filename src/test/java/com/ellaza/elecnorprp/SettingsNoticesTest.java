@@ -135,6 +135,10 @@ public class SettingsNoticesTest {
         interval.setText("0");
         config.findViewById(R.id.fab).performClick();
         assertEquals(config.getString(R.string.err_intervalo_mayor_0), String.valueOf(interval.getError()));
+        interval.setError(null);
+        interval.setText("99999999999");
+        config.findViewById(R.id.fab).performClick();
+        assertEquals(config.getString(R.string.err_intervalo_mayor_0), String.valueOf(interval.getError()));
         assertFalse(config.isFinishing());
         assertEquals(before, config().getString("Url"));
     }

@@ -321,6 +321,8 @@ public class SubScreensTest {
         tab(5);
         String remote = id + "_20240501100000000_3.mp3";
         TestSupport.server.audios().put(remote, new byte[]{1, 2, 3});
+        // An audio of a document whose id starts with this one is not listed here.
+        com.ellaza.elecnorprp.database.DbUtils.executeScript(doc, "INSERT INTO Audios (Audio, Subido, Descargado) Values('" + id + "9_20240501100000000_5.mp3', 1, 1)");
         doc.findViewById(R.id.lyAudios).performClick();
         GrabadoraSonidos g = child(doc);
         AdapterView<?> list = g.findViewById(R.id.gvListaAudios);

@@ -72,13 +72,13 @@ public class SyncServiceTest {
     private static final String OLD_PUSH = "2000-01-01 00:00:00";
     private static final String PUSHED = "Select * from PushSinc Where Tabla = 'DocumentosPRPs' And Fecha = '" + OLD_PUSH + "'";
 
-    /** Home as the JT, with a permit of today changed locally and a deleted task row waiting. */
+    /** Home as the JT, with a permit starting now changed locally and a deleted task row waiting. */
     private static Application homeWithLocalChanges() throws Exception {
         TestSupport.home("11111111H", "jt1234");
         Application app = RuntimeEnvironment.getApplication();
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         DbUtils.executeScript(app, "INSERT INTO DocumentosPRPs (IdDocumento, CodPais, IdJefeTrabajo, FechaInicio, HoraInicio, FechaUpdate) "
-                + "VALUES ('D1', 'ES', '11111111H', '" + now.substring(0, 10) + "', '00:00', '" + now + "')");
+                + "VALUES ('D1', 'ES', '11111111H', '" + now.substring(0, 10) + "', '" + now.substring(11, 16) + "', '" + now + "')");
         DbUtils.executeScript(app, "INSERT INTO DocumentosPRPsTareas_Delete (IdDocumento, IdTarea) VALUES ('D1', 1)");
         DbUtils.executeScript(app, "INSERT OR REPLACE INTO PushSinc (Tabla, Fecha) VALUES ('DocumentosPRPs', '" + OLD_PUSH + "')");
         return app;
