@@ -11,9 +11,9 @@ import com.ellaza.elecnorprp.model.TaskParams;
 import com.ellaza.elecnorprp.utils.AppUtils;
 import com.ellaza.elecnorprp.utils.JsonUtils;
 
-import d.b0;
-import d.w;
-import d.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -37,10 +37,10 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
     protected TaskParams doInBackground(TaskParams... params) {
         // Connect, read and write timeouts are each set to 30 seconds, so a stalled endpoint ends
         // the task instead of blocking it.
-        w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS)
-                .c(30L, TimeUnit.SECONDS).a();
-        z request;
-        b0 response;
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS).build();
+        Request request;
+        Response response;
 
         publishProgress(0);
         // Only the first parameter is used. Its context supplies the URLs, the API key, the files
@@ -49,21 +49,21 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
 
         try {
             // 1) CARGAMOS FICHERO con datos aemet
-            request = new z.a_2().j(com.ellaza.elecnorprp.utils.ConfigHelper.getConfig(taskParams.getContext()).getString("Url") + "aemet/avisos").c()
-                    .a("api_key", taskParams.getContext().getString(R.string.apikey_aemet))
-                    .a("acept", "application/json").a("cache-control", "no-cache").b();
+            request = new Request.Builder().url(com.ellaza.elecnorprp.utils.ConfigHelper.getConfig(taskParams.getContext()).getString("Url") + "aemet/avisos").get()
+                    .addHeader("api_key", taskParams.getContext().getString(R.string.apikey_aemet))
+                    .addHeader("acept", "application/json").addHeader("cache-control", "no-cache").build();
 
-            response = client.p(request).w();
+            response = client.newCall(request).execute();
 
             // Any status other than 200 ends the task here with an exception set, so the listener
             // can tell this failure apart from an empty result.
-            if (response.I() != 200) {
+            if (response.code() != 200) {
                 response.close();
                 taskParams.setException(new Exception("ERROR RECUPERANDO DATOS ALERTAS METEORLÓGICAS AEMET"));
                 return taskParams;
             }
 
-            switch (response.I()) {
+            switch (response.code()) {
                 case 200:
                 case 400:
                     break;
@@ -72,11 +72,11 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
             }
 
             // gestion fichero respuesta
-            ArrayList<Entity> aemetArrayList = JsonUtils.parseJsonResponse(response.K("content-encoding") != null
-                    ? response.K("content-encoding").equals("gzip")
-                    ? new GZIPInputStream(response.w().w())
-                    : response.w().w()
-                    : response.w().w(), taskParams.getContext());
+            ArrayList<Entity> aemetArrayList = JsonUtils.parseJsonResponse(response.header("content-encoding") != null
+                    ? response.header("content-encoding").equals("gzip")
+                    ? new GZIPInputStream(response.body().byteStream())
+                    : response.body().byteStream()
+                    : response.body().byteStream(), taskParams.getContext());
 
             // A null parse result ends the task without setting an exception.
             if(aemetArrayList == null)
@@ -88,17 +88,17 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
             String endPoint = entityLocal.getString("datos");
 
             // 2) CARGAMOS FICHERO con los datos reales
-            request = new z.a_2().j(endPoint).c().a("acept", "application/json")
-                    .a("cache-control", "no-cache").b();
-            response = client.p(request).w();
+            request = new Request.Builder().url(endPoint).get().addHeader("acept", "application/json")
+                    .addHeader("cache-control", "no-cache").build();
+            response = client.newCall(request).execute();
 
             // As with the first request, a non-200 status here returns with an exception set.
-            if (response.I() != 200) {
+            if (response.code() != 200) {
                 taskParams.setException(new Exception("ERROR RECUPERANDO DATOS ALERTAS METEORLÓGICAS AEMET"));
                 return taskParams;
             }
 
-            switch (response.I()) {
+            switch (response.code()) {
                 case 200:
                 case 400:
                     break;
@@ -108,11 +108,11 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
 
             // The body is wrapped for gunzip only when content-encoding is exactly "gzip". Any
             // other value, or no header, is read as-is.
-            InputStream openDataBytesTar = response.K("content-encoding") != null
-                    ? response.K("content-encoding").equals("gzip")
-                    ? new GZIPInputStream(response.w().w())
-                    : response.w().w()
-                    : response.w().w();
+            InputStream openDataBytesTar = response.header("content-encoding") != null
+                    ? response.header("content-encoding").equals("gzip")
+                    ? new GZIPInputStream(response.body().byteStream())
+                    : response.body().byteStream()
+                    : response.body().byteStream();
 
             // Extraemos el tar de aemet
             // 3) LEEMOS los ficheros extraidos y procesamos los XML con alertas

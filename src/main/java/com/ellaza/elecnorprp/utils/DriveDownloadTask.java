@@ -8,9 +8,9 @@ import android.view.View;
 import com.ellaza.elecnorprp.framework.ResultListener;
 import com.ellaza.elecnorprp.model.TaskParams;
 
-import d.b0;
-import d.w;
-import d.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -22,11 +22,11 @@ public class DriveDownloadTask extends AsyncTask<TaskParams, TaskParams, TaskPar
     protected TaskParams doInBackground(TaskParams... params) {
 
         // HTTP client with 30-second timeouts
-        final w client = new w.b_2()
-                .b(30, TimeUnit.SECONDS)
-                .d(30, TimeUnit.SECONDS)
-                .c(30, TimeUnit.SECONDS)
-                .a();
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .build();
 
         publishProgress(params);
         TaskParams apkParams = params[0];
@@ -36,21 +36,21 @@ public class DriveDownloadTask extends AsyncTask<TaskParams, TaskParams, TaskPar
         }
         try {
             // GET request for the Drive file's contents
-            z req = new z.a_2()
-                    .j(ConfigHelper.getConfig(apkParams.getContext()).getString("Url") + "drive/v3/files/" + apkParams.getFileName() + "?alt=media&key=" + apkParams.getUrl())
-                    .c()
-                    .a("content-type", apkParams.getTitle())
-                    .a("cache-control", "no-cache")
-                    .b();
-            try (b0 response = client.p(req).w()) {
-            if (response.I() == 200) {
+            Request req = new Request.Builder()
+                    .url(ConfigHelper.getConfig(apkParams.getContext()).getString("Url") + "drive/v3/files/" + apkParams.getFileName() + "?alt=media&key=" + apkParams.getUrl())
+                    .get()
+                    .addHeader("content-type", apkParams.getTitle())
+                    .addHeader("cache-control", "no-cache")
+                    .build();
+            try (Response response = client.newCall(req).execute()) {
+            if (response.code() == 200) {
                 if (apkParams.isCancelled()) {
-                    AppUtils.saveStream(response.w().w(), apkParams.getTag(), apkParams.getContext());
+                    AppUtils.saveStream(response.body().byteStream(), apkParams.getTag(), apkParams.getContext());
                     File file = apkParams.getContext()
                             .getFileStreamPath(apkParams.getTag());
                     apkParams.setUri(Uri.fromFile(file));
                 } else {
-                    AppUtils.saveStreamToFile2(response.w().w(), apkParams.getTag(), Environment.DIRECTORY_DOWNLOADS, apkParams.getContext());
+                    AppUtils.saveStreamToFile2(response.body().byteStream(), apkParams.getTag(), Environment.DIRECTORY_DOWNLOADS, apkParams.getContext());
                     File file = new File(apkParams.getContext()
                             .getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), apkParams.getTag());
                     apkParams.setUri(Uri.fromFile(file));

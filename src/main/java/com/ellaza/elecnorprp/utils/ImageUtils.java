@@ -17,9 +17,9 @@ import com.ellaza.elecnorprp.R;
 import com.ellaza.elecnorprp.framework.IpkImageView;
 import com.ellaza.elecnorprp.model.Entity;
 
-import d.b0;
-import d.w;
-import d.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -495,11 +495,11 @@ public class ImageUtils {
             String fileName;
 
             // HTTP client with 30-second timeouts
-            w client = new w.b_2()
-                    .b(30L, TimeUnit.SECONDS)
-                    .d(30L, TimeUnit.SECONDS)
-                    .c(30L, TimeUnit.SECONDS)
-                    .a();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(30L, TimeUnit.SECONDS)
+                    .writeTimeout(30L, TimeUnit.SECONDS)
+                    .readTimeout(30L, TimeUnit.SECONDS)
+                    .build();
 
             req = requests[0];
 
@@ -528,22 +528,22 @@ public class ImageUtils {
                 // separator folder needs.
                 fileName = req.getBaseName().replace(".jpeg", "");
 
-                z request = new z.a_2()
-                        .d("Authorization", token)
-                        .j(url + folder + "/" + fileName + "/" + idImage)
-                        .c()
-                        .a("content-type", "image/png")
-                        .a("cache-control", "no-cache")
-                        .b();
+                Request request = new Request.Builder()
+                        .header("Authorization", token)
+                        .url(url + folder + "/" + fileName + "/" + idImage)
+                        .get()
+                        .addHeader("content-type", "image/png")
+                        .addHeader("cache-control", "no-cache")
+                        .build();
 
-                b0 response = client.p(request).w();
+                Response response = client.newCall(request).execute();
 
-                if (response.I() != 200) {
-                    response.w().close();
+                if (response.code() != 200) {
+                    response.body().close();
                     req.setBitmap(null);
 
                 } else {
-                    byte[] imgBytes = response.w().H();
+                    byte[] imgBytes = response.body().bytes();
 
                     // An empty body deletes the stored file, but an older "tmb_" thumbnail stays
                     // and is still shown.

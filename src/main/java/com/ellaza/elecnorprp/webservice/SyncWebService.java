@@ -22,12 +22,12 @@ import com.ellaza.elecnorprp.utils.ConfigHelper;
 import com.ellaza.elecnorprp.utils.JsonUtils;
 import com.ellaza.elecnorprp.utils.UserSession;
 
-import d.a0;
-import d.b0;
-import d.u;
-import d.v;
-import d.w;
-import d.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.IOException;
@@ -242,7 +242,7 @@ public class SyncWebService {
 	 * back in entities and are not written to the local database.
 	 */
 	public static void pullDocumentsByIds(TaskParams taskParams) {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -258,26 +258,26 @@ public class SyncWebService {
 		config.getString("CodPais").toUpperCase();
 
 		try {
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), json);
-			z request = new z.a_2().d("Authorization", token).j(domain + tablaDocumentos + "/pullByIds").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-			b0 response = client.p(request).w();
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+			Request request = new Request.Builder().header("Authorization", token).url(domain + tablaDocumentos + "/pullByIds").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+			Response response = client.newCall(request).execute();
 			// A 401 is recorded as a bare AppException. Every other non-200 code becomes an
-			// Exception whose text carries the code and response.N().
-			if (response.I() == 200) {
+			// Exception whose text carries the code and response.message().
+			if (response.code() == 200) {
 				InputStream stream = null;
 				// The body is wrapped in GZIPInputStream only when the "content-encoding" value is
 				// exactly "gzip". Any other value, including a different case, is parsed as it
 				// arrives.
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				taskParams.setEntities(JsonUtils.parseJsonResponse(stream, taskParams.getContext()));
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en pullParcial de '" + tablaDocumentos + "'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en pullParcial de '" + tablaDocumentos + "'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (Exception ex) {
 			taskParams.addError(ex);
 		}
@@ -288,7 +288,7 @@ public class SyncWebService {
 	 * into that table through syncTable.
 	 */
 	public static void pullDocumentData(TaskParams taskParams) {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -302,17 +302,17 @@ public class SyncWebService {
 			for (Entity pullRequest : pullRequests) {
 				String table = pullRequest.getRaw("Tabla").toString();
 				String ids = pullRequest.getRaw("Ids").toString();
-				a0 body = a0.d(u.c("application/json; charset=utf-8"), ids);
-				z request = new z.a_2().d("Authorization", token).j(domain + table + "/pullParcial/" + id).g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
+				RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), ids);
+				Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/pullParcial/" + id).post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
 				Log.e("PermisosApp", domain + table + "/pullParcial/" + id);
-				b0 response = client.p(request).w();
-				if (response.I() == 200) {
+				Response response = client.newCall(request).execute();
+				if (response.code() == 200) {
 					InputStream stream = null;
-					if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-						InputStream compressedStream = response.w().w();
+					if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+						InputStream compressedStream = response.body().byteStream();
 						stream = new GZIPInputStream(compressedStream);
 					} else
-						stream = response.w().w();
+						stream = response.body().byteStream();
 					EntityList list = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 					try {
 						// A failed local sync is only logged and toasted. No error is added, so
@@ -321,10 +321,10 @@ public class SyncWebService {
 					} catch (Exception e) {
 						AppUtils.logAndToastError(e, taskParams.getContext());
 					}
-				} else if (response.I() == 401)
+				} else if (response.code() == 401)
 					taskParams.addError(new AppException());
 				else
-					taskParams.addError(new Exception("Error en pullParcial de '" + table + "'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+					taskParams.addError(new Exception("Error en pullParcial de '" + table + "'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 			}
 		} catch (Exception ex) {
 			taskParams.addError(ex);
@@ -336,7 +336,7 @@ public class SyncWebService {
 	 * locally. The parsed list is returned in entities.
 	 */
 	public static void getNotices(TaskParams taskParams) {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -346,21 +346,21 @@ public class SyncWebService {
 		String json = "{\"IdIdioma\":\"" + AppUtils.getCountryCode() + "\",\"Ids\":" + valuesJson + ",\"CodPais\":\"" + config.getString("CodPais").toUpperCase() + "\" }";
 
 		try {
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), json);
-			z request = new z.a_2().d("Authorization", token).j(domain + "Avisos/PullParcialIdioma").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+			Request request = new Request.Builder().header("Authorization", token).url(domain + "Avisos/PullParcialIdioma").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				taskParams.setEntities(JsonUtils.parseJsonResponse(stream, taskParams.getContext()));
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en getAvisos '\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en getAvisos '\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (Exception ex) {
 			taskParams.addError(ex);
 		}
@@ -378,7 +378,7 @@ public class SyncWebService {
 			return;
 		if (records.size() == 0)
 			return;
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		Entity userRecord = UserSession.getLoginRecord(taskParams.getContext());
@@ -386,17 +386,17 @@ public class SyncWebService {
 		String views = AppUtils.fieldValuesToJsonArray(records, "IdAviso", taskParams.getContext());
 		String token = "Basic " + userRecord.getRaw("Token").toString();
 		try {
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), json);
-			z request = new z.a_2().d("Authorization", token).j(domain + "/Avisos/leidos/").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+			Request request = new Request.Builder().header("Authorization", token).url(domain + "/Avisos/leidos/").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				// The brackets are removed to make an IN list. "[4,9]" gives "IdAviso in (4,9)".
 				// Only the ids that were sent are marked.
 				DbUtils.executeScript(taskParams.getContext(), "  UPDATE " + taskParams.getContext().getString(R.string.TABLA_AVISOS_LEIDOS) + " SET Exportado = 1 " + " Where IdAviso in (" + views.replace("[", "").replace("]", "") + ")");
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en setAvisosLeidos '\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en setAvisosLeidos '\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (Exception ex) {
 			taskParams.addError(ex);
 		}
@@ -415,7 +415,7 @@ public class SyncWebService {
 			return;
 		// File transfers and pushes use 60-second values here in place of the 30 used by the plain
 		// pulls.
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 
@@ -433,20 +433,20 @@ public class SyncWebService {
 				if (!file.exists())
 					continue;
 
-				u mediaType = u.c("audio/amr");
-				a0 fileBody = a0.c(mediaType, file);
+				MediaType mediaType = MediaType.parse("audio/amr");
+				RequestBody fileBody = RequestBody.create(mediaType, file);
 				// The part is named "file" and carries the stored name as its file name.
-				v body = new v.a_2().d(v.e_4).a("file", fileName, fileBody).c();
-				z request = new z.a_2().d("Authorization", token).j(domain + id + "/UploadAudio").g(body).a("content-type", "multipart/form-data").a("cache-control", "no-cache").b();
+				MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", fileName, fileBody).build();
+				Request request = new Request.Builder().header("Authorization", token).url(domain + id + "/UploadAudio").post(body).addHeader("content-type", "multipart/form-data").addHeader("cache-control", "no-cache").build();
 
-				b0 response = client.p(request).w();
-				if (response.I() == 200) {
+				Response response = client.newCall(request).execute();
+				if (response.code() == 200) {
 					// The single quote is doubled for the SQL literal: a'b.amr becomes 'a''b.amr'.
 					DbUtils.executeScript(taskParams.getContext(), "UPDATE " + taskParams.getContext().getString(R.string.TABLA_AUDIOS) + "  SET Subido = 1 " + "  Where Audio='" + fileName.replace("'", "''") + "'");
-				} else if (response.I() == 401)
+				} else if (response.code() == 401)
 					taskParams.addError(new AppException());
 				else
-					taskParams.addError(new Exception("Error en el upload de audio '" + fileName + "' \n Respuesta servidor: (" + response.I() + ") " + response.N()));
+					taskParams.addError(new Exception("Error en el upload de audio '" + fileName + "' \n Respuesta servidor: (" + response.code() + ") " + response.message()));
 			}
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
@@ -463,25 +463,25 @@ public class SyncWebService {
 	 * touched.
 	 */
 	public static void checkVersion(TaskParams taskParams) {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getString("Token");
 		try {
-			z request = new z.a_2().d("Authorization", token).j(domain + "/ApkVersion/getUltimaVerion/").c().a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			Request request = new Request.Builder().header("Authorization", token).url(domain + "/ApkVersion/getUltimaVerion/").get().addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				taskParams.setEntities(JsonUtils.parseJsonResponse(stream, taskParams.getContext()));
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en checkVersion '\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en checkVersion '\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (Exception ex) {
 			taskParams.addError(ex);
 		}
@@ -498,7 +498,7 @@ public class SyncWebService {
 			return;
 		if (records.size() == 0)
 			return;
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 
@@ -508,19 +508,19 @@ public class SyncWebService {
 		String audiosList = AppUtils.fieldValuesToJsonArray(records, "Audio", taskParams.getContext());
 
 		try {
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), audiosList);
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), audiosList);
 
-			z request = new z.a_2().d("Authorization", token).j(domain + controller + "/PushDeletes").g(body).a("content-type", "multipart/form-data").a("cache-control", "no-cache").b();
+			Request request = new Request.Builder().header("Authorization", token).url(domain + controller + "/PushDeletes").post(body).addHeader("content-type", "multipart/form-data").addHeader("cache-control", "no-cache").build();
 
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				// The whole delete table is cleared on success, including any rows added after the
 				// query above.
 				DbUtils.executeScript(taskParams.getContext(), "DELETE FROM " + taskParams.getContext().getString(R.string.TABLA_AUDIOS_DELETE));
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error eliminando audios del servidor" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error eliminando audios del servidor" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -533,7 +533,7 @@ public class SyncWebService {
 	 * Downloads one audio by file name into private storage and then sets Descargado = 1.
 	 */
 	public static void downloadAudio(TaskParams taskParams) {
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -541,17 +541,17 @@ public class SyncWebService {
 		String table = taskParams.getContext().getString(R.string.TABLA_AUDIOS);
 
 		try {
-			z request = new z.a_2().d("Authorization", token).j(domain + table + "/" + fileName + "/Audio").c().a("content-type", "application/octet-stream").a("cache-control", "no-cache").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
-				AppUtils.writeBytesToFile(response.w().H(), taskParams.getFileName(), taskParams.getContext());
+			Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/" + fileName + "/Audio").get().addHeader("content-type", "application/octet-stream").addHeader("cache-control", "no-cache").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
+				AppUtils.writeBytesToFile(response.body().bytes(), taskParams.getFileName(), taskParams.getContext());
 				// Descargado is set only after writeBytesToFile returns. A failed write leaves it
 				// at its previous value.
 				DbUtils.executeScript(taskParams.getContext(), "UPDATE " + taskParams.getContext().getString(R.string.TABLA_AUDIOS) + "  SET Descargado = 1 " + "  Where Audio='" + fileName.replace("'", "''") + "'");
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error descargando audio '" + fileName + "' \n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error descargando audio '" + fileName + "' \n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -565,7 +565,7 @@ public class SyncWebService {
 	 * the row and the file.
 	 */
 	public static void pullAudioDeletes(TaskParams taskParams) {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -574,16 +574,16 @@ public class SyncWebService {
 		String table = taskParams.getContext().getString(R.string.TABLA_AUDIOS);
 
 		try {
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), json);
-			z request = new z.a_2().d("Authorization", token).j(domain + table + "/pullDeletes").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+			Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/pullDeletes").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				EntityList list = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 				for (Entity entity : list) {
 					DbUtils.executeScript(taskParams.getContext(), "DELETE FROM " + table + "  WHERE Audio = '" + entity.getString("Nombre").replace("'", "''") + "'");
@@ -591,10 +591,10 @@ public class SyncWebService {
 					// adds no error.
 					taskParams.getContext().deleteFile(entity.getString("Nombre"));
 				}
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en pullDelete de '" + table + "'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en pullDelete de '" + table + "'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (Exception ex) {
 			taskParams.addError(ex);
 		}
@@ -604,7 +604,7 @@ public class SyncWebService {
 	 * Asks for the audios under the given name and adds a local row for each one not yet known.
 	 */
 	public static void pullAudios(TaskParams taskParams) {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -612,16 +612,16 @@ public class SyncWebService {
 		String table = taskParams.getContext().getString(R.string.TABLA_AUDIOS);
 
 		try {
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), json);
-			z request = new z.a_2().d("Authorization", token).j(domain + table + "/pull").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+			Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/pull").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				EntityList list = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 				for (Entity entity : list) {
 					// Rows already present are left as they are, so their Subido and Descargado
@@ -629,10 +629,10 @@ public class SyncWebService {
 					if (!DbUtils.hasRecords(table, " Audio = '" + entity.getString("Nombre").replace("'", "''") + "'", taskParams.getContext()))
 						DbUtils.executeScript(taskParams.getContext(), "INSERT INTO " + table + " (Audio,Subido, Descargado) " + " Values ('" + entity.getString("Nombre").replace("'", "''") + "', 1, 0) ");
 				}
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en pull de '" + table + "'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en pull de '" + table + "'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (Exception ex) {
 			taskParams.addError(ex);
 		}
@@ -643,7 +643,7 @@ public class SyncWebService {
 	 * signature flag is set only on a 200.
 	 */
 	public static void putUserSignature(TaskParams taskParams) {
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -652,15 +652,15 @@ public class SyncWebService {
 		loginUpdate.put("firma", AppUtils.encodeFileBase64(taskParams.getFileName(), taskParams.getContext()));
 
 		try {
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), loginUpdate.serialize());
-			z request = new z.a_2().d("Authorization", token).j(domain + "Usuarios/updateFirma").g(body).a("content-type", "application/json").a("cache-control", "no-cache").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200)
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), loginUpdate.serialize());
+			Request request = new Request.Builder().header("Authorization", token).url(domain + "Usuarios/updateFirma").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200)
 				UserSession.setSignature(taskParams.getContext(), true);
-			else if (response.I() == 401)
+			else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en PUT de Firma de Ursuario'" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en PUT de Firma de Ursuario'" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -680,7 +680,7 @@ public class SyncWebService {
 			return;
 		if (records.size() == 0)
 			return;
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -690,30 +690,30 @@ public class SyncWebService {
 				// DocumentosPRPLogRespuestasCriticas. The same name is used as the local table for
 				// the reply row.
 				String operation = AppUtils.isNullOrEmpty(record.getString("IdPregunta")) ? "DocumentosPRPLogEpis" : "DocumentosPRPLogRespuestasCriticas";
-				a0 body = a0.d(u.c("application/json; charset=utf-8"), record.serialize());
-				z request = new z.a_2().d("Authorization", token).j(domain + operation).g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-				b0 response = client.p(request).w();
-				if (response.I() == 200) {
+				RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), record.serialize());
+				Request request = new Request.Builder().header("Authorization", token).url(domain + operation).post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+				Response response = client.newCall(request).execute();
+				if (response.code() == 200) {
 					InputStream stream = null;
-					if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-						InputStream compressedStream = response.w().w();
+					if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+						InputStream compressedStream = response.body().byteStream();
 						stream = new GZIPInputStream(compressedStream);
 					} else
-						stream = response.w().w();
+						stream = response.body().byteStream();
 
 					EntityList permises = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 					// An empty reply makes get(0) throw. The outer catch records it, and the
 					// remaining records are not sent.
 					AppUtils.updateTableRow(permises.get(0), operation, taskParams.getContext(), true);
 					AppUtils.updateRecord(record, taskParams.getContext().getString(R.string.TABLA_LOG_RESPUESTAS_CRITICAS), taskParams.getContext());
-				} else if (response.I() == 401) {
+				} else if (response.code() == 401) {
 					taskParams.addError(new AppException());
 					// After a 401, no further records are sent in this run.
 					return;
 				} else {
 					// The error text is built from the record's Bloqueado and IdDocumento fields.
 					String action = record.isTrue("Bloqueado") ? "Bloquear" : "Desbloquear";
-					taskParams.addError(new Exception("Error al " + action + " el permiso '" + record.getString("IdDocumento") + "' '" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+					taskParams.addError(new Exception("Error al " + action + " el permiso '" + record.getString("IdDocumento") + "' '" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 				}
 			}
 
@@ -740,7 +740,7 @@ public class SyncWebService {
 		if (tables == null)
 			return;
 
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -769,10 +769,10 @@ public class SyncWebService {
 					// Each record is sent wrapped in a one-element array.
 					String records2 = recordClone.serialize();
 					records2 = "[" + records2 + "]";
-					a0 body = a0.d(u.c("application/json; charset=utf-8"), records2);
-					z request = new z.a_2().d("Authorization", token).j(domain + table + "/push").g(body).a("content-type", "application/json").a("cache-control", "no-cache").b();
-					b0 response = client.p(request).w();
-					if (response.I() == 200) {
+					RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), records2);
+					Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/push").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").build();
+					Response response = client.newCall(request).execute();
+					if (response.code() == 200) {
 						// El PUSH del registro se ha realizado con éxito
 						AppUtils.pushSyncPhotoFile(table, record.getRaw((String) AppUtils.getImageFileNamesOfTable(table, taskParams.getContext()).get(0)).toString(), taskParams.getContext());
 
@@ -781,10 +781,10 @@ public class SyncWebService {
 						// ImagenSubida becomes 1 only after both the push and pushSyncPhotoFile
 						// have returned.
 						AppUtils.saveRowByKeys(taskParams.getContext(), record, table, true);
-					} else if (response.I() == 401)
+					} else if (response.code() == 401)
 						taskParams.addError(new AppException());
 					else
-						taskParams.addError(new Exception("Error en PUSH de '" + table + "'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+						taskParams.addError(new Exception("Error en PUSH de '" + table + "'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 				}
 
 				// hasErrors covers every error added so far, including those from earlier tables.
@@ -805,7 +805,7 @@ public class SyncWebService {
 	 * Sends Validar for one document. The parsed reply is returned in entities.
 	 */
 	public static void validateDocumentPermit(TaskParams taskParams) {
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -821,22 +821,22 @@ public class SyncWebService {
 				actions++;
 
 			for (int index = 0; index <= actions; index++) {
-				a0 body = a0.d(u.c("application/json; charset=utf-8"), "");
-				z request = new z.a_2().d("Authorization", token).j(domain + table + "/" + id + "/Validar").h(body).a("content-type", "application/json").a("cache-control", "no-cache").b();
+				RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "");
+				Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/" + id + "/Validar").put(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").build();
 
-				b0 response = client.p(request).w();
-				if (response.I() == 200) {
+				Response response = client.newCall(request).execute();
+				if (response.code() == 200) {
 					// This request does not add the accept-encoding header used elsewhere, and its
 					// body is parsed directly without the gzip check.
-					EntityList permises = JsonUtils.parseJsonResponse(response.w().w(), taskParams.getContext());
+					EntityList permises = JsonUtils.parseJsonResponse(response.body().byteStream(), taskParams.getContext());
 					// Each 200 replaces the entities, so the listener sees the reply from the last
 					// pass.
 					taskParams.setEntities(permises);
 
-				} else if (response.I() == 401)
+				} else if (response.code() == 401)
 					taskParams.addError(new AppException());
 				else
-					taskParams.addError(new Exception("Error al validar el permiso '" + id + "' '" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+					taskParams.addError(new Exception("Error al validar el permiso '" + id + "' '" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 			}
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
@@ -850,7 +850,7 @@ public class SyncWebService {
 	 * Sends Rechazar for one document with its comment. The parsed reply is returned in entities.
 	 */
 	public static void rejectDocumentPermit(TaskParams taskParams) {
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
@@ -862,23 +862,23 @@ public class SyncWebService {
 		try {
 			// El comentario se escapa para que el cuerpo sea un JSON válido
 			String comment = data.getRaw("Comentario").toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), "{\"Comentario\":\"" + comment + "\"}");
-			z request = new z.a_2().d("Authorization", token).j(domain + table + "/" + id + "/Rechazar").h(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "{\"Comentario\":\"" + comment + "\"}");
+			Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/" + id + "/Rechazar").put(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
 
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				taskParams.setEntities(JsonUtils.parseJsonResponse(stream, taskParams.getContext()));
 
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error al rechazar el permiso '" + id + "' '" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error al rechazar el permiso '" + id + "' '" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -897,21 +897,21 @@ public class SyncWebService {
 		if (records == null)
 			return;
 
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		String tableDocuments = taskParams.getContext().getString(R.string.TABLA_DOCUMENTOS);
 		try {
 			for (Entity record : records) {
-				a0 body = a0.d(u.c("application/json; charset=utf-8"), record.serialize());
+				RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), record.serialize());
 				// A Tipo equal to VB_CODE sends Validar, and any other value sends Rechazar. A
 				// null Tipo throws, which ends the loop through the outer catch.
 				String action = record.getString("Tipo").equals(AppConstants.VB_CODE) ? "Validar" : "Rechazar";
-				z request = new z.a_2().d("Authorization", token).j(domain + tableDocuments + "/" + record.getString("IdDocumento") + "/" + action).h(body).a("content-type", "application/json").a("cache-control", "no-cache").b();
-				b0 response = client.p(request).w();
-				if (response.I() == 200) {
-					Entity data = JsonUtils.parseJsonResponse(response.w().w(), taskParams.getContext()).get(0);
+				Request request = new Request.Builder().header("Authorization", token).url(domain + tableDocuments + "/" + record.getString("IdDocumento") + "/" + action).put(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").build();
+				Response response = client.newCall(request).execute();
+				if (response.code() == 200) {
+					Entity data = JsonUtils.parseJsonResponse(response.body().byteStream(), taskParams.getContext()).get(0);
 					// updateRecordWithoutPdf and removePdfFields run on data before updateTableRow
 					// writes it. The pending record is passed to updateRecord only after that
 					// write.
@@ -919,12 +919,12 @@ public class SyncWebService {
 					AppUtils.removePdfFields(data, taskParams.getContext());
 					AppUtils.updateTableRow(data, tableDocuments, taskParams.getContext(), true);
 					AppUtils.updateRecord(record, taskParams.getContext().getString(R.string.TABLA_VBS_PENDIENTES), taskParams.getContext());
-				} else if (response.I() == 401) {
+				} else if (response.code() == 401) {
 					taskParams.addError(new AppException());
 					// A 401 stops the loop. No further records are sent in this run.
 					return;
 				} else {
-					taskParams.addError(new Exception("Error al " + action + " el permiso '" + record.getString("IdDocumento") + "' '" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+					taskParams.addError(new Exception("Error al " + action + " el permiso '" + record.getString("IdDocumento") + "' '" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 				}
 			}
 
@@ -947,7 +947,7 @@ public class SyncWebService {
 			tables = tableNames.split(",");
 		if (tables == null)
 			return;
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -968,17 +968,17 @@ public class SyncWebService {
 
 					String records2 = recordClone.serialize();
 					records2 = "[" + records2 + "]";
-					a0 body = a0.d(u.c("application/json; charset=utf-8"), records2);
-					z request = new z.a_2().d("Authorization", token).j(domain + table + "/push").g(body).a("content-type", "application/json").a("cache-control", "no-cache").b();
-					b0 response = client.p(request).w();
-					if (response.I() == 200) {
+					RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), records2);
+					Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/push").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").build();
+					Response response = client.newCall(request).execute();
+					if (response.code() == 200) {
 						// The file name is taken from the table's first PDF field. If the table
 						// has none, get(0) throws and the remaining tables are skipped.
 						AppUtils.pushSyncDocumentFile(table, record.getRaw((String) AppUtils.getPdfFileNamesOfTable(table, taskParams.getContext()).get(0)).toString(), taskParams.getContext());
-					} else if (response.I() == 401)
+					} else if (response.code() == 401)
 						taskParams.addError(new AppException());
 					else
-						taskParams.addError(new Exception("Error en PUSH de '" + table + "'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+						taskParams.addError(new Exception("Error en PUSH de '" + table + "'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 
 				}
 
@@ -1008,7 +1008,7 @@ public class SyncWebService {
 			return;
 		if (records.size() == 0)
 			return;
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -1019,17 +1019,17 @@ public class SyncWebService {
 		try {
 
 			String jsonBody = AppUtils.toJsonArray(records);
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), jsonBody);
-			z request = new z.a_2().d("Authorization", token).j(domain + table + "/push").g(body).a("content-type", "application/json").a("cache-control", "no-cache").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonBody);
+			Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/push").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				AppUtils.deleteAttachments(clone, taskParams.getContext());
 				// Every row is deleted, not only the rows read above.
 				DbUtils.executeScript(taskParams.getContext(), "DELETE FROM " + table);
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en PUSH de '" + table + "'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en PUSH de '" + table + "'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (Exception ex) {
 			// UnknownHostException is also wrapped in a plain Exception here. The class-name check
 			// in onPostExecute does not match it, so the toast is shown.
@@ -1055,7 +1055,7 @@ public class SyncWebService {
 
 		if (tables == null)
 			return;
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -1070,18 +1070,18 @@ public class SyncWebService {
 				if (records.size() <= 0)
 					continue;
 				String jsonBody = AppUtils.toJsonArray(records);
-				a0 body = a0.d(u.c("application/json; charset=utf-8"), jsonBody);
+				RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonBody);
 				// The endpoint drops "_Delete" from the table name: "Tabla_Delete" posts to
 				// "Tabla/pushDeletes".
-				z request = new z.a_2().d("Authorization", token).j(domain + table.replace("_Delete", "") + "/pushDeletes").g(body).a("content-type", "application/json").a("cache-control", "no-cache").b();
-				b0 response = client.p(request).w();
-				if (response.I() == 200) {
+				Request request = new Request.Builder().header("Authorization", token).url(domain + table.replace("_Delete", "") + "/pushDeletes").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").build();
+				Response response = client.newCall(request).execute();
+				if (response.code() == 200) {
 					// deleteMatchingRows receives the rows that were sent, not the whole table.
 					AppUtils.deleteMatchingRows(taskParams.getContext(), records, table);
-				} else if (response.I() == 401)
+				} else if (response.code() == 401)
 					taskParams.addError(new AppException());
 				else
-					taskParams.addError(new Exception("Error en 'PUSH DELETES' de '" + table + "'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+					taskParams.addError(new Exception("Error en 'PUSH DELETES' de '" + table + "'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 			}
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
@@ -1105,7 +1105,7 @@ public class SyncWebService {
 			tables = taskParams.getStatusText().split(",");
 		if (tables == null)
 			return;
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
@@ -1128,18 +1128,18 @@ public class SyncWebService {
 				AppUtils.removeAttachmentFieldsFromAll(records, taskParams.getContext());
 
 				String jsonBody = AppUtils.toJsonArray(records);
-				a0 body = a0.d(u.c("application/json; charset=utf-8"), jsonBody);
+				RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonBody);
 				// "Tabla_Log" posts to "TablaLog/push". Names without "_Log" are used as they are.
-				z request = new z.a_2().d("Authorization", token).j(domain + table.replace("_Log", "Log") + "/push").g(body).a("content-type", "application/json").a("cache-control", "no-cache").b();
-				b0 response = client.p(request).w();
-				if (response.I() == 200) {
+				Request request = new Request.Builder().header("Authorization", token).url(domain + table.replace("_Log", "Log") + "/push").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").build();
+				Response response = client.newCall(request).execute();
+				if (response.code() == 200) {
 					// The sync log is updated only for tables answered with 200, one table at a
 					// time.
 					AppUtils.updateSyncLog(table, taskParams.getContext());
-				} else if (response.I() == 401)
+				} else if (response.code() == 401)
 					taskParams.addError(new AppException());
 				else
-					taskParams.addError(new Exception("Error en PUSH de '" + table + "'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+					taskParams.addError(new Exception("Error en PUSH de '" + table + "'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 			}
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
@@ -1154,7 +1154,7 @@ public class SyncWebService {
 	 * entities.
 	 */
 	public static void postDocument(TaskParams taskParams) {
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -1163,23 +1163,23 @@ public class SyncWebService {
 		// removeAttachmentFields runs on the record from taskParams itself, before serialisation.
 		AppUtils.removeAttachmentFields(record, taskParams.getContext());
 		try {
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), record.serialize());
-			z request = new z.a_2().d("Authorization", token).j(domain + table).g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), record.serialize());
+			Request request = new Request.Builder().header("Authorization", token).url(domain + table).post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
 
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				EntityList permises = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 				taskParams.setEntities(permises);
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en el POST del documento " + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en el POST del documento " + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -1192,7 +1192,7 @@ public class SyncWebService {
 	 * Sends the same filter to every table in TABLAS_PULL_DOCUMENTOS and syncs each reply locally.
 	 */
 	public static void pullHistoricDocuments(TaskParams taskParams) throws IOException {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -1203,18 +1203,18 @@ public class SyncWebService {
 		// Only UnknownHostException is caught per table. Any other IOException leaves the method
 		// through its throws clause and is recorded by doInBackground.
 		for (String table : tables) {
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), json);
-			z request = new z.a_2().d("Authorization", token).j(domain + table + "/PullHistoricos").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+			Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/PullHistoricos").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
 
 			try {
-				b0 response = client.p(request).w();
-				if (response.I() == 200) {
+				Response response = client.newCall(request).execute();
+				if (response.code() == 200) {
 					InputStream stream = null;
-					if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-						InputStream compressedStream = response.w().w();
+					if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+						InputStream compressedStream = response.body().byteStream();
 						stream = new GZIPInputStream(compressedStream);
 					} else
-						stream = response.w().w();
+						stream = response.body().byteStream();
 					EntityList list = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 					// A null or empty reply ends the whole method. Tables after this one are not
 					// requested in this run.
@@ -1228,10 +1228,10 @@ public class SyncWebService {
 						// A failed local sync is only logged and toasted. No error is added.
 						AppUtils.logAndToastError(e, taskParams.getContext());
 					}
-				} else if (response.I() == 401)
+				} else if (response.code() == 401)
 					taskParams.addError(new AppException());
 				else
-					taskParams.addError(new Exception("Error en pull de histórico de '" + table + "'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+					taskParams.addError(new Exception("Error en pull de histórico de '" + table + "'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 			} catch (UnknownHostException e) {
 				taskParams.addError(e);
 			}
@@ -1242,27 +1242,27 @@ public class SyncWebService {
 	 * Fetches one document by the id in getNote. The parsed reply is returned in entities.
 	 */
 	public static void pullDocument(TaskParams taskParams) {
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		String table = taskParams.getContext().getString(R.string.TABLA_DOCUMENTOS);
 		String id = taskParams.getNote();
 		try {
-			z request = new z.a_2().d("Authorization", token).j(domain + table + "/" + id).c().a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/" + id).get().addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				taskParams.setEntities(JsonUtils.parseJsonResponse(stream, taskParams.getContext()));
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error al recuperando el documento '" + id + "' '" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error al recuperando el documento '" + id + "' '" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -1276,31 +1276,31 @@ public class SyncWebService {
 	 * body reaches the listener through entities.
 	 */
 	public static void logout(final TaskParams taskParams) {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
 		try {
-			z request = new z.a_2().j(domain + "usuarios/logout").d("Authorization", token).c().a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200 || response.I() == 400) {
+			Request request = new Request.Builder().url(domain + "usuarios/logout").header("Authorization", token).get().addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200 || response.code() == 400) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				EntityList permises = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 				try {
 					taskParams.setEntities(permises);
 				} catch (Exception e) {
 					AppUtils.logAndToastError(e, taskParams.getContext());
 				}
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en LogOut " + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en LogOut " + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -1315,7 +1315,7 @@ public class SyncWebService {
 	 */
 	public static void login(final TaskParams taskParams) {
 		Log.e("GD94", "ENTRA LOGIN");
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
@@ -1345,17 +1345,17 @@ public class SyncWebService {
 		loginParameters.put("GMT", AppUtils.getTimezoneOffsetHours());
 
 		try {
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), loginParameters.serialize());
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), loginParameters.serialize());
 			// No Authorization header is sent, because the token is obtained by this call.
-			z request = new z.a_2().j(domain + "usuarios/login").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200 || response.I() == 400) {
+			Request request = new Request.Builder().url(domain + "usuarios/login").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200 || response.code() == 400) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				String method = "PermisosEstructura";
 				// The reply text is kept in json because it is parsed twice below: once for the
 				// structure and once in full.
@@ -1379,12 +1379,12 @@ public class SyncWebService {
 				} catch (Exception e) {
 					AppUtils.logAndToastError(e, taskParams.getContext());
 				}
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
-			else if (response.I() == 404)
+			else if (response.code() == 404)
 				taskParams.addError(new DataException());
 			else
-				taskParams.addError(new Exception("Error en Login " + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en Login " + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -1397,7 +1397,7 @@ public class SyncWebService {
 	 * Example URL tail: "Tabla/pullCargaInicial/ES".
 	 */
 	public static void pullInitialLoad(final TaskParams taskParams) {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getString("Url").toString();
@@ -1407,17 +1407,17 @@ public class SyncWebService {
 		String pais = config.getString("CodPais").toUpperCase();
 		try {
 			for (String table : tables) {
-				z request = new z.a_2().d("Authorization", token).j(domain + table + "/pullCargaInicial/" + pais).c().a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
+				Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/pullCargaInicial/" + pais).get().addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
 				try {
-					b0 response = client.p(request).w();
-					if (response.I() == 200) {
+					Response response = client.newCall(request).execute();
+					if (response.code() == 200) {
 						String json = "";
 						InputStream stream = null;
-						if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-							InputStream compressedStream = response.w().w();
+						if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+							InputStream compressedStream = response.body().byteStream();
 							stream = new GZIPInputStream(compressedStream);
 						} else
-							stream = response.w().w();
+							stream = response.body().byteStream();
 						if (stream != null)
 							json = f.a.a.a.d_2.p(stream, "UTF-8");
 						try {
@@ -1431,10 +1431,10 @@ public class SyncWebService {
 							taskParams.addError(e);
 							AppUtils.logException(e, taskParams.getContext());
 						}
-					} else if (response.I() == 401)
+					} else if (response.code() == 401)
 						taskParams.addError(new AppException());
 					else
-						taskParams.addError(new Exception("Error en CARGA INICIAL de '" + table + "'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+						taskParams.addError(new Exception("Error en CARGA INICIAL de '" + table + "'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 				} catch (UnknownHostException e) {
 					// A lookup failure is recorded and the loop moves on to the next table. Any
 					// other exception stops the remaining tables through the outer catch.
@@ -1451,7 +1451,7 @@ public class SyncWebService {
 	 * them locally.
 	 */
 	public static void pullDocumentDeletes(final TaskParams taskParams) {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
@@ -1469,17 +1469,17 @@ public class SyncWebService {
 			String pais = config.getString("CodPais").toUpperCase();
 			// The timestamp is sent as a quoted string: {"CodPais":"ES","unixTimeStamp":"<t>"}.
 			String json = "{\"CodPais\":\"" + pais + "\"," + "\"unixTimeStamp\":\"" + unixTimeStamp + "\"}";
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), json);
-			z request = new z.a_2().d("Authorization", token).j(domain + table + "/pullDeletes").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+			Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/pullDeletes").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
 
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				EntityList list = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 				// A null reply returns without moving the time, so the next run asks from the same
 				// point.
@@ -1493,10 +1493,10 @@ public class SyncWebService {
 				} catch (Exception e) {
 					AppUtils.logAndToastError(e, taskParams.getContext());
 				}
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en PULL DELETE de '" + table + "'" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en PULL DELETE de '" + table + "'" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -1518,7 +1518,7 @@ public class SyncWebService {
 		// already caught by isNullOrEmpty.
 		if (tablesArray.length == 0)
 			return;
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
@@ -1526,23 +1526,23 @@ public class SyncWebService {
 		try {
 			for (String table : tablesArray) {
 				long unixTimeStamp = AppUtils.getLastDeleteSyncTime(table, taskParams.getContext());
-				z request = new z.a_2().d("Authorization", token).j(domain + table + "/pullDeletes/" + unixTimeStamp).c().a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-				b0 response = client.p(request).w();
-				if (response.I() != 200) {
-					if (response.I() == 401)
+				Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/pullDeletes/" + unixTimeStamp).get().addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+				Response response = client.newCall(request).execute();
+				if (response.code() != 200) {
+					if (response.code() == 401)
 						taskParams.addError(new AppException());
 					else
-						taskParams.addError(new Exception("Error en PULL DELETE de '" + table + "'" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+						taskParams.addError(new Exception("Error en PULL DELETE de '" + table + "'" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 					// A failed table is recorded and skipped. The remaining tables are still
 					// requested.
 					continue;
 				}
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				EntityList list = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 				try {
 					// applyDeletes failures are only logged, without adding an error, so they do
@@ -1579,7 +1579,7 @@ public class SyncWebService {
 		if (tablesArray.length == 0)
 			return;
 
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
@@ -1592,19 +1592,19 @@ public class SyncWebService {
 				String pais = config.getString("CodPais").toUpperCase();
 				String json = "{\"CodPais\":\"" + pais + "\"," + "\"unixTimeStamp\":\"" + unixTimeStamp + "\"}";
 
-				a0 body = a0.d(u.c("application/json; charset=utf-8"), json);
+				RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
-				z request = new z.a_2().d("Authorization", token).j(domain + table + "/pull").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
+				Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/pull").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
 
 				try {
-					b0 response = client.p(request).w();
-					if (response.I() == 200) {
+					Response response = client.newCall(request).execute();
+					if (response.code() == 200) {
 						InputStream stream = null;
-						if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-							InputStream compressedStream = response.w().w();
+						if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+							InputStream compressedStream = response.body().byteStream();
 							stream = new GZIPInputStream(compressedStream);
 						} else
-							stream = response.w().w();
+							stream = response.body().byteStream();
 						EntityList list = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 						// A null reply skips this table without adding an error.
 						if (list == null)
@@ -1616,10 +1616,10 @@ public class SyncWebService {
 							// time below.
 							AppUtils.logException(e, taskParams.getContext());
 						}
-					} else if (response.I() == 401)
+					} else if (response.code() == 401)
 						taskParams.addError(new AppException());
 					else
-						taskParams.addError(new Exception("Error en PULL de '" + table + "'" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+						taskParams.addError(new Exception("Error en PULL de '" + table + "'" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 				} catch (UnknownHostException e) {
 					taskParams.addError(e);
 				}
@@ -1647,7 +1647,7 @@ public class SyncWebService {
 		if (tablesArray.length == 0)
 			return;
 
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
@@ -1658,19 +1658,19 @@ public class SyncWebService {
 				String pais = config.getString("CodPais").toUpperCase();
 				String json = "{\"CodPais\":\"" + pais + "\"," + "\"unixTimeStamp\":\"" + unixTimeStamp + "\"}";
 
-				a0 body = a0.d(u.c("application/json; charset=utf-8"), json);
+				RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
-				z request = new z.a_2().d("Authorization", token).j(domain + table + "/pull").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
+				Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/pull").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
 
 				try {
-					b0 response = client.p(request).w();
-					if (response.I() == 200) {
+					Response response = client.newCall(request).execute();
+					if (response.code() == 200) {
 						InputStream stream = null;
-						if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-							InputStream compressedStream = response.w().w();
+						if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+							InputStream compressedStream = response.body().byteStream();
 							stream = new GZIPInputStream(compressedStream);
 						} else
-							stream = response.w().w();
+							stream = response.body().byteStream();
 						EntityList list = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 						// A null reply skips this table without adding an error.
 						if (list == null)
@@ -1680,10 +1680,10 @@ public class SyncWebService {
 						} catch (Exception e) {
 							AppUtils.logException(e, taskParams.getContext());
 						}
-					} else if (response.I() == 401)
+					} else if (response.code() == 401)
 						taskParams.addError(new AppException());
 					else
-						taskParams.addError(new Exception("Error en PULL de '" + table + "'" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+						taskParams.addError(new Exception("Error en PULL de '" + table + "'" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 				} catch (UnknownHostException e) {
 					taskParams.addError(e);
 				}
@@ -1703,18 +1703,18 @@ public class SyncWebService {
 	 * record is read, so this works before login.
 	 */
 	public static void pullCountries(final TaskParams taskParams) {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 		String domain = ConfigHelper.getConfig(taskParams.getContext()).getString("Url");
 		try {
-			z request = new z.a_2().j(domain + "Paises/pull").c().a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			Request request = new Request.Builder().url(domain + "Paises/pull").get().addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				EntityList list = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 				// A null reply returns without an error. A sync failure is only logged.
 				if (list == null)
@@ -1724,10 +1724,10 @@ public class SyncWebService {
 				} catch (Exception e) {
 					AppUtils.logException(e, taskParams.getContext());
 				}
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en PULL de 'Paises'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en PULL de 'Paises'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -1741,20 +1741,20 @@ public class SyncWebService {
 	 * record.
 	 */
 	public static void pullAuthorizedCountries(final TaskParams taskParams) {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 		String domain = ConfigHelper.getConfig(taskParams.getContext()).getString("Url");
 		Entity record = UserSession.getLoginRecord(taskParams.getContext());
 		String token = "Basic " + record.getString("Token").toString();
 		try {
-			z request = new z.a_2().j(domain + "Paises/PaisesUsuario").d("Authorization", token).c().a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			Request request = new Request.Builder().url(domain + "Paises/PaisesUsuario").header("Authorization", token).get().addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				EntityList list = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 				if (list == null)
 					return;
@@ -1767,10 +1767,10 @@ public class SyncWebService {
 				} catch (Exception e) {
 					AppUtils.logException(e, taskParams.getContext());
 				}
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en PULL de 'Paises Autorizados'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en PULL de 'Paises Autorizados'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -1792,7 +1792,7 @@ public class SyncWebService {
 			return;
 		}
 
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
@@ -1804,17 +1804,17 @@ public class SyncWebService {
 			String pais = config.getString("CodPais").toUpperCase();
 			String json = "{\"CodPais\":\"" + pais + "\"," + "\"unixTimeStamp\":\"" + unixTimeStamp + "\"}";
 
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), json);
-			z request = new z.a_2().d("Authorization", token).j(domain + "MaestrosActualizados/PullDeletes").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+			Request request = new Request.Builder().header("Authorization", token).url(domain + "MaestrosActualizados/PullDeletes").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
 
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 
 				EntityList list = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 				try {
@@ -1824,10 +1824,10 @@ public class SyncWebService {
 				} catch (Exception e) {
 					AppUtils.logException(e, taskParams.getContext());
 				}
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en PULL de 'MaestrosDeletes'" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en PULL de 'MaestrosDeletes'" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -1847,7 +1847,7 @@ public class SyncWebService {
 			return;
 		}
 
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
@@ -1859,17 +1859,17 @@ public class SyncWebService {
 			String pais = config.getString("CodPais").toUpperCase();
 			String json = "{\"CodPais\":\"" + pais + "\"," + "\"unixTimeStamp\":\"" + unixTimeStamp + "\"}";
 
-			a0 body = a0.d(u.c("application/json; charset=utf-8"), json);
-			z request = new z.a_2().d("Authorization", token).j(domain + "MaestrosActualizados/Pull").g(body).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
+			RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+			Request request = new Request.Builder().header("Authorization", token).url(domain + "MaestrosActualizados/Pull").post(body).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
 
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 
 				EntityList list = JsonUtils.parseJsonResponse(stream, taskParams.getContext());
 				try {
@@ -1879,10 +1879,10 @@ public class SyncWebService {
 				} catch (Exception e) {
 					AppUtils.logException(e, taskParams.getContext());
 				}
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en PULL de 'MaestrosActualizados'" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en PULL de 'MaestrosActualizados'" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -1900,7 +1900,7 @@ public class SyncWebService {
 		if (UserSession.isJt(taskParams.getContext()) && !ConfigHelper.getConfig(taskParams.getContext()).getString("PullDocumentosPendientes").equals("1"))
 			return;
 
-		w client = new w.b_2().b(60L, TimeUnit.SECONDS).d(60L, TimeUnit.SECONDS).c(60L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60L, TimeUnit.SECONDS).readTimeout(60L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -1941,17 +1941,17 @@ public class SyncWebService {
 		}
 		try {
 			for (String table : tables) {
-				a0 requestBody = a0.d(u.c("application/json; charset=utf-8"), body.toString());
-				z request = new z.a_2().d("Authorization", token).j(domain + table + "/pull").g(requestBody).a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
+				RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString());
+				Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/pull").post(requestBody).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
 				try {
-					b0 response = client.p(request).w();
-					if (response.I() == 200) {
+					Response response = client.newCall(request).execute();
+					if (response.code() == 200) {
 						InputStream stream = null;
-						if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-							InputStream compressedStream = response.w().w();
+						if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+							InputStream compressedStream = response.body().byteStream();
 							stream = new GZIPInputStream(compressedStream);
 						} else
-							stream = response.w().w();
+							stream = response.body().byteStream();
 						// Only the parse time is measured and logged, in milliseconds. It does not
 						// include the request.
 						long t0 = Calendar.getInstance().getTimeInMillis();
@@ -1970,10 +1970,10 @@ public class SyncWebService {
 						} catch (Exception e) {
 							AppUtils.logAndToastError(e, taskParams.getContext());
 						}
-					} else if (response.I() == 401)
+					} else if (response.code() == 401)
 						taskParams.addError(new AppException());
 					else
-						taskParams.addError(new Exception("Error en PULL de '" + table + "'\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+						taskParams.addError(new Exception("Error en PULL de '" + table + "'\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 				} catch (UnknownHostException e) {
 					taskParams.addError(e);
 				}
@@ -1988,7 +1988,7 @@ public class SyncWebService {
 	 * file named by getContentType.
 	 */
 	public static void pullDocumentFile(TaskParams taskParams) {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
@@ -2001,17 +2001,17 @@ public class SyncWebService {
 			// A parameter "12-3.pdf" with filter "x" gives the path "12-3/x".
 			String uri = parameters + "/" + taskParams.getFilter();
 
-			z request = new z.a_2().d("Authorization", token).j(domain + controller + "/" + uri).c().a("content-type", "application/octet-stream").a("cache-control", "no-cache").b();
-			b0 response = client.p(request).w();
+			Request request = new Request.Builder().header("Authorization", token).url(domain + controller + "/" + uri).get().addHeader("content-type", "application/octet-stream").addHeader("cache-control", "no-cache").build();
+			Response response = client.newCall(request).execute();
 			// A 404 adds no error and sets TienePdf = 0 in TABLA_DOCUMENTOS_PREGUNTAS.
-			if (response.I() == 200) {
-				AppUtils.writeBytesToFile(response.w().H(), taskParams.getContentType(), taskParams.getContext());
-			} else if (response.I() == 404) {
+			if (response.code() == 200) {
+				AppUtils.writeBytesToFile(response.body().bytes(), taskParams.getContentType(), taskParams.getContext());
+			} else if (response.code() == 404) {
 				DbUtils.executeScript(taskParams.getContext(), "UPDATE " + taskParams.getContext().getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS) + "    SET TienePdf = 0 " + "  Where IdDocumento = '" + taskParams.getParameter().split("-")[0] + "'" + "  and IdPregunta = " + taskParams.getParameter().split("-")[1]);
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en PULL de '" + taskParams.getRequestBody() + "' en '" + controller + "' '" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en PULL de '" + taskParams.getRequestBody() + "' en '" + controller + "' '" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -2024,7 +2024,7 @@ public class SyncWebService {
 	 * the file named by getMediaType.
 	 */
 	public static void pullImage(TaskParams taskParams) {
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
@@ -2033,17 +2033,17 @@ public class SyncWebService {
 		try {
 			String uuid = taskParams.getHeader().replace(".jpeg", "");
 			String id = taskParams.getRequestBody();
-			z request = new z.a_2().d("Authorization", token).j(domain + method + "/" + uuid + "/" + id).c().a("content-type", "image/png").a("cache-control", "no-cache").b();
+			Request request = new Request.Builder().header("Authorization", token).url(domain + method + "/" + uuid + "/" + id).get().addHeader("content-type", "image/png").addHeader("cache-control", "no-cache").build();
 
-			b0 response = client.p(request).w();
+			Response response = client.newCall(request).execute();
 			// A 404 is ignored. Nothing is written and no error is added.
-			if (response.I() == 200) {
-				AppUtils.writeBytesToFile(response.w().H(), taskParams.getMediaType(), taskParams.getContext());
-			} else if (response.I() != 404)
-				if (response.I() == 401)
+			if (response.code() == 200) {
+				AppUtils.writeBytesToFile(response.body().bytes(), taskParams.getMediaType(), taskParams.getContext());
+			} else if (response.code() != 404)
+				if (response.code() == 401)
 					taskParams.addError(new AppException());
 				else
-					taskParams.addError(new Exception("Error en PULL de '" + taskParams.getRequestBody() + "' en '" + method + "' '" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+					taskParams.addError(new Exception("Error en PULL de '" + taskParams.getRequestBody() + "' en '" + method + "' '" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
@@ -2057,7 +2057,7 @@ public class SyncWebService {
 	 */
 	public static void pullPhoto(TaskParams taskParams) {
 
-		w client = new w.b_2().b(30L, TimeUnit.SECONDS).d(30L, TimeUnit.SECONDS).c(30L, TimeUnit.SECONDS).a();
+		OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
 
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
@@ -2065,15 +2065,15 @@ public class SyncWebService {
 		String table = taskParams.getContext().getString(R.string.TABLA_DOCUMENTOS_PREGUNTAS);
 
 		try {
-			z request = new z.a_2().d("Authorization", token).j(domain + table + "/" + taskParams.getUri() + "/foto").c().a("content-type", "application/json").a("cache-control", "no-cache").a("accept-encoding", "gzip").b();
-			b0 response = client.p(request).w();
-			if (response.I() == 200) {
+			Request request = new Request.Builder().header("Authorization", token).url(domain + table + "/" + taskParams.getUri() + "/foto").get().addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").addHeader("accept-encoding", "gzip").build();
+			Response response = client.newCall(request).execute();
+			if (response.code() == 200) {
 				InputStream stream = null;
-				if (response.K("content-encoding") != null && response.K("content-encoding").equals("gzip")) {
-					InputStream compressedStream = response.w().w();
+				if (response.header("content-encoding") != null && response.header("content-encoding").equals("gzip")) {
+					InputStream compressedStream = response.body().byteStream();
 					stream = new GZIPInputStream(compressedStream);
 				} else
-					stream = response.w().w();
+					stream = response.body().byteStream();
 				String base64 = "";
 				if (stream != null) {
 					base64 = f.a.a.a.d_2.p(stream, "UTF-8");
@@ -2081,10 +2081,10 @@ public class SyncWebService {
 				// The text is passed as read. The method does not decode or check it.
 				taskParams.setProgressMessage(base64);
 
-			} else if (response.I() == 401)
+			} else if (response.code() == 401)
 				taskParams.addError(new AppException());
 			else
-				taskParams.addError(new Exception("Error en PULL de Foto '" + "\n Respuesta servidor: (" + response.I() + ") " + response.N()));
+				taskParams.addError(new Exception("Error en PULL de Foto '" + "\n Respuesta servidor: (" + response.code() + ") " + response.message()));
 		} catch (UnknownHostException e) {
 			taskParams.addError(e);
 		} catch (Exception ex) {
