@@ -120,7 +120,7 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
             File aemetTempDir = new File(taskParams.getContext().getFilesDir(), "ficheros_aemet");
 
             if (aemetTempDir.exists())
-                f.a.a.a.b_2.a(aemetTempDir);
+                org.apache.commons.io.FileUtils.cleanDirectory(aemetTempDir);
 
             // Save and then extract, in that order, because extraction reads the saved tar by
             // name. Both calls use "ficheros_aemet", the same directory that aemetTempDir points
@@ -147,7 +147,7 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
                 // inner catch takes it and an empty list is synced.
                 for (File fileTemp : aemetFiles) {
                     //  leer fichero
-                    String currentXml = f.a.a.a.d_2.p(f.a.a.a.b_2.g(fileTemp), "UTF-8");
+                    String currentXml = org.apache.commons.io.IOUtils.toString(org.apache.commons.io.FileUtils.openInputStream(fileTemp), "UTF-8");
                     // Only the text after the first "<info>" is parsed. A file with no "<info>"
                     // throws here.
                     String dataXml = currentXml.split("<info>")[1];

@@ -4105,7 +4105,7 @@ public class AppUtils {
 		byte[] fileContent = null;
 		try {
 			FileInputStream fis = context.openFileInput(fileName);
-			fileContent = f.a.a.a.d_2.j(fis);
+			fileContent = org.apache.commons.io.IOUtils.toByteArray(fis);
 			fis.close();
 		} catch (FileNotFoundException e) { 
 			logAndToastError(e, context);
@@ -4330,7 +4330,7 @@ public class AppUtils {
 		int deletedCount = 0;
 		for (String fileName : fileNames) {
 			for (String documentId : documentIds) {
-				if (fileName.contains(documentId) && f.a.a.a.b_2.e(new File(context.getFilesDir() + "/" + fileName), limitDate.getTime())) {
+				if (fileName.contains(documentId) && org.apache.commons.io.FileUtils.isFileOlder(new File(context.getFilesDir() + "/" + fileName), limitDate.getTime())) {
 					context.deleteFile(fileName);
 					deletedCount++;
 				}

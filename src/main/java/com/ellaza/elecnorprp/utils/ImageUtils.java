@@ -95,7 +95,7 @@ public class ImageUtils {
         try {
             InputStream in = context.getContentResolver().openInputStream(imgUri);
             try {
-                fileBytes = f.a.a.a.d_2.j(in);
+                fileBytes = org.apache.commons.io.IOUtils.toByteArray(in);
             } finally {
                 in.close();
             }
@@ -345,7 +345,7 @@ public class ImageUtils {
 
         try {
             imgFile = new File(imgUri.getPath());
-            fileBytes = f.a.a.a.b_2.h(imgFile);
+            fileBytes = org.apache.commons.io.FileUtils.readFileToByteArray(imgFile);
         } catch (IOException e) {
             e.printStackTrace();
         }

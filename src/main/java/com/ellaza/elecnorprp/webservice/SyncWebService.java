@@ -1359,7 +1359,7 @@ public class SyncWebService {
 				String method = "PermisosEstructura";
 				// The reply text is kept in json because it is parsed twice below: once for the
 				// structure and once in full.
-				String json = f.a.a.a.d_2.o(stream);
+				String json = org.apache.commons.io.IOUtils.toString(stream);
 				if (json.contains(method)) {
 					// The structure is cut out as raw text: everything after "PermisosEstructura":
 					// up to the first ']', with ']' put back.
@@ -1367,13 +1367,13 @@ public class SyncWebService {
 					// [{"Id":1},{"Id":2}]. A ']' inside the array, whether nested or in a string
 					// value, ends the cut early.
 					String structureJson = json.split("\"" + method + "\":")[1].split("]")[0] + "]";
-					EntityList methodsList = JsonUtils.parseJsonResponse(f.a.a.a.d_2.m(structureJson), taskParams.getContext());
+					EntityList methodsList = JsonUtils.parseJsonResponse(org.apache.commons.io.IOUtils.toInputStream(structureJson), taskParams.getContext());
 					// The structure is reloaded before setEntities. A null parse skips the reload
 					// and leaves the existing structure.
 					if (methodsList != null)
 						AppUtils.reloadPermissionStructure(methodsList, taskParams.getContext());
 				}
-				EntityList permises = JsonUtils.parseJsonResponse(f.a.a.a.d_2.m(json), taskParams.getContext());
+				EntityList permises = JsonUtils.parseJsonResponse(org.apache.commons.io.IOUtils.toInputStream(json), taskParams.getContext());
 				try {
 					taskParams.setEntities(permises);
 				} catch (Exception e) {
@@ -1419,7 +1419,7 @@ public class SyncWebService {
 						} else
 							stream = response.body().byteStream();
 						if (stream != null)
-							json = f.a.a.a.d_2.p(stream, "UTF-8");
+							json = org.apache.commons.io.IOUtils.toString(stream, "UTF-8");
 						try {
 							// Both times are set only after a successful import, so incremental
 							// pulls and delete pulls for this table start after the load. A failed
@@ -2076,7 +2076,7 @@ public class SyncWebService {
 					stream = response.body().byteStream();
 				String base64 = "";
 				if (stream != null) {
-					base64 = f.a.a.a.d_2.p(stream, "UTF-8");
+					base64 = org.apache.commons.io.IOUtils.toString(stream, "UTF-8");
 				}
 				// The text is passed as read. The method does not decode or check it.
 				taskParams.setProgressMessage(base64);
