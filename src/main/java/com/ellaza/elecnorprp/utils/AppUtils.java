@@ -65,8 +65,8 @@ import com.ellaza.elecnorprp.DetalleNotificacion;
 import com.ellaza.elecnorprp.webservice.SyncWebService;
 import java.io.OutputStream;
 import java.util.TimeZone;
-import f.b.a.b_2;
-import f.b.a.d_2;
+import org.kamranzafar.jtar.TarEntry;
+import org.kamranzafar.jtar.TarInputStream;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import android.provider.Settings;
@@ -2853,16 +2853,16 @@ public class AppUtils {
      * @param rutaDestino         carpeta relativa a getFilesDir()
      */
     public static void extractArchive(Context c, String nombreArchivoOrigen, String rutaDestino) {
-        d_2 ai = null;
+        TarInputStream ai = null;
         try {
             File outputDir = new File(c.getFilesDir(), rutaDestino);
             File file = new File(outputDir, nombreArchivoOrigen);
-            ai = new d_2(new BufferedInputStream(new FileInputStream(file)));
-            b_2 archiveEntry;
-            while ((archiveEntry = ai.H()) != null) {
+            ai = new TarInputStream(new BufferedInputStream(new FileInputStream(file)));
+            TarEntry archiveEntry;
+            while ((archiveEntry = ai.getNextEntry()) != null) {
                 int l;
                 byte[] buf = new byte[2048];
-                File unzipFile = new File(outputDir, archiveEntry.a());
+                File unzipFile = new File(outputDir, archiveEntry.getName());
                 if (!isInsideFolder(outputDir, unzipFile)) {
                     continue;
                 }
