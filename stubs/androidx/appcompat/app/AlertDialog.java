@@ -1,6 +1,4 @@
-// Stand-in for androidx.appcompat.app.AlertDialog and its Builder: a platform AlertDialog; the
-// Builder takes the real and the obfuscated member names (q/r = title, g/h = message, e = icon,
-// o/i/j = positive/negative/neutral button, l = cancel listener, s = show).
+// Stand-in for androidx.appcompat.app.AlertDialog and its Builder: a platform AlertDialog.
 package androidx.appcompat.app;
 
 import android.content.Context;
@@ -60,16 +58,5 @@ public class AlertDialog extends android.app.AlertDialog {
             d.show();
             return d;
         }
-
-        public Builder q(int id) { return setTitle(id); }
-        public Builder r(CharSequence text) { return setTitle(text); }
-        public Builder g(int id) { return setMessage(id); }
-        public Builder h(CharSequence text) { return setMessage(text); }
-        public Builder e(int id) { return setIcon(id); }
-        public Builder o(int id, DialogInterface.OnClickListener l) { return setPositiveButton(id, l); }
-        public Builder i(int id, DialogInterface.OnClickListener l) { return setNegativeButton(id, l); }
-        public Builder j(int id, DialogInterface.OnClickListener l) { return setNeutralButton(id, l); }
-        public Builder l(DialogInterface.OnCancelListener l) { return setOnCancelListener(l); }
-        public AlertDialog s() { return show(); }
     }
 }

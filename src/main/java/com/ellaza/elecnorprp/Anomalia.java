@@ -153,22 +153,22 @@ public class Anomalia extends DrawerActivity {
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder chooseDialog = new AlertDialog.Builder(context);
-                    chooseDialog.q(R.string.literal_añadir_imagen)
-                            .g(R.string.literal_seleccione_imagen)
-                            .o(R.string.literal_dispositivo, new DialogInterface.OnClickListener() {
+                    chooseDialog.setTitle(R.string.literal_añadir_imagen)
+                            .setMessage(R.string.literal_seleccione_imagen)
+                            .setPositiveButton(R.string.literal_dispositivo, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     launchImagePicker(false);
                                 }
                             })
-                            .i(R.string.literal_nueva_captura, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.literal_nueva_captura, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     launchImagePicker(true);
                                 }
                             })
-                            .j(R.string.cancelar, null)
-                            .s();
+                            .setNeutralButton(R.string.cancelar, null)
+                            .show();
                 }
             });
         }
@@ -281,10 +281,10 @@ public class Anomalia extends DrawerActivity {
                         return true;
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.r(getTitle())
-                            .g(R.string.preg_eliminar_imagen_seleccionada)
-                            .e(R.drawable.ic_delete_accent)
-                            .o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                    builder.setTitle(getTitle())
+                            .setMessage(R.string.preg_eliminar_imagen_seleccionada)
+                            .setIcon(R.drawable.ic_delete_accent)
+                            .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     Entity photo = photoList.get(position);
@@ -308,7 +308,7 @@ public class Anomalia extends DrawerActivity {
                                     loadPhotos();
                                 }
                             })
-                            .i(R.string.cancelar, null).s();
+                            .setNegativeButton(R.string.cancelar, null).show();
 
                     return true;
                 }

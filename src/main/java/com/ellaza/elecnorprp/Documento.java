@@ -51,7 +51,6 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.d_2;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 import com.ellaza.elecnorprp.adapters.DocumentAdapter;
@@ -1452,9 +1451,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                         return false;
                     final Entity entity = (Entity) view.getTag();
                     new AlertDialog.Builder(context)
-                            .q(R.string.eliminar)
-                            .g(R.string.preg_eliminar_procedimiento)
-                            .o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.eliminar)
+                            .setMessage(R.string.preg_eliminar_procedimiento)
+                            .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The local row is deleted first, then pending deletes for the
@@ -1463,13 +1462,13 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                                     pushDeletes(getString(R.string.TABLA_DOCUMENTOS_PROCEDIMIENTOS_DELETE));
                                 }
                             })
-                            .i(R.string.cancelar, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Cancelling reloads the list so the row is redrawn as it was.
                                     loadProcedures();
                                 }
-                            }).s();
+                            }).show();
                     // Returns false so the long-press is not marked as consumed.
                     return false;
                 }
@@ -1611,50 +1610,50 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
         // confirmation.
         if (approve)
             if (AppUtils.isDailyReport(getDocumento().getString("IdDocumento"), context)) {
-                new AlertDialog.Builder(context).q(R.string.visto_bueno)
-                        .g(R.string.msg_confirmar_otros_trabajos_vb)
-                        .o(R.string.si, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(context).setTitle(R.string.visto_bueno)
+                        .setMessage(R.string.msg_confirmar_otros_trabajos_vb)
+                        .setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 openEditDocumento();
                             }
                         })
-                        .i(R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                new AlertDialog.Builder(context).q(R.string.visto_bueno)
-                                        .g(R.string.preg_dar_visto_bueno)
-                                        .o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(context).setTitle(R.string.visto_bueno)
+                                        .setMessage(R.string.preg_dar_visto_bueno)
+                                        .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 approveOrReject(true);
                                             }
                                         })
-                                        .i(R.string.cancelar, new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                             }
-                                        }).s();
+                                        }).show();
                             }
-                        }).s();
+                        }).show();
             } else
-                new AlertDialog.Builder(context).q(R.string.visto_bueno)
-                        .g(R.string.preg_dar_visto_bueno)
-                        .o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(context).setTitle(R.string.visto_bueno)
+                        .setMessage(R.string.preg_dar_visto_bueno)
+                        .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 approveOrReject(true);
                             }
                         })
-                        .i(R.string.cancelar, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
-                        }).s();
+                        }).show();
         else
-            new AlertDialog.Builder(context).q(R.string.rechazar_visto_bueno)
-                    .g(R.string.preg_rechazar_visto_bueno)
-                    .o(R.string.aceptar, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(context).setTitle(R.string.rechazar_visto_bueno)
+                    .setMessage(R.string.preg_rechazar_visto_bueno)
+                    .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // A rejection needs a reason. The text picker's result comes back with
@@ -1665,11 +1664,11 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                             startActivityForResult(intent, RequestCodes.MOTIVO_RECHAZO);
                         }
                     })
-                    .i(R.string.cancelar, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
-                    }).s();
+                    }).show();
     }
 
     /**
@@ -1697,11 +1696,11 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 	private void confirmVistoBueno(final boolean approved) {
 		if (approved) {			
 			if (!isConnected()) {
-				new d_2.a_2(context)					
-				.q(R.string.sin_conexion)
-				.g(R.string.visto_bueno_no_posible_sin_conexion)
-				.o(R.string.aceptar,null).e(R.drawable.ic_desconectado_light)
-				.s();
+				new AlertDialog.Builder(context)					
+				.setTitle(R.string.sin_conexion)
+				.setMessage(R.string.visto_bueno_no_posible_sin_conexion)
+				.setPositiveButton(R.string.aceptar,null).setIcon(R.drawable.ic_desconectado_light)
+				.show();
 
 				return;
 			}
@@ -1709,80 +1708,80 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 			String idDocumento=getDocumento().getString("IdDocumento");
 
 			if(AppUtils.isDailyReport(idDocumento, context)) {
-				new d_2.a_2(context)
-				.q(R.string.visto_bueno)
-				.g(R.string.msg_confirmar_otros_trabajos_vb)
-				.o(R.string.si, new OnClickListener() {
+				new AlertDialog.Builder(context)
+				.setTitle(R.string.visto_bueno)
+				.setMessage(R.string.msg_confirmar_otros_trabajos_vb)
+				.setPositiveButton(R.string.si, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						openEditDocumento();
 					}
 				})
-				.i(R.string.no, new OnClickListener() {
+				.setNegativeButton(R.string.no, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 
-						new d_2.a_2(context)
-						.q(R.string.visto_bueno)
-						.g(R.string.preg_dar_visto_bueno)
-						.o(R.string.aceptar, new OnClickListener() {
+						new AlertDialog.Builder(context)
+						.setTitle(R.string.visto_bueno)
+						.setMessage(R.string.preg_dar_visto_bueno)
+						.setPositiveButton(R.string.aceptar, new OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								submitVistoBueno(true);
 							}
 						})
-						.i(R.string.cancelar, new OnClickListener() {
+						.setNegativeButton(R.string.cancelar, new OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 							}
 						})
-						.s();
+						.show();
 					}
-				}).s();
+				}).show();
 
 			}else {
-				new d_2.a_2(context)
-				.q(R.string.visto_bueno)
-				.g(R.string.preg_dar_visto_bueno)
-				.o(R.string.aceptar, new OnClickListener() {
+				new AlertDialog.Builder(context)
+				.setTitle(R.string.visto_bueno)
+				.setMessage(R.string.preg_dar_visto_bueno)
+				.setPositiveButton(R.string.aceptar, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						submitVistoBueno(true);
 					}
 				})
-				.i(R.string.cancelar, new OnClickListener() {
+				.setNegativeButton(R.string.cancelar, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 					}
 				})
-				.s();
+				.show();
 			}
 
 		} else {
 			if (!isConnected()) {
-				new d_2.a_2(context)					
-				.q(R.string.sin_conexion)
-				.g(R.string.visto_bueno_no_posible_sin_conexion)
-				.o(R.string.aceptar,null).e(R.drawable.ic_desconectado_light)
-				.s();
+				new AlertDialog.Builder(context)					
+				.setTitle(R.string.sin_conexion)
+				.setMessage(R.string.visto_bueno_no_posible_sin_conexion)
+				.setPositiveButton(R.string.aceptar,null).setIcon(R.drawable.ic_desconectado_light)
+				.show();
 				return;
 			}
 			boolean recuperar=AppUtils.isCurrentWorkChief(getDocumento(), context);
-			new d_2.a_2(context)
-			.q(R.string.visto_bueno)
-			.h(String.format(getString(R.string.msg_recuperar_rechazar_visto_bueno),getString(recuperar?R.string.recuperar:R.string.rechazar)))
-			.o(R.string.aceptar, new OnClickListener() {
+			new AlertDialog.Builder(context)
+			.setTitle(R.string.visto_bueno)
+			.setMessage(String.format(getString(R.string.msg_recuperar_rechazar_visto_bueno),getString(recuperar?R.string.recuperar:R.string.rechazar)))
+			.setPositiveButton(R.string.aceptar, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					askMotivo();
 				}
 			})
-			.i(R.string.cancelar, new OnClickListener() {
+			.setNegativeButton(R.string.cancelar, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 				}
 			})
-			.s();
+			.show();
 		}
 	}
 
@@ -1933,11 +1932,11 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 					+ "' WHERE IdDocumento = '" + getDocumento().getString("IdDocumento") + "' ");
 		}
 		if (AppUtils.isVbJefeTrabajo(getDocumento())) {
-			new d_2.a_2(context)
-			.q(R.string.visto_bueno_correcto)
-			.g(getDocumento().isTrue("Finalizado") ? R.string.permiso_pasa_historico : R.string.permiso_pasa_pendientes)
-			.e(R.drawable.ic_info_accent)
-			.o(R.string.aceptar, new OnClickListener() {
+			new AlertDialog.Builder(context)
+			.setTitle(R.string.visto_bueno_correcto)
+			.setMessage(getDocumento().isTrue("Finalizado") ? R.string.permiso_pasa_historico : R.string.permiso_pasa_pendientes)
+			.setIcon(R.drawable.ic_info_accent)
+			.setPositiveButton(R.string.aceptar, new OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
@@ -1946,7 +1945,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 					
 				}
 			})
-			.l(new OnCancelListener() {
+			.setOnCancelListener(new OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -1955,7 +1954,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 					
 				}
 			})
-			.s();
+			.show();
 		}
 
 	}
@@ -2499,10 +2498,10 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
         if (!shownEpisWarning && isActive()) {
             // Mostrar el diálogo
             new AlertDialog.Builder(context)
-                    .q(R.string.epis)
-                    .g(R.string.preg_dispone_todos_equipos)
-                    .o(R.string.aceptar, null)
-                    .s();
+                    .setTitle(R.string.epis)
+                    .setMessage(R.string.preg_dispone_todos_equipos)
+                    .setPositiveButton(R.string.aceptar, null)
+                    .show();
         }
 
         // Guardar que ya se ha mostrado el diálogo
@@ -2518,10 +2517,10 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
         if (!shownDatosGeneralesWarning && isActive()) {
             // Mostrar el diálogo
             new AlertDialog.Builder(context)
-                    .q(R.string.datos_generales)
-                    .g(R.string.preg_datos_generales_completos)
-                    .o(R.string.aceptar, null)
-                    .s();
+                    .setTitle(R.string.datos_generales)
+                    .setMessage(R.string.preg_datos_generales_completos)
+                    .setPositiveButton(R.string.aceptar, null)
+                    .show();
         }
 
         // Guardar que ya se ha mostrado el diálogo
@@ -3130,11 +3129,11 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     if (!isActive() && !AppUtils.isCurrentWorkChief(getDocumento(),context) && !AppUtils.isCurrentEncargado(getDocumento(),context))
                         return;
 
-                    new androidx.appcompat.app.d_2.a_2(context)
-                            .q(R.string.cancelar_trabajo)
-                            .g(R.string.cancelar_trabajo_definitivamente)
-                            .e(R.drawable.ic_warning)
-                            .o(R.string.continuar, new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(context)
+                            .setTitle(R.string.cancelar_trabajo)
+                            .setMessage(R.string.cancelar_trabajo_definitivamente)
+                            .setIcon(R.drawable.ic_warning)
+                            .setPositiveButton(R.string.continuar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Intent intent = new Intent (getApplicationContext(), TextPicker.class);
@@ -3142,8 +3141,8 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                                     intent.putExtra("TITULO", getString(R.string.introduzca_motivo));
                                     startActivityForResult(intent, RequestCodes.REQUEST_CANCELAR_TRABAJO);
                                 }})
-                            .i(R.string.cancelar, null)
-                            .s();
+                            .setNegativeButton(R.string.cancelar, null)
+                            .show();
                 }
             });
         }
@@ -5799,7 +5798,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                             // The message depends on Finalizado as it stands after the merge. If
                             // set, it says the document moves to history; if not, it says the
                             // document moves to pending.
-                            new AlertDialog.Builder(context).q(R.string.visto_bueno_correcto).g(getDocumento().isTrue("Finalizado") ? R.string.permiso_pasa_historico : R.string.permiso_pasa_pendientes).e(R.drawable.ic_info_accent).o(R.string.aceptar, null).s();
+                            new AlertDialog.Builder(context).setTitle(R.string.visto_bueno_correcto).setMessage(getDocumento().isTrue("Finalizado") ? R.string.permiso_pasa_historico : R.string.permiso_pasa_pendientes).setIcon(R.drawable.ic_info_accent).setPositiveButton(R.string.aceptar, null).show();
                         }
                     }
                 }
@@ -6337,21 +6336,21 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     // confirms. Cancel does nothing.
                     if (isActive()) {
                         (new AlertDialog.Builder(context))
-                                .q(R.string.ultima_ubicacion)
-                                .g(R.string.preg_actualizar_ultima_ubicacion)
-                                .o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.ultima_ubicacion)
+                                .setMessage(R.string.preg_actualizar_ultima_ubicacion)
+                                .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         AppUtils.updateLocationAsync(getDocumento().getString("IdDocumento"), context);
                                         refreshMap();
                                     }
                                 })
-                                .i(R.string.cancelar, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 })
-                                .s();
+                                .show();
                     }
                 }
             });
@@ -6719,10 +6718,10 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 public boolean onLongClick(View view) {
                     if (isActive() && epiPhotoView.isImageLoaded()) {
                         (new AlertDialog.Builder(context))
-                                .q(R.string.foto)
-                                .g(R.string.preg_eliminar_imagen_seleccionada)
-                                .o(R.string.cancelar, null)
-                                .i(R.string.eliminar, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.foto)
+                                .setMessage(R.string.preg_eliminar_imagen_seleccionada)
+                                .setPositiveButton(R.string.cancelar, null)
+                                .setNegativeButton(R.string.eliminar, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // The view is cleared first. If deleting a file or
@@ -6745,7 +6744,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                                             AppUtils.logAndToastError(e, context);
                                         }
                                     }
-                                }).s();
+                                }).show();
                     }
                     // Returning false leaves the long press unconsumed, so Android also delivers
                     // the click when the finger lifts. The click handler above therefore runs
@@ -6759,9 +6758,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 @Override
                 public void onClick(View view) {
                     (new AlertDialog.Builder(context))
-                            .q(R.string.literal_añadir_imagen)
-                            .g(R.string.literal_seleccione_imagen)
-                            .o(R.string.literal_dispositivo, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.literal_añadir_imagen)
+                            .setMessage(R.string.literal_seleccione_imagen)
+                            .setPositiveButton(R.string.literal_dispositivo, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // The flag follows the dialog button: false for the device
@@ -6769,14 +6768,14 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                                     launchImageCapture(false);
                                 }
                             })
-                            .i(R.string.literal_nueva_captura, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.literal_nueva_captura, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     launchImageCapture(true);
                                 }
                             })
-                            .j(R.string.cancelar, null)
-                            .s();
+                            .setNeutralButton(R.string.cancelar, null)
+                            .show();
                 }
             });
         }
@@ -7252,9 +7251,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     if (!isActive()) return true;
 
                     (new AlertDialog.Builder(context))
-                            .q(R.string.eliminar)
-                            .g(R.string.preg_eliminar_anomalia)
-                            .o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.eliminar)
+                            .setMessage(R.string.preg_eliminar_anomalia)
+                            .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i2) {
                                     // TieneAnomalias is recomputed from the database after the
@@ -7271,13 +7270,13 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                                     refreshDocument(false);
                                 }
                             })
-                            .i(R.string.cancelar, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i2) {
 
                                 }
                             })
-                            .s();
+                            .show();
                     return true;
                 }
             });
@@ -7306,9 +7305,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     if (!isActive()) return true;
 
                     (new AlertDialog.Builder(context))
-                            .q(R.string.eliminar)
-                            .g(R.string.preg_eliminar_empresa)
-                            .o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.eliminar)
+                            .setMessage(R.string.preg_eliminar_empresa)
+                            .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i2) {
                                     // The company is deleted by its position at the time of the
@@ -7317,13 +7316,13 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                                     refreshDocument(false);
                                 }
                             })
-                            .i(R.string.cancelar, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i2) {
 
                                 }
                             })
-                            .s();
+                            .show();
                     return true;
                 }
             });
@@ -7352,9 +7351,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     if (!isActive()) return true;
 
                     (new AlertDialog.Builder(context))
-                            .q(R.string.eliminar)
-                            .g(R.string.preg_eliminar_operario)
-                            .o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.eliminar)
+                            .setMessage(R.string.preg_eliminar_operario)
+                            .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i2) {
                                     // The operator is deleted by its position at the time of the
@@ -7363,13 +7362,13 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                                     refreshDocument(false);
                                 }
                             })
-                            .i(R.string.cancelar, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i2) {
 
                                 }
                             })
-                            .s();
+                            .show();
                     return true;
                 }
             });
@@ -7381,10 +7380,10 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     if (!isActive()) return true;
 
                     (new AlertDialog.Builder(context))
-                            .r(getTitle())
-                            .g(R.string.preg_eliminar_imagen_seleccionada)
-                            .e(R.drawable.ic_delete_accent)
-                            .o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                            .setTitle(getTitle())
+                            .setMessage(R.string.preg_eliminar_imagen_seleccionada)
+                            .setIcon(R.drawable.ic_delete_accent)
+                            .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i2) {
                                     Entity f = fotosList.get(i);
@@ -7405,8 +7404,8 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                                     loadFotos();
                                 }
                             })
-                            .i(R.string.cancelar, null)
-                            .s();
+                            .setNegativeButton(R.string.cancelar, null)
+                            .show();
                     return true;
                 }
             });
@@ -8658,23 +8657,23 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             // encargado or the current jefe de obra. Anyone else leaves without being asked.
             if (AppUtils.hasChanges(getOriginalDocumento(), getDocumento())
                     && (UserSession.isJt(context) || AppUtils.isCurrentEncargado(getDocumento(), context) || AppUtils.isCurrentJefeObra(getDocumento(), context))) {
-                new androidx.appcompat.app.d_2.a_2(context)
-                        .q(R.string.cambios_pendientes)
-                        .g(R.string.preg_guardar_cambios)
-                        .o(R.string.si, new DialogInterface.OnClickListener() {
+                new androidx.appcompat.app.AlertDialog.Builder(context)
+                        .setTitle(R.string.cambios_pendientes)
+                        .setMessage(R.string.preg_guardar_cambios)
+                        .setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 if (saveFab != null)
                                     saveFab.performClick();
                             }
-                        }).j(R.string.cancelar, new DialogInterface.OnClickListener() {
+                        }).setNeutralButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
-                }).i(R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         setResult(RESULT_CANCELED, getIntent());
                         finish();
                     }
-                }).s();
+                }).show();
             } else {
                 if (this.getIntent().getBooleanExtra("VB_MODIFICADO", false)) {
                     setResult(RESULT_OK, this.getIntent());
@@ -8818,9 +8817,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.alerta_aemet) {
             if (hasAlertasMeteorologicas()) {
-                new androidx.appcompat.app.d_2.a_2(context)
-                        .r("ALERTAS METEOROLÓGICAS")
-                        .h(Html.fromHtml(getAlertasMeteorologicasHtml(), new Html.ImageGetter() {
+                new androidx.appcompat.app.AlertDialog.Builder(context)
+                        .setTitle("ALERTAS METEOROLÓGICAS")
+                        .setMessage(Html.fromHtml(getAlertasMeteorologicasHtml(), new Html.ImageGetter() {
                             @Override
                             public Drawable getDrawable(String source) {
                                 // Only the base64 payload is decoded, so the data URI prefix is
@@ -8843,9 +8842,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                                 return d;
                             }
                         }, null))
-                        .e(R.drawable.ic_warning)
-                        .o(R.string.aceptar, null)
-                        .s();
+                        .setIcon(R.drawable.ic_warning)
+                        .setPositiveButton(R.string.aceptar, null)
+                        .show();
             }
         }
 
@@ -8879,12 +8878,12 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     confirmApproval(true);
                 } else {
                     try {
-                        new androidx.appcompat.app.d_2.a_2(context)
-                                .q(R.string.sin_conexion)
-                                .g(R.string.visto_bueno_no_posible_sin_conexion)
-                                .o(R.string.aceptar, null)
-                                .e(R.drawable.ic_desconectado_light)
-                                .s();
+                        new androidx.appcompat.app.AlertDialog.Builder(context)
+                                .setTitle(R.string.sin_conexion)
+                                .setMessage(R.string.visto_bueno_no_posible_sin_conexion)
+                                .setPositiveButton(R.string.aceptar, null)
+                                .setIcon(R.drawable.ic_desconectado_light)
+                                .show();
                     } catch (Exception ex) {
                         Log.e("ElecnorPRP", ex.getMessage(), ex);
                     }
@@ -8900,12 +8899,12 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             this.requestCabecera();
         } else if (item.getItemId() == R.id.re) {
             if (!isConnected() || isSilent()) {
-                new androidx.appcompat.app.d_2.a_2(context)
-                        .q(R.string.sin_conexion)
-                        .g(R.string.visto_bueno_no_posible_sin_conexion)
-                        .o(R.string.aceptar, null)
-                        .e(R.drawable.ic_desconectado_light)
-                        .s();
+                new androidx.appcompat.app.AlertDialog.Builder(context)
+                        .setTitle(R.string.sin_conexion)
+                        .setMessage(R.string.visto_bueno_no_posible_sin_conexion)
+                        .setPositiveButton(R.string.aceptar, null)
+                        .setIcon(R.drawable.ic_desconectado_light)
+                        .show();
 
                 return false;
             }

@@ -151,10 +151,10 @@ public class DocumentoAlta extends DrawerActivity {
                         Entity permiso = permsPDD.get(0);
                         if (permiso.getString("esParteDiario").equals("1")) {
                             new AlertDialog.Builder(context)
-                                    .h(String.format(getString(R.string.solo_otros_trabajos),
+                                    .setMessage(String.format(getString(R.string.solo_otros_trabajos),
                                             permiso.getString("Descripcion")))
-                                    .q(R.string.alta_documento)
-                                    .o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                                    .setTitle(R.string.alta_documento)
+                                    .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             documentoId = saveDocumento();
                                             if (!AppUtils.isNullOrEmpty(documentoId)) {
@@ -168,7 +168,7 @@ public class DocumentoAlta extends DrawerActivity {
                                                 finish();
                                             }
                                         }
-                                    }).i(R.string.cancelar, null).s();
+                                    }).setNegativeButton(R.string.cancelar, null).show();
                             caca = false;
                         }
                     }

@@ -232,17 +232,17 @@ public class Login extends DrawerActivity {
                 public void onClick(View view) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
                     String message = String.format(getString(R.string.mensaje_seolicitud_ayuda_cau), getString(R.string.solicitar_nueva_contraseña), getString(R.string.email_soporte));
-                    builder.q(R.string.solicitud_ayuda_cau).h(message).e(R.drawable.ic_ayuda).o(R.string.email_soporte, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.solicitud_ayuda_cau).setMessage(message).setIcon(R.drawable.ic_ayuda).setPositiveButton(R.string.email_soporte, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             sendSupportEmail();
                         }
-                    }).i(R.string.solicitar_nueva_contraseña, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.solicitar_nueva_contraseña, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_nueva_contraseña))));
                         }
-                    }).s();
+                    }).show();
                 }
             });
 
@@ -406,13 +406,13 @@ public class Login extends DrawerActivity {
                         if (params.hasErrorOfType(SocketTimeoutException.class.getName())) {
                             try {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-                                builder.q(R.string.advertencia).g(R.string.mensaje_problemas_con_la_red).e(R.drawable.ic_mala_cobertura).o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                                builder.setTitle(R.string.advertencia).setMessage(R.string.mensaje_problemas_con_la_red).setIcon(R.drawable.ic_mala_cobertura).setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (getString(R.string.enable_sync_service).equals("0")) {
                                             pullMaestrosUpdatesFlag(false);
                                         }
                                     }
-                                }).s();
+                                }).show();
                             } catch (Exception e) {
                                 AppUtils.logAndToastError(e, activityContext);
                             }
@@ -427,12 +427,12 @@ public class Login extends DrawerActivity {
                     if (params.hasErrorOfType(SocketTimeoutException.class.getName()) || params.hasErrorOfType(UnknownHostException.class.getName()) || params.hasErrorOfType(DataException.class.getName()) || params.hasErrorOfType(ErrorException.class.getName())) {
                         try {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-                            builder.q(R.string.advertencia).g(R.string.mensaje_problemas_con_la_red).e(R.drawable.ic_mala_cobertura).o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.advertencia).setMessage(R.string.mensaje_problemas_con_la_red).setIcon(R.drawable.ic_mala_cobertura).setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     setVisible(true);
                                     passwordInput.setError(getString(R.string.error_proceso_login));
                                 }
-                            }).s();
+                            }).show();
                         } catch (Exception e) {
                             Log.e("FieldApp", e.getMessage(), e);
                         }
@@ -475,14 +475,14 @@ public class Login extends DrawerActivity {
                         daysBetween = AppUtils.daysBetween(today, expDate, "yyyyMMdd");
                         if (daysBetween > 0 && daysBetween <= 15) {
                             String caducaMensaje = String.format(getString(R.string.contraseña_caducada), daysBetween + "");
-                            AlertDialog.Builder builder = new AlertDialog.Builder(activityContext).q(R.string.advertencia).e(R.drawable.ic_warning).h(caducaMensaje).o(R.string.cambio_de_contraseña, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(activityContext).setTitle(R.string.advertencia).setIcon(R.drawable.ic_warning).setMessage(caducaMensaje).setPositiveButton(R.string.cambio_de_contraseña, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_cambio_contraseña))));
                                     UserSession.clearPassword(activityContext);
                                     passwordInput.setText("");
                                     showProgress(false);
                                 }
-                            }).i(R.string.ignorar, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(R.string.ignorar, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // onDismiss continues the login (the password is kept)
                                 }
@@ -493,7 +493,7 @@ public class Login extends DrawerActivity {
                                     }
                                 }
                             });
-                            builder.s();
+                            builder.show();
                         } else {
                             pullPaisesAutorizados();
                         }
@@ -503,18 +503,18 @@ public class Login extends DrawerActivity {
                             if (state.equals("3")) {
                                 try {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-                                    builder.q(R.string.advertencia).e(R.drawable.ic_warning).h(message + "\n" + getString(R.string.datos_no_sincronizados_perderan)).o(R.string.continuar, new DialogInterface.OnClickListener() {
+                                    builder.setTitle(R.string.advertencia).setIcon(R.drawable.ic_warning).setMessage(message + "\n" + getString(R.string.datos_no_sincronizados_perderan)).setPositiveButton(R.string.continuar, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             userRecord.put("ForzarLogin", passwordChanged ? 3 : 1);
                                             pullPendingDocumentsFlag();
                                             startLogin();
                                         }
-                                    }).i(R.string.cancelar, new DialogInterface.OnClickListener() {
+                                    }).setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             UserSession.clearPassword(activityContext);
                                             finish();
                                         }
-                                    }).s();
+                                    }).show();
                                 } catch (Exception e) {
                                     Log.e("FieldApp", e.getMessage(), e);
                                 }
@@ -572,7 +572,7 @@ public class Login extends DrawerActivity {
                 ConfigHelper.saveConfig(config, activityContext);
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
-                    builder.q(R.string.error).e(R.drawable.ic_warning).h(String.format(getString(R.string.error_carga_inicial_datos), params.buildMessage())).o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.error).setIcon(R.drawable.ic_warning).setMessage(String.format(getString(R.string.error_carga_inicial_datos), params.buildMessage())).setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             System.exit(-1);
@@ -582,7 +582,7 @@ public class Login extends DrawerActivity {
                         public void onCancel(DialogInterface dialog) {
                             System.exit(-1);
                         }
-                    }).s();
+                    }).show();
                 } catch (Exception e) {
                     AppUtils.logAndToastError(e, activityContext);
                 }

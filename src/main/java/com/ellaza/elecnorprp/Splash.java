@@ -164,10 +164,10 @@ public class Splash extends DrawerActivity
                 } else {
                     try {
                         new AlertDialog.Builder(activityContext)
-                                .q(R.string.error)
-                                .e(R.drawable.ic_warning)
-                                .h(String.format(getString(R.string.error_carga_inicial_datos), params.buildMessage()))
-                                .o(R.string.aceptar, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.error)
+                                .setIcon(R.drawable.ic_warning)
+                                .setMessage(String.format(getString(R.string.error_carga_inicial_datos), params.buildMessage()))
+                                .setPositiveButton(R.string.aceptar, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         System.exit(-1);
@@ -178,7 +178,7 @@ public class Splash extends DrawerActivity
                                     public void onCancel(DialogInterface dialog) {
                                         System.exit(-1);
                                     }
-                                }).s();
+                                }).show();
                     } catch (Exception ex) {
                         Log.e("ElecnorPRP", ex.toString());
                         System.exit(-1);
@@ -252,16 +252,16 @@ public class Splash extends DrawerActivity
                 if ((per.equals(Manifest.permission.ACCESS_COARSE_LOCATION) || per.equals(Manifest.permission.ACCESS_FINE_LOCATION))) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         new AlertDialog.Builder(activityContext)
-                                .q(R.string.permiso_necesario)
-                                .g(R.string.msg_permiso_necesario)
-                                .o(R.string.continuar, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.permiso_necesario)
+                                .setMessage(R.string.msg_permiso_necesario)
+                                .setPositiveButton(R.string.continuar, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         AppUtils.checkAndRequestPermissions((Activity) activityContext, RequestCodes.PERMISSIONS);
                                     }
                                 })
-                                .s();
+                                .show();
                         break;
                     } else {
                         conseguidos++;
@@ -270,16 +270,16 @@ public class Splash extends DrawerActivity
                 if (per.equals(Manifest.permission.READ_PHONE_STATE)) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         new AlertDialog.Builder(activityContext)
-                                .q(R.string.permiso_necesario)
-                                .g(R.string.msg_permiso_estado_telefono)
-                                .o(R.string.continuar, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.permiso_necesario)
+                                .setMessage(R.string.msg_permiso_estado_telefono)
+                                .setPositiveButton(R.string.continuar, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         AppUtils.checkAndRequestPermissions((Activity) activityContext, RequestCodes.PERMISSIONS);
                                     }
                                 })
-                                .s();
+                                .show();
                         break;
                     } else {
                         conseguidos++;
@@ -288,16 +288,16 @@ public class Splash extends DrawerActivity
                 if (per.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         new AlertDialog.Builder(activityContext)
-                                .q(R.string.permiso_necesario)
-                                .g(R.string.msg_permiso_almacenamiento_interno)
-                                .o(R.string.continuar, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.permiso_necesario)
+                                .setMessage(R.string.msg_permiso_almacenamiento_interno)
+                                .setPositiveButton(R.string.continuar, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         AppUtils.checkAndRequestPermissions((Activity) activityContext, RequestCodes.PERMISSIONS);
                                     }
                                 })
-                                .s();
+                                .show();
                         break;
                     } else {
                         conseguidos++;
@@ -306,16 +306,16 @@ public class Splash extends DrawerActivity
                 if (per.equals(Manifest.permission.RECORD_AUDIO)) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         new AlertDialog.Builder(activityContext)
-                                .q(R.string.permiso_necesario)
-                                .g(R.string.msg_permiso_microfono)
-                                .o(R.string.continuar, new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.permiso_necesario)
+                                .setMessage(R.string.msg_permiso_microfono)
+                                .setPositiveButton(R.string.continuar, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         AppUtils.checkAndRequestPermissions((Activity) activityContext, RequestCodes.PERMISSIONS);
                                     }
                                 })
-                                .s();
+                                .show();
                         break;
                     } else {
                         conseguidos++;

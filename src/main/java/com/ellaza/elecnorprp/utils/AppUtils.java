@@ -1341,18 +1341,18 @@ public class AppUtils {
 	 */
 	public static void showMessageDialog(Context context, String title, String message, int drawable){
 		androidx.appcompat.app.AlertDialog.Builder builder1 = new androidx.appcompat.app.AlertDialog.Builder(context);
-		builder1.r(Html.fromHtml(
+		builder1.setTitle(Html.fromHtml(
 				"<h2><span style=\"color:#003f87\"><u>" + title + "</u></span></h3>", null, null));
 
 		// Newlines become <br/> because HTML rendering would otherwise collapse them.
-		builder1.h(Html.fromHtml("<h3><span style=\"color:#195293\">"
+		builder1.setMessage(Html.fromHtml("<h3><span style=\"color:#195293\">"
 				+ (message.replace("\n", "<br/>"))
 				+ "</span></h3>", null, null));
 
-		builder1.o(R.string.aceptar, null);
-		builder1.e(drawable);
+		builder1.setPositiveButton(R.string.aceptar, null);
+		builder1.setIcon(drawable);
 
-		builder1.s();
+		builder1.show();
 	}
 
 	public static boolean needsDatabaseReset(Context context){
