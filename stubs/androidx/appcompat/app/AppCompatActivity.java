@@ -14,14 +14,4 @@ public class AppCompatActivity extends Activity {
     public ActionBar getSupportActionBar() {
         return getActionBar() == null ? null : new ActionBar(getActionBar());
     }
-
-    /** Obfuscated setSupportActionBar. */
-    public void G(Toolbar toolbar) {
-        setSupportActionBar(toolbar);
-    }
-
-    /** Obfuscated getSupportActionBar. */
-    public ActionBar z() {
-        return getSupportActionBar();
-    }
 }

@@ -723,7 +723,7 @@ public class Anomalia extends DrawerActivity {
         setContentView(R.layout.activity_anomalia);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        z().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         context = this;
 

@@ -396,7 +396,7 @@ public class DocumentoAlta extends DrawerActivity {
         prpsGrid = findViewById(R.id.gvPRPs);
         riesgosGrid = findViewById(R.id.gvRiesgos);
         tareasGrid = findViewById(R.id.gvTareas);
-        z().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         entidad = new Entity();
         entidad.loadFromDatabase(context, "Select * from RiesgosPrincipales where 1=2");
 

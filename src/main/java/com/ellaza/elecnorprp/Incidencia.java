@@ -259,7 +259,7 @@ public class Incidencia extends DrawerActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_incidencia);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		G(toolbar);
+		setSupportActionBar(toolbar);
 		// Listeners and dialogs use this reference as their context.
 		activity = this;
 		fabSend = (FloatingActionButton) findViewById(R.id.fab);
