@@ -90,8 +90,8 @@ import android.Manifest;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
 import android.widget.Switch;
-import androidx.appcompat.widget.k;
-import androidx.appcompat.widget.s;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatRadioButton;
 import com.ellaza.elecnorprp.framework.IpkImageButton;
 import com.ellaza.elecnorprp.framework.IpkImageView;
 
@@ -6685,13 +6685,13 @@ public class AppUtils {
             if (!idsNoHabilitar.contains(child.getId())) {
                 // sólo se cambian los tipos de control de esta lista
                 if (child.getClass().getName().equals(EditText.class.getName())
-                        || child.getClass().getName().equals(k.class.getName())
+                        || child.getClass().getName().equals(AppCompatEditText.class.getName())
                         || child.getClass().getName().equals(IpkImageButton.class.getName())
                         || child.getClass().getName().equals(RadioGroup.class.getName())
-                        || child.getClass().getName().equals(s.class.getName())
+                        || child.getClass().getName().equals(AppCompatRadioButton.class.getName())
                         || child.getClass().getName().equals(IpkImageView.class.getName())
                         || child.getClass().getName().equals(CheckBox.class.getName())
-                        || child.getClass().getName().equals(androidx.appcompat.widget.g.class.getName())
+                        || child.getClass().getName().equals(androidx.appcompat.widget.AppCompatCheckBox.class.getName())
                         || child.getClass().getName().equals(Switch.class.getName())) {
                     {
                         child.setEnabled(status);
