@@ -1,6 +1,4 @@
-// Stand-in for androidx.core.app.NotificationCompat.Builder: builds a platform Notification; takes
-// the real and the obfuscated names (s = small icon, k = title, j = text, i = content intent,
-// g = channel, m = group, n = group summary, q = ongoing, b = build).
+// Stand-in for androidx.core.app.NotificationCompat.Builder: builds a platform Notification.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -27,17 +25,11 @@ public class NotificationCompat {
         public Builder setContentText(CharSequence text) { b.setContentText(text); return this; }
         public Builder setContentIntent(PendingIntent intent) { b.setContentIntent(intent); return this; }
         public Builder setAutoCancel(boolean autoCancel) { b.setAutoCancel(autoCancel); return this; }
+        public Builder setChannelId(String channelId) { b.setChannelId(channelId); return this; }
+        public Builder setGroup(String group) { b.setGroup(group); return this; }
+        public Builder setGroupSummary(boolean summary) { b.setGroupSummary(summary); return this; }
+        public Builder setOngoing(boolean ongoing) { b.setOngoing(ongoing); return this; }
         public Builder addAction(int icon, CharSequence title, PendingIntent intent) { b.addAction(icon, title, intent); return this; }
         public Notification build() { return b.build(); }
-
-        public Builder s(int icon) { return setSmallIcon(icon); }
-        public Builder k(CharSequence title) { return setContentTitle(title); }
-        public Builder j(CharSequence text) { return setContentText(text); }
-        public Builder i(PendingIntent intent) { return setContentIntent(intent); }
-        public Builder g(String channelId) { b.setChannelId(channelId); return this; }
-        public Builder m(String group) { b.setGroup(group); return this; }
-        public Builder n(boolean summary) { b.setGroupSummary(summary); return this; }
-        public Builder q(boolean ongoing) { b.setOngoing(ongoing); return this; }
-        public Notification b() { return build(); }
     }
 }

@@ -126,27 +126,27 @@ public class ServicioSubidaDatos extends JobIntentService implements ResultListe
             String notificationChannelId = "ElecnorPRPSync";
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext())
-                    .s(R.drawable.ic_logo)
-                    .k(contenido)
-                    .j(Html.fromHtml(""))
-                    .q(true)
-                    .i(abrir)
-                    .g(notificationChannelId)
+                    .setSmallIcon(R.drawable.ic_logo)
+                    .setContentTitle(contenido)
+                    .setContentText(Html.fromHtml(""))
+                    .setOngoing(true)
+                    .setContentIntent(abrir)
+                    .setChannelId(notificationChannelId)
                     .addAction(R.drawable.ic_cancel, context.getString(R.string.cancelar), cerrar);
-            result = builder.b();
+            result = builder.build();
 
         }
         else
         {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext())
-                    .s(R.drawable.ic_logo)
-                    .k(contenido)
-                    .j("")
-                    .q(true)
-                    .i(abrir)
-                    .g("ElecnorPRPSync")
+                    .setSmallIcon(R.drawable.ic_logo)
+                    .setContentTitle(contenido)
+                    .setContentText("")
+                    .setOngoing(true)
+                    .setContentIntent(abrir)
+                    .setChannelId("ElecnorPRPSync")
                     .addAction(R.drawable.ic_cancel, context.getString(R.string.cancelar), cerrar);
-            result = builder.b();
+            result = builder.build();
         }
 
         // If Android Version is Oreo or newer (8.x)

@@ -189,7 +189,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                 .setContentTitle(getString(R.string.actualizacion_descargada))
                 .setContentText(getString(R.string.pulse_actualizar))
                 .setContentIntent(pendingIntent)
-                .q(false)
+                .setOngoing(false)
                 .build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("ElecnorPRPDownloader", "ElecnorPRP", NotificationManager.IMPORTANCE_HIGH);
@@ -216,7 +216,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                 .setContentTitle(getString(R.string.nueva_version_disponible))
                 .setContentText(getString(R.string.pulse_actualizar))
                 .setContentIntent(pendingIntent)
-                .q(false)
+                .setOngoing(false)
                 .build();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("ElecnorPRPDownloader", "ElecnorPRP", NotificationManager.IMPORTANCE_HIGH);
@@ -599,7 +599,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_logo))
                 .setContentTitle(getString(R.string.descargando_actualizacion))
                 .setContentText(Html.fromHtml(String.format(getString(R.string.la_aplicacion_se_actualizara), version), null, null))
-                .q(false)
+                .setOngoing(false)
                 .build();
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
@@ -639,7 +639,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_logo))
                 .setContentTitle(getString(R.string.descargando_actualizacion))
                 .setContentText(Html.fromHtml(String.format(getString(R.string.la_aplicacion_se_actualizara), version), null, null))
-                .q(false)
+                .setOngoing(false)
                 .build();
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 

@@ -2353,15 +2353,15 @@ public class AppUtils {
                 noti = new NotificationCompat.Builder(ctx.getApplicationContext(), "ElecnorPRPAvisos")
                         .setSmallIcon(R.drawable.ic_info)
                         .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_logo))
-                        .k(ctx.getString(R.string.avisos_pendientes))
-                        .j(String.format(ctx.getString(R.string.tiene_avisos_pendientes), "" + numAvisosPendientes)).m(msgGroup).n(true).build();
+                        .setContentTitle(ctx.getString(R.string.avisos_pendientes))
+                        .setContentText(String.format(ctx.getString(R.string.tiene_avisos_pendientes), "" + numAvisosPendientes)).setGroup(msgGroup).setGroupSummary(true).build();
             }
         } else {
             noti = new NotificationCompat.Builder(ctx.getApplicationContext(), "ElecnorPRPAvisos")
                     .setSmallIcon(R.drawable.ic_info)
                     .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_logo))
-                    .k(titulo).j(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ? Html.fromHtml(description) : emptyText)
-                    .i(pendingIntent).m(msgGroup).q(false).build();
+                    .setContentTitle(titulo).setContentText(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 ? Html.fromHtml(description) : emptyText)
+                    .setContentIntent(pendingIntent).setGroup(msgGroup).setOngoing(false).build();
         }
         if (noti != null) {
             // From O onward a notification is only shown on an existing channel, so the channel is
