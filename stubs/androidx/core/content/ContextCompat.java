@@ -13,9 +13,4 @@ public class ContextCompat {
     public static Drawable getDrawable(Context context, int id) {
         return context.getDrawable(id);
     }
-
-    /** Obfuscated getDrawable. */
-    public static Drawable d(Context context, int id) {
-        return getDrawable(context, id);
-    }
 }

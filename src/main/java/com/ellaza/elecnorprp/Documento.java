@@ -6141,7 +6141,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 
         // Map setup and both listeners are registered only when fine or coarse location is
         // granted. Without either, only the permission request is made.
-        if (androidx.core.content.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             AppUtils.requestAppPermissions(this, RequestCodes.locationPermissionRequest);
         } else {
             map.i(true);

@@ -91,7 +91,7 @@ public class Login extends DrawerActivity {
         if (!AppUtils.isNullOrEmpty(config)) {
             int imageId = AppUtils.getDrawableId(activityContext, config.toLowerCase());
             if (imageId > 0) {
-                flag.setImageDrawable(ContextCompat.d(activityContext, imageId));
+                flag.setImageDrawable(ContextCompat.getDrawable(activityContext, imageId));
                 flag.setVisibility(View.VISIBLE);
             } else {
                 flag.setVisibility(View.INVISIBLE);
