@@ -1,5 +1,4 @@
-// Stand-in for androidx.viewpager.widget.PagerAdapter; obfuscated a = destroyItem(View,..),
-// c = finishUpdate, r = startUpdate.
+// Stand-in for androidx.viewpager.widget.PagerAdapter.
 package androidx.viewpager.widget;
 
 import android.os.Parcelable;
@@ -16,17 +15,13 @@ public abstract class PagerAdapter {
     public abstract boolean isViewFromObject(View view, Object object);
 
     public void destroyItem(View container, int position, Object object) {
-        a(container, position, object);
-    }
-
-    public void a(View container, int position, Object object) {
         throw new UnsupportedOperationException("Required method destroyItem was not overridden");
     }
 
-    public void r(View container) {
+    public void startUpdate(View container) {
     }
 
-    public void c(View container) {
+    public void finishUpdate(View container) {
     }
 
     public void restoreState(Parcelable state, ClassLoader loader) {

@@ -1,5 +1,5 @@
 // Stand-in for androidx.viewpager.widget.ViewPager: shows the current page of its PagerAdapter,
-// without swiping; setCurrentItem switches pages and tells the listeners (j = OnPageChangeListener).
+// without swiping; setCurrentItem switches pages and tells the listeners.
 package androidx.viewpager.widget;
 
 import android.content.Context;
@@ -13,14 +13,14 @@ public class ViewPager extends ViewGroup {
     private PagerAdapter adapter;
     private int current;
     private Object page;
-    private final ArrayList<j> listeners = new ArrayList<>();
+    private final ArrayList<OnPageChangeListener> listeners = new ArrayList<>();
 
-    public interface j {
-        void a(int position, float positionOffset, int positionOffsetPixels);
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        void b(int state);
+        void onPageSelected(int position);
 
-        void c(int position);
+        void onPageScrollStateChanged(int state);
     }
 
     public ViewPager(Context context) {
@@ -59,26 +59,25 @@ public class ViewPager extends ViewGroup {
         drop();
         current = item;
         populate();
-        for (j l : new ArrayList<>(listeners)) l.c(item);
+        for (OnPageChangeListener l : new ArrayList<>(listeners)) l.onPageSelected(item);
     }
 
-    /** Obfuscated addOnPageChangeListener. */
-    public void c(j listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
     void populate() {
         if (page != null || adapter == null || adapter.getCount() == 0) return;
-        adapter.r(this);
+        adapter.startUpdate(this);
         page = adapter.instantiateItem(this, current);
-        adapter.c(this);
+        adapter.finishUpdate(this);
     }
 
     private void drop() {
         if (page == null) return;
-        adapter.r(this);
+        adapter.startUpdate(this);
         adapter.destroyItem(this, current, page);
-        adapter.c(this);
+        adapter.finishUpdate(this);
         page = null;
     }
 

@@ -5271,9 +5271,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             }
         }
         datosProvider.notifyDataSetChanged();
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
               // Skips positions with no matching tab, and the case where there is no tab layout.
               if (tabLayout != null && tabLayout.getTabAt(position) != null) {
                   saveRecord(false, false, false);
@@ -5283,11 +5283,11 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
         });
     }

@@ -120,17 +120,17 @@ public class Inicio extends DrawerActivity {
             }
         });
 
-        documentsPager.c(new ViewPager.j() {
+        documentsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 PageIndicatorAdapter indicator = (PageIndicatorAdapter) pagesView.getAdapter();
                 indicator.setSelectedPosition(position);
                 indicator.notifyDataSetChanged();

@@ -77,7 +77,7 @@ public class DocumentosPagerAdapter extends PagerAdapter {
 	 * Elimina una pagina
 	 */
 	@Override
-	public void a(View container, int position, Object object) {
+	public void destroyItem(View container, int position, Object object) {
 		((ViewPager) container).removeView((View) object);
 	}
 
@@ -158,7 +158,7 @@ public class DocumentosPagerAdapter extends PagerAdapter {
 	 * @see PagerAdapter#c(android.view.View)
 	 */
 	@Override
-	public void c(View container) {
+	public void finishUpdate(View container) {
 	}
 
 	/**

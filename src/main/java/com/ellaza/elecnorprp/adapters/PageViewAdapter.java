@@ -58,7 +58,7 @@ public class PageViewAdapter extends PagerAdapter  {
      * Page-update callback; nothing to do here.
      */
     @Override
-    public void c(View container) {
+    public void finishUpdate(View container) {
 
     }
 
@@ -102,7 +102,7 @@ public class PageViewAdapter extends PagerAdapter  {
      * Page-update callback; nothing to do here.
      */
     @Override
-    public void r(View container) {
+    public void startUpdate(View container) {
 
     }
 }
