@@ -19,13 +19,13 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
         this.openRes = openRes;
         this.closeRes = closeRes;
         toolbar.setNavigationOnClickListener(v -> {
-            if (drawer.C(Gravity.START)) drawer.d(Gravity.START); else drawer.K(Gravity.START);
+            if (drawer.isDrawerOpen(Gravity.START)) drawer.closeDrawer(Gravity.START); else drawer.openDrawer(Gravity.START);
         });
     }
 
     public void syncState() {
         toolbar.setNavigationIcon(android.R.drawable.ic_menu_sort_by_size);
-        toolbar.setNavigationContentDescription(drawer.C(Gravity.START) ? closeRes : openRes);
+        toolbar.setNavigationContentDescription(drawer.isDrawerOpen(Gravity.START) ? closeRes : openRes);
     }
 
     public void onDrawerOpened(View drawerView) {

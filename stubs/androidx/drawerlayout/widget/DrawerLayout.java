@@ -1,6 +1,5 @@
 // Stand-in for androidx.drawerlayout.widget.DrawerLayout: children with a start/end layout_gravity
-// are drawers, hidden until opened (obfuscated a = addDrawerListener, C = isDrawerOpen,
-// K = openDrawer, d = closeDrawer).
+// are drawers, hidden until opened.
 package androidx.drawerlayout.widget;
 
 import android.content.Context;
@@ -48,26 +47,26 @@ public class DrawerLayout extends FrameLayout {
         return null;
     }
 
-    public void a(DrawerListener listener) {
+    public void addDrawerListener(DrawerListener listener) {
         listeners.add(listener);
     }
 
-    public boolean C(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View d = drawer(gravity);
         return d != null && d.getVisibility() == VISIBLE;
     }
 
-    public void K(int gravity) {
+    public void openDrawer(int gravity) {
         move(gravity, true);
     }
 
-    public void d(int gravity) {
+    public void closeDrawer(int gravity) {
         move(gravity, false);
     }
 
     private void move(int gravity, boolean open) {
         View d = drawer(gravity);
-        if (d == null || C(gravity) == open) return;
+        if (d == null || isDrawerOpen(gravity) == open) return;
         d.setVisibility(open ? VISIBLE : GONE);
         if (open) d.bringToFront();
         for (DrawerListener l : new ArrayList<>(listeners))

@@ -920,7 +920,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -1199,8 +1199,8 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer != null) {
-            if (!drawer.C(Gravity.START)) {
-                drawer.K(Gravity.START);
+            if (!drawer.isDrawerOpen(Gravity.START)) {
+                drawer.openDrawer(Gravity.START);
             } else {
                 if (this instanceof Inicio) {
                     stopSyncService();
@@ -1257,7 +1257,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
