@@ -1,11 +1,11 @@
 package com.ellaza.elecnorprp;
 
-import b.l.b_2;
+import androidx.multidex.MultiDexApplication;
 
 /**
  * Adds no behaviour of its own; onCreate only calls the superclass.
  */
-public class MyApplication extends b_2 {
+public class MyApplication extends MultiDexApplication {
 
     @Override
     public void onCreate() {
