@@ -278,7 +278,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
     Timer refreshTimer;
     EntityList fotosList;
     Boolean mapReady;
-    TabLayout.g selectedTab;
+    TabLayout.Tab selectedTab;
     boolean listening;
     private EntityList preguntas;
     private EntityList epis;
@@ -479,7 +479,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
     private IpkImageButton botonFiltroDiez;
     /* TAB components */
     private PageViewAdapter datosProvider;
-    TabLayout.g currentTab;
+    TabLayout.Tab currentTab;
     private LinearLayout infoLayout;
     private LinearLayout manualHandlingLayout;
     private LinearLayout as400Layout;
@@ -2950,9 +2950,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
      * saying whether data exists for them. An unknown tag leaves the list empty, so the warning is
      * hidden.
      */
-    private void updatePendingWarning(final TabLayout.g tab) {
+    private void updatePendingWarning(final TabLayout.Tab tab) {
         //Añade un listener que lleva al tab correspondiente si se clica en un aviso de cada pestaña del PRP
-        final ViewGroup tabContents = (ViewGroup) tab.i();
+        final ViewGroup tabContents = (ViewGroup) tab.getCustomView();
         final String tag = tabContents.getTag(R.id.ID_TAG_TAG_NAME).toString();
         EntityList entContainer = new EntityList();
 
@@ -3208,16 +3208,16 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
      * button ignores isActive, and addFotoButton always follows the anomaly tag.
      */
     @SuppressLint("RestrictedApi")
-    private void updateFabs(final TabLayout.g tab) {
+    private void updateFabs(final TabLayout.Tab tab) {
         //Muestra u oculta cada botón flotante según las etiquetas de la pestaña seleccionada
 
             // Check if fab has to be shown
-            if ((((ViewGroup) tab.i()).getTag(R.id.ID_TAG_FAB_ADD_COORDINACION) == null) || (!isActive())) {
+            if ((((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_COORDINACION) == null) || (!isActive())) {
                 addCoordinacionButton.l();
                 addCoordinacionButton.setVisibility(View.GONE);
             } else {
                 if(addCoordinacionButton != null){
-                    if (((ViewGroup) tab.i()).getTag(R.id.ID_TAG_FAB_ADD_COORDINACION).equals(true)) {
+                    if (((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_COORDINACION).equals(true)) {
                         addCoordinacionButton.t();
                         addCoordinacionButton.setVisibility(View.VISIBLE);
                     } else {
@@ -3227,12 +3227,12 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 }
             }
             // Check if fab has to be shown
-            if ((((ViewGroup) tab.i()).getTag(R.id.ID_TAG_FAB_ADD_OPERARIO) == null) || (!isActive())) {
+            if ((((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_OPERARIO) == null) || (!isActive())) {
                 addOperarioButton.l();
                 addOperarioButton.setVisibility(View.GONE);
             } else {
                 if(addOperarioButton != null){
-                    if (((ViewGroup) tab.i()).getTag(R.id.ID_TAG_FAB_ADD_OPERARIO).equals(true)) {
+                    if (((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_OPERARIO).equals(true)) {
                         addOperarioButton.t();
                         addOperarioButton.setVisibility(View.VISIBLE);
                     } else {
@@ -3243,12 +3243,12 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             }
 
             // Check if fab has to be shown
-            if ((((ViewGroup) tab.i()).getTag(R.id.ID_TAG_FAB_ADD_PROCEDIMIENTOS) == null) || (!isActive())) {
+            if ((((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_PROCEDIMIENTOS) == null) || (!isActive())) {
                 actionButton.l();
                 actionButton.setVisibility(View.GONE);
             } else {
                 if(actionButton!= null) {
-                    if (((ViewGroup) tab.i()).getTag(R.id.ID_TAG_FAB_ADD_PROCEDIMIENTOS).equals(true)) {
+                    if (((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_PROCEDIMIENTOS).equals(true)) {
                         actionButton.t();
                         actionButton.setVisibility(View.VISIBLE);
                     } else {
@@ -3259,12 +3259,12 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             }
 
             // Check if fab has to be shown
-            if ((((ViewGroup) tab.i()).getTag(R.id.ID_TAG_FAB_ADD_TAREA_EPI) == null) || (!isActive())) {
+            if ((((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_TAREA_EPI) == null) || (!isActive())) {
                 fab2.l();
                 fab2.setVisibility(View.GONE);
             } else {
                 if(fab2!= null) {
-                    if (((ViewGroup) tab.i()).getTag(R.id.ID_TAG_FAB_ADD_TAREA_EPI).equals(true)) {
+                    if (((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_TAREA_EPI).equals(true)) {
                         fab2.t();
                         fab2.setVisibility(View.VISIBLE);
                     } else {
@@ -3274,7 +3274,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 }
             }
             //Anomalias
-            if ((((ViewGroup) tab.i()).getTag(R.id.ID_TAG_FAB_ADD_ANOMALIA) == null)
+            if ((((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_ANOMALIA) == null)
                     || (!isActive()))
             {
                 addAnomaliaButton.l();
@@ -3285,7 +3285,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             else
             {
                 if(addAnomaliaButton!= null) {
-                    if (((ViewGroup) tab.i()).getTag(R.id.ID_TAG_FAB_ADD_ANOMALIA).equals(true)) {
+                    if (((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_ANOMALIA).equals(true)) {
                         addAnomaliaButton.t();
                         addAnomaliaButton.setVisibility(View.VISIBLE);
                         addFotoButton.t();
@@ -3299,12 +3299,12 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 }
             }
 
-            if ((((ViewGroup) tab.i()).getTag(R.id.ID_TAG_FAB_OPCIONES_MAPA) == null)) {
+            if ((((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_OPCIONES_MAPA) == null)) {
                 fabAdd.l();
                 fabAdd.setVisibility(View.GONE);
             } else {
                 if(fabAdd != null) {
-                    if (((ViewGroup) tab.i()).getTag(R.id.ID_TAG_FAB_OPCIONES_MAPA).equals(true)) {
+                    if (((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_OPCIONES_MAPA).equals(true)) {
                         fabAdd.t();
                         fabAdd.setVisibility(View.VISIBLE);
                     } else {
@@ -4765,19 +4765,19 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             // documentation. Only the first non-empty group leads to a tab call. Anomalies,
             // previous talk and operator errors appear in the text but trigger no branch.
             if (!AppUtils.isNullOrEmpty(datosGeneralesErrors)) {
-                tabLayout.x(0).m();
+                tabLayout.getTabAt(0).select();
             } else if (!AppUtils.isNullOrEmpty(mapaErrors)) {
-                tabLayout.x(1).m();
+                tabLayout.getTabAt(1).select();
             } else if (!AppUtils.isNullOrEmpty(firmasOperariosErrors)) {
-                tabLayout.x(3).m();
+                tabLayout.getTabAt(3).select();
             } else if (!AppUtils.isNullOrEmpty(episErrors)) {
-                tabLayout.x(2).m();
+                tabLayout.getTabAt(2).select();
             } else if (!AppUtils.isNullOrEmpty(tareasErrors)) {
-                tabLayout.x(4).m();
+                tabLayout.getTabAt(4).select();
             } else if (!AppUtils.isNullOrEmpty(firmaJefeTrabajoErrors)) {
-                tabLayout.x(4).m();
+                tabLayout.getTabAt(4).select();
             } else if (!AppUtils.isNullOrEmpty(documentacionErrors)) {
-                tabLayout.x(6).m();
+                tabLayout.getTabAt(6).select();
             }
             return result.toString();
         }
@@ -4956,10 +4956,10 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
     }
 
     // Saves the tab being left, then loads the new tab locally or requests its tables from the server
-    private void handleTabSelected(TabLayout.g tab) {
+    private void handleTabSelected(TabLayout.Tab tab) {
         // Every tab view must carry the ID_TAG_TAG_NAME tag; without it toString() throws a
         // NullPointerException.
-        String tagName = ((ViewGroup) tab.i()).getTag(R.id.ID_TAG_TAG_NAME).toString();
+        String tagName = ((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_TAG_NAME).toString();
         String where = " IdDocumento = " + DatabaseUtils.sqlEscapeString(getDocumento().getString("IdDocumento"));
         EntityList tables = new EntityList();
         try {
@@ -4968,11 +4968,11 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
         } catch (Exception e) {
             AppUtils.logException(e, context);
         }
-        TabLayout.g previousTab = currentTab;
+        TabLayout.Tab previousTab = currentTab;
         if (previousTab != null) {
             // Data is saved only when leaving TAREAS_EPIS or DATOS_GENERALES.
-            if (((ViewGroup) previousTab.i()).getTag(R.id.ID_TAG_TAG_NAME).toString()
-                    .equals("TAREAS_EPIS") || ((ViewGroup) currentTab.i()).getTag(R.id.ID_TAG_TAG_NAME)
+            if (((ViewGroup) previousTab.getCustomView()).getTag(R.id.ID_TAG_TAG_NAME).toString()
+                    .equals("TAREAS_EPIS") || ((ViewGroup) currentTab.getCustomView()).getTag(R.id.ID_TAG_TAG_NAME)
                     .toString().equals("DATOS_GENERALES")) {
                 // General data is committed unless the target is DATOS_GENERALES itself.
                 if (!tagName.equals("DATOS_GENERALES")) {
@@ -4980,7 +4980,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 }
                 // Tasks and EPIs are committed unless the target is TAREAS_EPIS. The commit is
                 // also skipped when going from DATOS_GENERALES to MAPA.
-                if (!tagName.equals("TAREAS_EPIS") && (!((ViewGroup) currentTab.i())
+                if (!tagName.equals("TAREAS_EPIS") && (!((ViewGroup) currentTab.getCustomView())
                         .getTag(R.id.ID_TAG_TAG_NAME).toString().equals("DATOS_GENERALES")
                         || !tagName.equals("MAPA"))) {
                     saveSelectedTasks();
@@ -5003,12 +5003,12 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                             R.drawable.ic_danger);
                 }
                 if (!AppUtils.isNullOrEmpty(operariosErrors) || !AppUtils.isNullOrEmpty(charlaPreviaErrors)) {
-                    tabLayout.x(3).m();
+                    tabLayout.getTabAt(3).select();
                     // This return leaves currentTab unchanged and loads nothing for PREGUNTAS.
                     return;
                 }
             }
-            ((ViewGroup) currentTab.i()).getTag(R.id.ID_TAG_TAG_NAME).toString().equals("OPERARIOS");
+            ((ViewGroup) currentTab.getCustomView()).getTag(R.id.ID_TAG_TAG_NAME).toString().equals("OPERARIOS");
         }
         // currentTab is updated only after the guards above have passed, so the next call sees
         // this tab as the one being left.
@@ -5277,7 +5277,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
               // Skips positions with no matching tab, and the case where there is no tab layout.
               if (tabLayout != null && tabLayout.getTabAt(position) != null) {
                   saveRecord(false, false, false);
-                  tabLayout.getTabAt(position).m();
+                  tabLayout.getTabAt(position).select();
                   handleTabSelected(tabLayout.getTabAt(position));
               }
             }
@@ -5484,49 +5484,49 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
         if (tabLayout != null) {
 
             // Add tabs to tabLayout
-            tabLayout.e(tabLayout.newTab().t(R.string.datos_generales).s(contentLayout));
-            tabLayout.e(tabLayout.newTab().t(R.string.ubicacion).s(layoutU0));
-            tabLayout.e(tabLayout.newTab().t(R.string.epis).s(panelP0));
-            tabLayout.e(tabLayout.newTab().t(R.string.operarios).s(loader));
-            tabLayout.e(tabLayout.newTab().t(R.string.preguntas).s(panelQ0));
-            tabLayout.e(tabLayout.newTab().t(R.string.observaciones).s(layout));
-            tabLayout.e(tabLayout.newTab().t(R.string.coordinacion_empresas).s(alertasLayout));
-            tabLayout.e(tabLayout.newTab().t(R.string.documentacion).s(documentacionLayout));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.datos_generales).setCustomView(contentLayout));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.ubicacion).setCustomView(layoutU0));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.epis).setCustomView(panelP0));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.operarios).setCustomView(loader));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.preguntas).setCustomView(panelQ0));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.observaciones).setCustomView(layout));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.coordinacion_empresas).setCustomView(alertasLayout));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.documentacion).setCustomView(documentacionLayout));
 
             tabLayout.setSelectedTabIndicatorHeight(15);
             // Scrollable tabs
             tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
             // Listen for tab select events
-            tabLayout.d(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void b(final TabLayout.Tab tab) {
+                public void onTabSelected(final TabLayout.Tab tab) {
                     // Display main content corresponding to the tab selected
                     if (tab != null) {
                         // save selected toc index
-                        getIntent().putExtra("tabIndex", tab.g());
+                        getIntent().putExtra("tabIndex", tab.getPosition());
                         updateFabs(tab);
                         if (viewPager != null) {
                             // The pager follows the tab here, while the pager listener in
                             // setupPager moves the tab to follow the page. Both must use the same
                             // indexes.
-                            viewPager.setCurrentItem(tab.g());
+                            viewPager.setCurrentItem(tab.getPosition());
                         }
                     }
                 }
 
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                     // Lets do nothing
                 }
             });
             getIntent().getIntExtra("tabIndex", 0);
-            tabLayout.getTabAt(getIntent().getIntExtra("tabIndex", 0)).m();
+            tabLayout.getTabAt(getIntent().getIntExtra("tabIndex", 0)).select();
         }
     }
 
@@ -6619,10 +6619,10 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     // With no tab selected, getSelectedTabPosition returns -1 and getTabAt returns
                     // null, so the nested checks make a tap do nothing.
                     if (tabLayout != null && tabLayout.getTabAt(tabLayout.getSelectedTabPosition()) != null) {
-                        if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).i() != null) {
+                        if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getCustomView() != null) {
                             // The coordination form opens only on the tab whose view is
                             // alertasLayout.
-                            if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).i().equals(alertasLayout)) {
+                            if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getCustomView().equals(alertasLayout)) {
                                 Intent intent = new Intent(getApplicationContext(), CoordinacionAlta.class);
                                 intent.putExtra("DE", getDocumento().getString("idDEL"));
                                 intent.putExtra("DG", getDocumento().getString("idDN"));
@@ -6641,10 +6641,10 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 @Override
                 public void onClick(View v) {
                     if (tabLayout != null && tabLayout.getTabAt(tabLayout.getSelectedTabPosition()) != null) {
-                        if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).i() != null) {
+                        if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getCustomView() != null) {
                             // The operator form opens only on the operarios tab, whose view is
                             // loader.
-                            if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).i().equals(loader)) {
+                            if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getCustomView().equals(loader)) {
                                 Intent intent = new Intent(getApplicationContext(), OperarioAlta.class);
                                 intent.putExtra("DE", getDocumento().getString("idDEL"));
                                 intent.putExtra("DG", getDocumento().getString("idDN"));
@@ -6662,10 +6662,10 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 @Override
                 public void onClick(View v) {
                     if (tabLayout != null && tabLayout.getTabAt(tabLayout.getSelectedTabPosition()) != null) {
-                        if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).i() != null) {
+                        if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getCustomView() != null) {
                             // The procedure picker opens only on the tab whose view is
                             // procedimientosLayout.
-                            if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).i().equals(procedimientosLayout)) {
+                            if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getCustomView().equals(procedimientosLayout)) {
                                 Intent intent = new Intent(getApplicationContext(), Procedimiento_Picker.class);
                                 // These three codes go through getRaw().toString() rather than
                                 // getString(), so if getRaw returns null for any of them the call
@@ -6686,9 +6686,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 @Override
                 public void onClick(View view) {
                     if (tabLayout != null && tabLayout.getTabAt(tabLayout.getSelectedTabPosition()) != null) {
-                        if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).i() != null) {
+                        if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getCustomView() != null) {
                             // The anomaly form opens only on the tab whose view is layout.
-                            if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).i().equals(layout)) {
+                            if (tabLayout.getTabAt(tabLayout.getSelectedTabPosition()).getCustomView().equals(layout)) {
                                 Intent intent = new Intent(getApplicationContext(), Anomalia.class);
                                 // A new anomaly starts from an entity that holds only IdDocumento.
                                 Entity documentoAnomalia = new Entity();
@@ -8765,22 +8765,22 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
         this.getIntent().putExtra("OPERARIOS_CARGADOS", false);
         this.getIntent().putExtra("PREGUNTAS_CARGADAS", false);
 
-        this.handleTabSelected(tabLayout.x(0));
+        this.handleTabSelected(tabLayout.getTabAt(0));
 
         if (AppUtils.isCurrentWorkChief(getDocumento(), context)) {
             // Each switch starts with currentTab cleared, so every one of these tabs is visited in
             // turn. The last visit is tab 2, and currentTab is then set to tab 0 below.
             currentTab = null;
-            this.handleTabSelected(tabLayout.x(3));
+            this.handleTabSelected(tabLayout.getTabAt(3));
             currentTab = null;
-            this.handleTabSelected(tabLayout.x(4));
+            this.handleTabSelected(tabLayout.getTabAt(4));
             currentTab = null;
-            this.handleTabSelected(tabLayout.x(6));
+            this.handleTabSelected(tabLayout.getTabAt(6));
             currentTab = null;
-            this.handleTabSelected(tabLayout.x(2));
+            this.handleTabSelected(tabLayout.getTabAt(2));
 
         }
-        currentTab = tabLayout.x(0);
+        currentTab = tabLayout.getTabAt(0);
         uploadSignature();
         refreshControls();
     }
@@ -8864,9 +8864,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 return false;
             }
 
-            if (tabLayout != null && tabLayout.x(0) != null) {
-                final TabLayout.g tabOne = tabLayout.x(0);
-                tabOne.m();
+            if (tabLayout != null && tabLayout.getTabAt(0) != null) {
+                final TabLayout.Tab tabOne = tabLayout.getTabAt(0);
+                tabOne.select();
             }
 
             // While offline, in silent mode, or while sync runs for the work chief, the approval
@@ -8950,7 +8950,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             // content is rebuilt.
             if (tabLayout.getSelectedTabPosition() != 0) {
                 currentTab = null;
-                handleTabSelected(tabLayout.x(tabLayout.getSelectedTabPosition()));
+                handleTabSelected(tabLayout.getTabAt(tabLayout.getSelectedTabPosition()));
             }
 
             // A newly created document is saved once on its first start. setCargaInicial(false)
@@ -8967,7 +8967,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 
             refreshControls();
 
-            updateFabs(tabLayout.x(getIntent().getIntExtra("tabIndex", 0)));
+            updateFabs(tabLayout.getTabAt(getIntent().getIntExtra("tabIndex", 0)));
         } catch (Exception ex) {
             Log.e("ElecnorPRP", ex.getLocalizedMessage(), ex);
             this.finish();
@@ -9016,12 +9016,12 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
     }
 
     // The custom view of the tab being entered shows as selected, the one being left does not
-    private void updateTabStyle(TabLayout.g tab) {
-        if (currentTab != null && currentTab.i() != null) {
-            currentTab.i().setSelected(false);
+    private void updateTabStyle(TabLayout.Tab tab) {
+        if (currentTab != null && currentTab.getCustomView() != null) {
+            currentTab.getCustomView().setSelected(false);
         }
-        if (tab.i() != null) {
-            tab.i().setSelected(true);
+        if (tab.getCustomView() != null) {
+            tab.getCustomView().setSelected(true);
         }
     }
 

@@ -285,11 +285,11 @@ public class ApprovalTest {
 
     /** The view of a tab of the permit screen (the pager holds the pages apart from the window). */
     private static View page(Documento doc, int index) {
-        return ((TabLayout) doc.findViewById(R.id.tab_layout)).x(index).i();
+        return ((TabLayout) doc.findViewById(R.id.tab_layout)).getTabAt(index).getCustomView();
     }
 
     private static void tab(Documento doc, int index) {
-        ((TabLayout) doc.findViewById(R.id.tab_layout)).x(index).m();
+        ((TabLayout) doc.findViewById(R.id.tab_layout)).getTabAt(index).select();
         TestSupport.waitFor(() -> true);
     }
 

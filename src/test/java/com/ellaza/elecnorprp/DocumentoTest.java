@@ -130,7 +130,7 @@ public class DocumentoTest {
 
     /** Taps tab i (0 datos generales, 1 ubicación, 2 EPIs, 3 operarios, 4 preguntas, ...). */
     private void tab(int i) {
-        ((TabLayout) doc.findViewById(R.id.tab_layout)).getTabAt(i).m();
+        ((TabLayout) doc.findViewById(R.id.tab_layout)).getTabAt(i).select();
         TestSupport.waitFor(() -> true);
     }
 

@@ -110,7 +110,7 @@ public class SubScreensTest {
     }
 
     private void tab(int i) {
-        ((TabLayout) doc.findViewById(R.id.tab_layout)).getTabAt(i).m();
+        ((TabLayout) doc.findViewById(R.id.tab_layout)).getTabAt(i).select();
         TestSupport.waitFor(() -> true);
     }
 

@@ -1,8 +1,6 @@
 // Stand-in for com.google.android.material.tabs.TabLayout: a HorizontalScrollView with one text
 // per tab; a click or select() switches tabs and tells the listeners. A tab's custom view is kept
-// as its key and not shown. Obfuscated: e = addTab, d = addOnTabSelectedListener, x = getTabAt;
-// g = Tab (i = getCustomView, m = select); Tab.g = getPosition, t = setText, s = setCustomView;
-// d_2 = OnTabSelectedListener (b = selected, a = unselected, c = reselected).
+// as its key and not shown.
 package com.google.android.material.tabs;
 
 import android.content.Context;
@@ -20,43 +18,41 @@ public class TabLayout extends HorizontalScrollView {
 
     private final LinearLayout strip;
     private final ArrayList<Tab> tabs = new ArrayList<>();
-    private final ArrayList<d_2> listeners = new ArrayList<>();
+    private final ArrayList<OnTabSelectedListener> listeners = new ArrayList<>();
     private Tab selected;
 
-    public interface d_2 {
-        void a(Tab tab);
+    public interface OnTabSelectedListener {
+        void onTabSelected(Tab tab);
 
-        void b(Tab tab);
+        void onTabUnselected(Tab tab);
 
-        void c(Tab tab);
+        void onTabReselected(Tab tab);
     }
 
-    public static class g {
+    public static class Tab {
         TabLayout parent;
         View custom;
         TextView label;
         int position = -1;
 
-        public View i() {
+        public View getCustomView() {
             return custom;
         }
 
-        public void m() {
-            parent.select((Tab) this);
+        public void select() {
+            parent.select(this);
         }
-    }
 
-    public static class Tab extends g {
-        public int g() {
+        public int getPosition() {
             return position;
         }
 
-        public Tab t(int resId) {
+        public Tab setText(int resId) {
             label.setText(resId);
             return this;
         }
 
-        public Tab s(View view) {
+        public Tab setCustomView(View view) {
             custom = view;
             return this;
         }
@@ -77,27 +73,23 @@ public class TabLayout extends HorizontalScrollView {
         tab.parent = this;
         tab.label = new TextView(getContext());
         tab.label.setPadding(32, 24, 32, 24);
-        tab.label.setOnClickListener(v -> tab.m());
+        tab.label.setOnClickListener(v -> tab.select());
         return tab;
     }
 
-    public void e(Tab tab) {
+    public void addTab(Tab tab) {
         tab.position = tabs.size();
         tabs.add(tab);
         strip.addView(tab.label);
         if (selected == null) select(tab);
     }
 
-    public void d(d_2 listener) {
+    public void addOnTabSelectedListener(OnTabSelectedListener listener) {
         listeners.add(listener);
     }
 
     public Tab getTabAt(int index) {
         return index < 0 || index >= tabs.size() ? null : tabs.get(index);
-    }
-
-    public g x(int index) {
-        return getTabAt(index);
     }
 
     public int getSelectedTabPosition() {
@@ -113,13 +105,13 @@ public class TabLayout extends HorizontalScrollView {
     void select(Tab tab) {
         Tab old = selected;
         if (old == tab) {
-            for (d_2 l : new ArrayList<>(listeners)) l.c(tab);
+            for (OnTabSelectedListener l : new ArrayList<>(listeners)) l.onTabReselected(tab);
             return;
         }
         selected = tab;
         if (old != null) old.label.setSelected(false);
         tab.label.setSelected(true);
-        if (old != null) for (d_2 l : new ArrayList<>(listeners)) l.a(old);
-        for (d_2 l : new ArrayList<>(listeners)) l.b(tab);
+        if (old != null) for (OnTabSelectedListener l : new ArrayList<>(listeners)) l.onTabUnselected(old);
+        for (OnTabSelectedListener l : new ArrayList<>(listeners)) l.onTabSelected(tab);
     }
 }
