@@ -3213,30 +3213,30 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 
             // Check if fab has to be shown
             if ((((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_COORDINACION) == null) || (!isActive())) {
-                addCoordinacionButton.l();
+                addCoordinacionButton.hide();
                 addCoordinacionButton.setVisibility(View.GONE);
             } else {
                 if(addCoordinacionButton != null){
                     if (((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_COORDINACION).equals(true)) {
-                        addCoordinacionButton.t();
+                        addCoordinacionButton.show();
                         addCoordinacionButton.setVisibility(View.VISIBLE);
                     } else {
-                        addCoordinacionButton.l();
+                        addCoordinacionButton.hide();
                         addCoordinacionButton.setVisibility(View.GONE);
                     }
                 }
             }
             // Check if fab has to be shown
             if ((((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_OPERARIO) == null) || (!isActive())) {
-                addOperarioButton.l();
+                addOperarioButton.hide();
                 addOperarioButton.setVisibility(View.GONE);
             } else {
                 if(addOperarioButton != null){
                     if (((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_OPERARIO).equals(true)) {
-                        addOperarioButton.t();
+                        addOperarioButton.show();
                         addOperarioButton.setVisibility(View.VISIBLE);
                     } else {
-                        addOperarioButton.l();
+                        addOperarioButton.hide();
                         addOperarioButton.setVisibility(View.GONE);
                     }
                 }
@@ -3244,15 +3244,15 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 
             // Check if fab has to be shown
             if ((((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_PROCEDIMIENTOS) == null) || (!isActive())) {
-                actionButton.l();
+                actionButton.hide();
                 actionButton.setVisibility(View.GONE);
             } else {
                 if(actionButton!= null) {
                     if (((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_PROCEDIMIENTOS).equals(true)) {
-                        actionButton.t();
+                        actionButton.show();
                         actionButton.setVisibility(View.VISIBLE);
                     } else {
-                        actionButton.l();
+                        actionButton.hide();
                         actionButton.setVisibility(View.GONE);
                     }
                 }
@@ -3260,15 +3260,15 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 
             // Check if fab has to be shown
             if ((((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_TAREA_EPI) == null) || (!isActive())) {
-                fab2.l();
+                fab2.hide();
                 fab2.setVisibility(View.GONE);
             } else {
                 if(fab2!= null) {
                     if (((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_TAREA_EPI).equals(true)) {
-                        fab2.t();
+                        fab2.show();
                         fab2.setVisibility(View.VISIBLE);
                     } else {
-                        fab2.l();
+                        fab2.hide();
                         fab2.setVisibility(View.GONE);
                     }
                 }
@@ -3277,38 +3277,38 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             if ((((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_ANOMALIA) == null)
                     || (!isActive()))
             {
-                addAnomaliaButton.l();
+                addAnomaliaButton.hide();
                 addAnomaliaButton.setVisibility(View.GONE);
-                addFotoButton.l();
+                addFotoButton.hide();
                 addFotoButton.setVisibility(View.GONE);
             }
             else
             {
                 if(addAnomaliaButton!= null) {
                     if (((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_ADD_ANOMALIA).equals(true)) {
-                        addAnomaliaButton.t();
+                        addAnomaliaButton.show();
                         addAnomaliaButton.setVisibility(View.VISIBLE);
-                        addFotoButton.t();
+                        addFotoButton.show();
                         addFotoButton.setVisibility(View.VISIBLE);
                     } else {
-                        addAnomaliaButton.l();
+                        addAnomaliaButton.hide();
                         addAnomaliaButton.setVisibility(View.GONE);
-                        addFotoButton.l();
+                        addFotoButton.hide();
                         addFotoButton.setVisibility(View.GONE);
                     }
                 }
             }
 
             if ((((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_OPCIONES_MAPA) == null)) {
-                fabAdd.l();
+                fabAdd.hide();
                 fabAdd.setVisibility(View.GONE);
             } else {
                 if(fabAdd != null) {
                     if (((ViewGroup) tab.getCustomView()).getTag(R.id.ID_TAG_FAB_OPCIONES_MAPA).equals(true)) {
-                        fabAdd.t();
+                        fabAdd.show();
                         fabAdd.setVisibility(View.VISIBLE);
                     } else {
-                        fabAdd.l();
+                        fabAdd.hide();
                         fabAdd.setVisibility(View.GONE);
                     }
                 }

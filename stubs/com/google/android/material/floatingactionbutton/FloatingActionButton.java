@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.material.floatingactionbutton.FloatingActionButton: an
-// ImageButton; obfuscated l = hide, t = show.
+// ImageButton; hide and show toggle its visibility.
 package com.google.android.material.floatingactionbutton;
 
 import android.content.Context;
@@ -16,11 +16,11 @@ public class FloatingActionButton extends ImageButton {
         super(context, attrs);
     }
 
-    public void l() {
+    public void hide() {
         setVisibility(GONE);
     }
 
-    public void t() {
+    public void show() {
         setVisibility(VISIBLE);
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for com.google.android.material.snackbar.Snackbar: a bar with the text and an action
-// button, added at the bottom of the window's content view for its duration (obfuscated Q = show,
-// E = getView, d0 = setActionTextColor).
+// button, added at the bottom of the window's content view for its duration.
 package com.google.android.material.snackbar;
 
 import android.view.Gravity;
@@ -58,18 +57,18 @@ public class Snackbar {
         return this;
     }
 
-    public void Q() {
+    public void show() {
         parent.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         if (duration != LENGTH_INDEFINITE)
             view.postDelayed(this::dismiss, duration == LENGTH_SHORT ? 1500 : duration == LENGTH_LONG ? 2750 : duration);
     }
 
-    public View E() {
+    public View getView() {
         return view;
     }
 
-    public Snackbar d0(int color) {
+    public Snackbar setActionTextColor(int color) {
         action.setTextColor(color);
         return this;
     }

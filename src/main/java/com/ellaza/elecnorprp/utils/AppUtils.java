@@ -1421,7 +1421,7 @@ public class AppUtils {
 	public static void showSnackbar(View view , String mensaje, String accion, View.OnClickListener listener) {
 		Snackbar snack = Snackbar.make(view, mensaje, 0);
 		snack.setAction(accion, listener);
-		snack.Q();
+		snack.show();
 	}
 
 	public static EntityList filterByField(EntityList entityList, String field, Object varlue) {
@@ -5093,7 +5093,7 @@ public class AppUtils {
         try {
 
             Snackbar.make(containerView, Html.fromHtml(message), Snackbar.LENGTH_LONG)
-                    .setAction(AppUtils.nullToEmpty(R.string.aceptar), null).Q();
+                    .setAction(AppUtils.nullToEmpty(R.string.aceptar), null).show();
 
         }
         catch (Exception ex) {
@@ -5156,20 +5156,20 @@ public class AppUtils {
         try {
 
             Snackbar snackbar = Snackbar.make(containerView, Html.fromHtml(message), Snackbar.LENGTH_LONG);
-            snackbar.E().setBackgroundResource(R.drawable.fondo_error_recto);
+            snackbar.getView().setBackgroundResource(R.drawable.fondo_error_recto);
 
             snackbar.setAction(Html.fromHtml("<u>" + task + "</u>"), action);
 
             // getColor(int, Theme) exists only from API 23 (M), so older devices use the call
             // without a theme.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                snackbar.d0(containerView.getResources().getColor(android.R.color.white));
+                snackbar.setActionTextColor(containerView.getResources().getColor(android.R.color.white));
             }
             else {
-                snackbar.d0(containerView.getContext().getResources().getColor(android.R.color.white, containerView.getContext().getTheme()));
+                snackbar.setActionTextColor(containerView.getContext().getResources().getColor(android.R.color.white, containerView.getContext().getTheme()));
             }
 
-            snackbar.Q();
+            snackbar.show();
 
         }
         catch (Exception ex) {
