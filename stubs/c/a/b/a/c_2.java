@@ -10,8 +10,8 @@ public class c_2 {
         boolean inside = false;
         for (int i = 0, j = polygon.size() - 1; i < polygon.size(); j = i++) {
             LatLng p = polygon.get(i), q = polygon.get(j);
-            if ((p.b > point.b) != (q.b > point.b)
-                    && point.c < (q.c - p.c) * (point.b - p.b) / (q.b - p.b) + p.c) {
+            if ((p.latitude > point.latitude) != (q.latitude > point.latitude)
+                    && point.longitude < (q.longitude - p.longitude) * (point.latitude - p.latitude) / (q.latitude - p.latitude) + p.longitude) {
                 inside = !inside;
             }
         }

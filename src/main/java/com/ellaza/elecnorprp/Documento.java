@@ -1392,8 +1392,8 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     points.add(new LatLng(Float.parseFloat(coordinate.split(",")[0]), Float.parseFloat(coordinate.split(",")[1])));
                 }
                 int color = -1;
-                com.google.android.gms.maps.model.g polygonOptions = new com.google.android.gms.maps.model.g();
-                polygonOptions.g(points);
+                com.google.android.gms.maps.model.PolygonOptions polygonOptions = new com.google.android.gms.maps.model.PolygonOptions();
+                polygonOptions.addAll(points);
                 // Severity colours are looked up only on API 23 and above, where
                 // Context.getColor(int) exists. Any other severity, or an older device, leaves
                 // color at -1.
@@ -1414,10 +1414,10 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     }
 
                 if (color > 0) {
-                    polygonOptions.h(color);
+                    polygonOptions.fillColor(color);
                 }
                 if (color > 0) {
-                    map.b(polygonOptions);
+                    map.addPolygon(polygonOptions);
                 }
             }
     }
@@ -2095,16 +2095,16 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 		
 		// remove previous markers
 		for(Marker marker : markers) {
-			if(marker != null) marker.c();
+			if(marker != null) marker.remove();
 		}
 		markers.clear();
-		if(busy) map.d();
+		if(busy) map.clear();
 		
 		
 		Marker marker = AppUtils.addMapMarker(map, longitude, latitude, R.drawable.ic_location_prp, context,true);
 		if(marker == null) return;
-		marker.e(getDocumento().getString("DireccionPostal"));
-		marker.f(getDocumento().getString("DireccionPostal"));
+		marker.setTitle(getDocumento().getString("DireccionPostal"));
+		marker.setSnippet(getDocumento().getString("DireccionPostal"));
 		markers.add(marker);
 
 		Entity ubicacion = AppUtils.getLastLocation(getDocumento().getString("IdDocumento"),context);
@@ -2115,8 +2115,8 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 				lastLongitude = Double.parseDouble(estilo.split("#")[0]);
 				lastLatitude = Double.parseDouble(estilo.split("#")[1]);
 				marker = AppUtils.addMapMarker(map, lastLongitude, lastLatitude, R.mipmap.ic_posicion, context,true);
-				marker.f(ubicacion.getString("DireccionUltimaUbicacion"));
-				marker.e(ubicacion.getString("DireccionUltimaUbicacion"));
+				marker.setSnippet(ubicacion.getString("DireccionUltimaUbicacion"));
+				marker.setTitle(ubicacion.getString("DireccionUltimaUbicacion"));
 				markers.add(marker);
 				
 			}
@@ -2729,7 +2729,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
         // Agregar todos los marcadores al LatLngBounds.Builder
         for (Marker marker : markers) {
             if (marker != null) {
-                builder.include(marker.a());
+                builder.include(marker.getPosition());
             }
         }
 
@@ -2742,7 +2742,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             // Moving the camera can fail, for example before the map has been laid out. It is
             // caught separately so the failure is logged and does not propagate.
             try {
-                map.c(cu);
+                map.animateCamera(cu);
             } catch (Exception e) {
                 AppUtils.logException(e, context);
             }
@@ -5198,7 +5198,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
     @SuppressLint("MissingPermission")
     private void enableMyLocation(boolean force) {
         if (map != null) {
-            map.l(force);
+            map.setMyLocationEnabled(force);
         } else {
             // Map not ready yet: request it asynchronously
             mapFragment.getMapAsync(this);
@@ -6144,7 +6144,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             AppUtils.requestAppPermissions(this, RequestCodes.locationPermissionRequest);
         } else {
-            map.i(true);
+            map.setMyLocationEnabled(true);
 
             // The map type comes from the intent extra "TipoMapa" and defaults to the normal type.
             map.setMapType(getIntent().getIntExtra("TipoMapa", GoogleMap.MAP_TYPE_NORMAL));
@@ -6187,13 +6187,13 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 
             refreshMap();
 
-            map.q(new GoogleMap.f_2() {
+            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void o(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     // Input is ignored once the activity is no longer active.
                     if (isActive()) {
-                        latitude = latLng.b;
-                        longitude = latLng.c;
+                        latitude = latLng.latitude;
+                        longitude = latLng.longitude;
 
                         redrawMap(true);
 
@@ -6216,9 +6216,9 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 }
             });
 
-            map.p(new GoogleMap.e_2() {
+            map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
-                public void f() {
+                public void onMapLoaded() {
                     // busy is set before zooming.
                     busy = true;
 
@@ -6310,7 +6310,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 public void onClick(View view) {
                     if (map != null) {
                         // Recentres the map on the document's stored coordinates.
-                        map.c(CameraUpdateFactory.newLatLngZoom(new LatLng(latitud, longitud), map.getCameraPosition().c));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitud, longitud), map.getCameraPosition().zoom));
                     }
                 }
             });
@@ -6322,7 +6322,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                     if (map != null) {
                         // Recentres on the device's current coordinates rather than the
                         // document's.
-                        map.c(CameraUpdateFactory.newLatLngZoom(new LatLng(latitudActual, longitudActual), map.getCameraPosition().c));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitudActual, longitudActual), map.getCameraPosition().zoom));
                     }
                 }
             });

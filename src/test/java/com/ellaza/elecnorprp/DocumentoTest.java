@@ -530,7 +530,7 @@ public class DocumentoTest {
         field.setAccessible(true);
         GoogleMap map = (GoogleMap) field.get(doc.getFragmentManager().findFragmentById(R.id.map));
         assertTrue(map.polygons.size() > 0);
-        map.onMapClickListener.o(new LatLng(40.45, -3.69));
+        map.onMapClickListener.onMapClick(new LatLng(40.45, -3.69));
         shadowOf(doc).clickMenuItem(R.id.guardar);
         assertEquals("-3.69#40.45", stored("Location"));
     }

@@ -14,6 +14,6 @@ public class CameraUpdate {
     }
 
     CameraPosition apply(CameraPosition from) {
-        return new CameraPosition(target, zoom != null ? zoom : from.c);
+        return new CameraPosition(target, zoom != null ? zoom : from.zoom);
     }
 }

@@ -521,7 +521,7 @@ public class AppUtils {
     public static MapItem addLocationMarker(GoogleMap mMap, c.a.b.a.h.c_2 mClusterManager, Entity item, double lon, double lat, int index, Context context, boolean focusMarker) {
 
         if (focusMarker) {
-            mMap.h(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 20.0F));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 20.0F));
         }
 
         MapItem mapItem = new MapItem(lat, lon);
@@ -654,7 +654,7 @@ public class AppUtils {
 
         if (focusMarker) {
             if (mMap != null) {
-                mMap.h(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 20.0F));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 20.0F));
                 marker = mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lon))
                         .icon(BitmapDescriptorFactory.fromResource(index)));
             }

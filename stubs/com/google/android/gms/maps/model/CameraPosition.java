@@ -1,12 +1,12 @@
-// Stand-in for Google Maps' model.CameraPosition (play-services-maps); b = target, c = zoom.
+// Stand-in for Google Maps' model.CameraPosition (play-services-maps).
 package com.google.android.gms.maps.model;
 
 public class CameraPosition {
-    public final LatLng b;
-    public final float c;
+    public final LatLng target;
+    public final float zoom;
 
     public CameraPosition(LatLng target, float zoom) {
-        b = target;
-        c = zoom;
+        this.target = target;
+        this.zoom = zoom;
     }
 }

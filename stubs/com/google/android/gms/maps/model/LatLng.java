@@ -1,12 +1,12 @@
-// Stand-in for Google Maps' model.LatLng (play-services-maps); b = latitude, c = longitude.
+// Stand-in for Google Maps' model.LatLng (play-services-maps).
 package com.google.android.gms.maps.model;
 
 public class LatLng {
-    public final double b;
-    public final double c;
+    public final double latitude;
+    public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        b = latitude;
-        c = longitude;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 }

@@ -11,7 +11,7 @@ public class LatLngBounds {
     }
 
     public LatLng getCenter() {
-        return new LatLng((southwest.b + northeast.b) / 2, (southwest.c + northeast.c) / 2);
+        return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + northeast.longitude) / 2);
     }
 
     public static final class Builder {
@@ -19,10 +19,10 @@ public class LatLngBounds {
         private double west = Double.POSITIVE_INFINITY, east = Double.NEGATIVE_INFINITY;
 
         public Builder include(LatLng point) {
-            south = Math.min(south, point.b);
-            north = Math.max(north, point.b);
-            west = Math.min(west, point.c);
-            east = Math.max(east, point.c);
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
             return this;
         }
 

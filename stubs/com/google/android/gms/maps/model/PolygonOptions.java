@@ -1,21 +1,19 @@
-// Stand-in for Google Maps' model.PolygonOptions under its obfuscated name g (play-services-maps).
+// Stand-in for Google Maps' model.PolygonOptions (play-services-maps).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class g {
+public class PolygonOptions {
     public final List<LatLng> points = new ArrayList<>();
     public int fillColor;
 
-    /** addAll(Iterable<LatLng>) */
-    public g g(Iterable<LatLng> latLngs) {
+    public PolygonOptions addAll(Iterable<LatLng> latLngs) {
         for (LatLng p : latLngs) points.add(p);
         return this;
     }
 
-    /** fillColor(int) */
-    public g h(int color) {
+    public PolygonOptions fillColor(int color) {
         fillColor = color;
         return this;
     }
