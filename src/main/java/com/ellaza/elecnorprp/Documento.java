@@ -4248,7 +4248,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                             if (AppUtils.isNullOrEmpty(pos) == false)
                                 alertArea.add(new LatLng(Float.parseFloat(pos.split(",")[0]), Float.parseFloat(pos.split(",")[1])));
                         }
-                        boolean enArea = c.a.b.a.c_2.a(currentPos, alertArea, false);
+                        boolean enArea = com.google.maps.android.PolyUtil.containsLocation(currentPos, alertArea, false);
                         if (enArea) {
                             checkAlert.put("IdDocumento", getDocumento().getString("IdDocumento"));
                             alertasEncontradas.add(checkAlert);

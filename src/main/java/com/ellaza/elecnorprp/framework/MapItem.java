@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
  * Map item with a fixed position, set at construction, plus a mutable index and an optional
  * payload.
  */
-public class MapItem implements c.a.b.a.h.b_2 {
+public class MapItem implements com.google.maps.android.clustering.ClusterItem {
 	private final LatLng	position;
 	private int				index;
 	private Object			data	= null;
@@ -25,7 +25,7 @@ public class MapItem implements c.a.b.a.h.b_2 {
 	}
 	
 	@Override
-	public LatLng c() {
+	public LatLng getPosition() {
 		// Always returns the position given to the constructor.
 		return position;
 	}

@@ -518,7 +518,7 @@ public class AppUtils {
         }
     }
 
-    public static MapItem addLocationMarker(GoogleMap mMap, c.a.b.a.h.c_2 mClusterManager, Entity item, double lon, double lat, int index, Context context, boolean focusMarker) {
+    public static MapItem addLocationMarker(GoogleMap mMap, com.google.maps.android.clustering.ClusterManager mClusterManager, Entity item, double lon, double lat, int index, Context context, boolean focusMarker) {
 
         if (focusMarker) {
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 20.0F));
@@ -527,7 +527,7 @@ public class AppUtils {
         MapItem mapItem = new MapItem(lat, lon);
         mapItem.setIndex(index);
         mapItem.setData(item);
-        mClusterManager.f(mapItem);
+        mClusterManager.addItem(mapItem);
         return mapItem;
     }
 
