@@ -1,5 +1,5 @@
 // Stand-in for IconSwitch (com.polyak.iconswitch): a two-position switch view that flips on click
-// and tells its listener. b_2 is the obfuscated name of its Checked enum.
+// and tells its listener.
 package com.polyak.iconswitch;
 
 import android.content.Context;
@@ -8,8 +8,6 @@ import android.view.View;
 
 public class IconSwitch extends View {
     public enum Checked { LEFT, RIGHT }
-
-    public enum b_2 { LEFT, RIGHT }
 
     public interface CheckedChangeListener {
         void onCheckChanged(Checked current);
@@ -27,8 +25,7 @@ public class IconSwitch extends View {
 
     public void setCheckedChangeListener(CheckedChangeListener listener) { this.listener = listener; }
 
-    /** setChecked(Checked) */
-    public void setChecked(b_2 newChecked) { checked = Checked.valueOf(newChecked.name()); }
+    public void setChecked(Checked newChecked) { checked = newChecked; }
 
     public Checked getChecked() { return checked; }
 

@@ -8734,7 +8734,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 
         // selects the correct switch status if proceeded
         if (iconSwitch != null)
-            iconSwitch.setChecked(isSilent() ? IconSwitch.b_2.RIGHT : IconSwitch.b_2.LEFT);
+            iconSwitch.setChecked(isSilent() ? IconSwitch.Checked.RIGHT : IconSwitch.Checked.LEFT);
 
         // now adjust and fill with the proper data the form
         loadFormData();
