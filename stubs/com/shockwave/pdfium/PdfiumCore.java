@@ -21,17 +21,16 @@ public class PdfiumCore {
         }
     }
 
-    /** openPage(document, pageIndex) */
-    public long f(PdfDocument doc, int pageIndex) {
+    public long openPage(PdfDocument doc, int pageIndex) {
         page(doc, pageIndex);
         return pageIndex;
     }
 
-    /** getPageWidth(document, pageIndex) */
-    public int c(PdfDocument doc, int pageIndex) { return page(doc, pageIndex).getWidth(); }
+    /** In points, as PdfRenderer gives it. */
+    public int getPageWidthPoint(PdfDocument doc, int pageIndex) { return page(doc, pageIndex).getWidth(); }
 
-    /** getPageHeight(document, pageIndex) */
-    public int b(PdfDocument doc, int pageIndex) { return page(doc, pageIndex).getHeight(); }
+    /** In points, as PdfRenderer gives it. */
+    public int getPageHeightPoint(PdfDocument doc, int pageIndex) { return page(doc, pageIndex).getHeight(); }
 
     public void renderPageBitmap(PdfDocument doc, Bitmap bitmap, int pageIndex, int startX, int startY, int drawSizeX, int drawSizeY) {
         page(doc, pageIndex).render(bitmap, new Rect(startX, startY, startX + drawSizeX, startY + drawSizeY), null,

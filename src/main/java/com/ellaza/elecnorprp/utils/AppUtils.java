@@ -4394,9 +4394,9 @@ public class AppUtils {
 			Uri uri = FileProvider.getUriForFile(context, authority, tmpPdfFile);
 
 			pdfDocument = pdfiumCore.newDocument(context.getContentResolver().openFileDescriptor(uri, "r"));
-			pdfiumCore.f(pdfDocument, 0);
-			int width = pdfiumCore.c(pdfDocument, 0);
-			int height = pdfiumCore.b(pdfDocument, 0);
+			pdfiumCore.openPage(pdfDocument, 0);
+			int width = pdfiumCore.getPageWidthPoint(pdfDocument, 0);
+			int height = pdfiumCore.getPageHeightPoint(pdfDocument, 0);
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			pdfiumCore.renderPageBitmap(pdfDocument, bitmap, 0, 0, 0, width, height);
 			writeBytesToFile(ImageUtils.toJpegBytes(bitmap), thumbFileName, context);
@@ -4497,9 +4497,9 @@ public class AppUtils {
 			String authority = context.getApplicationContext().getPackageName() + ".provider";
 			Uri uri = FileProvider.getUriForFile(context, authority, tmpPdfFile);
 			pdfDocument = pdfiumCore.newDocument(context.getContentResolver().openFileDescriptor(uri, "r"));
-			pdfiumCore.f(pdfDocument, 0);
-			int width = pdfiumCore.c(pdfDocument, 0);
-			int height = pdfiumCore.b(pdfDocument, 0);
+			pdfiumCore.openPage(pdfDocument, 0);
+			int width = pdfiumCore.getPageWidthPoint(pdfDocument, 0);
+			int height = pdfiumCore.getPageHeightPoint(pdfDocument, 0);
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			pdfiumCore.renderPageBitmap(pdfDocument, bitmap, 0, 0, 0, width, height);
 			writeBytesToFile(ImageUtils.toJpegBytes(bitmap), thumbFileName, context);
