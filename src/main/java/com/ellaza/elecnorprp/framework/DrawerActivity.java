@@ -454,7 +454,7 @@ public class DrawerActivity extends AppCompatActivity implements NavigationView.
             return;
         }
 
-        if (AppUtils.hasNetworkConnection(this))
+        if (AppUtils.isSupervisoryProfile(this))
             return;
 
         pushDeletes(null);

@@ -1668,7 +1668,7 @@ public class AppUtils {
 	}
 
 	// True when the current user has any of the JCP, admin, TSP or auditor roles
-	public static boolean hasNetworkConnection(Context context) {
+	public static boolean isSupervisoryProfile(Context context) {
 		return (UserSession.isJcp(context))
 				|| (UserSession.isAdmin(context))
 				|| (UserSession.isTsp(context))
