@@ -190,7 +190,7 @@ public class AvisosLeidos extends DrawerActivity {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View view) {
                     // -1 is RESULT_OK.
-                    AvisosLeidos.this.setResult(-1);
+                    AvisosLeidos.this.setResult(RESULT_OK);
                     AvisosLeidos.this.finish();
                 }
             });
@@ -253,7 +253,7 @@ public class AvisosLeidos extends DrawerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Anything but RESULT_OK leaves the filters unchanged.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == RequestCodes.FECHA_DESDE) {
                 this.fechaDesde = "" + intent.getStringExtra("FECHA");
                 this.fechaDesdeInput.setText(this.fechaDesde);

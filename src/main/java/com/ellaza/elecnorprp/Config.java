@@ -102,7 +102,7 @@ public class Config extends DrawerActivity {
                             // Only a successful save sets RESULT_OK, restarts the sync service
                             // (stop, then start) and closes. A failed save keeps the screen open.
                             if (ConfigHelper.saveConfig(Config.this.settings, Config.this.context)) {
-                                Config.this.setResult(-1);
+                                Config.this.setResult(RESULT_OK);
                                 Config.this.stopSyncService();
                                 Config.this.startSyncService();
                                 Config.this.finish();
@@ -160,7 +160,7 @@ public class Config extends DrawerActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // RESULT_OK is checked before the extra is read. setError(null) clears any earlier error
         // on the field.
-        if (requestCode == RequestCodes.HORA_FIN && resultCode == -1 && intent.getStringExtra("HORA") != null) {
+        if (requestCode == RequestCodes.HORA_FIN && resultCode == RESULT_OK && intent.getStringExtra("HORA") != null) {
             this.horaInput.setError(null);
             this.horaInput.setText(intent.getStringExtra("HORA"));
         }

@@ -1537,7 +1537,7 @@ public class AppUtils {
 	}
 
 	public static Location getLastKnownLocation(Context context) {
-		LocationManager mLocationManager = (LocationManager) context.getSystemService("location");
+		LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location l = null;
 
 		// A permission is missing when checkSelfPermission returns non-zero. The request is made
