@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-/** J34-J43: signing, anomalies, coordination, procedures, approval and the server fetch of a permit. */
+/** Signing, anomalies, coordination, procedures, approval and the server fetch of a permit. */
 @RunWith(RobolectricTestRunner.class)
 public class ApprovalTest {
     private static final String SRV_DOC = "SRVDOC1";
@@ -165,7 +165,7 @@ public class ApprovalTest {
         return null;
     }
 
-    /** J37: reading the permit's documentation opens it and logs when the reading starts and ends. */
+    /** Reading the permit's documentation opens it and logs when the reading starts and ends. */
     @Test
     public void readDocumentation() throws Exception {
         Documento doc = created("11111111H", "jt1234");
@@ -180,7 +180,7 @@ public class ApprovalTest {
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPsDocumentacion_Log where IdDocumento='" + id + "' and FechaFinLectura<>''"));
     }
 
-    /** J37: the JT fetches the client form PDF of question 3 from Drive, edits it outside and the answer keeps it. */
+    /** The JT fetches the client form PDF of question 3 from Drive, edits it outside and the answer keeps it. */
     @Test
     public void questionPdfFromDrive() throws Exception {
         Documento doc = pulled("11111111H", "jt1234", "");
@@ -201,7 +201,7 @@ public class ApprovalTest {
         TestSupport.waitFor(() -> TestSupport.count("Select * from DocumentosPRPsPreguntas where IdPregunta=3 and TienePdf=1 and Pdf='" + pdf + "'") == 1);
     }
 
-    /** J38: the encargado gives the visto bueno to a permit the JT approved: signature, confirm, PUT Validar. */
+    /** The encargado gives the visto bueno to a permit the JT approved: signature, confirm, PUT Validar. */
     @Test
     public void encargadoApprovesPermit() throws Exception {
         Documento doc = pulled("22222222J", "enc1234", "Aprobado JT");
@@ -226,7 +226,7 @@ public class ApprovalTest {
         return doc;
     }
 
-    /** J39: the encargado rejects with a reason: PUT Rechazar carries it to the stand-in. */
+    /** The encargado rejects with a reason: PUT Rechazar carries it to the stand-in. */
     @Test
     public void encargadoRejectsWithReason() throws Exception {
         Documento doc = rejectUpToReason();
@@ -238,7 +238,7 @@ public class ApprovalTest {
         assertEquals("Falta señalización", serverDoc().get("Comentario"));
     }
 
-    /** J39 while the sync service runs: the rejection waits in VBsPendientes for the service to send it. */
+    /** While the sync service runs, the rejection waits in VBsPendientes for the service to send it. */
     @Test
     public void rejectionQueuedWhileSyncServiceRuns() throws Exception {
         Documento doc = rejectUpToReason();
@@ -250,7 +250,7 @@ public class ApprovalTest {
         assertEquals("Aprobado JT", serverDoc().get("Estado"));
     }
 
-    /** J39 check: an empty reason is refused on the reason screen, and leaving it stops the rejection. */
+    /** An empty reason is refused on the reason screen, and leaving it stops the rejection. */
     @Test
     public void rejectionNeedsReason() throws Exception {
         Documento doc = rejectUpToReason();
@@ -266,7 +266,7 @@ public class ApprovalTest {
         assertEquals("Aprobado JT", serverDoc().get("Estado"));
     }
 
-    /** J38 check: the visto bueno stops at the problems found, here the unanswered question 2. */
+    /** The visto bueno stops at the problems found, here the unanswered question 2. */
     @Test
     public void unansweredQuestionBlocksApproval() throws Exception {
         Documento doc = pulled("22222222J", "enc1234", "Rechazado JT");
@@ -293,7 +293,7 @@ public class ApprovalTest {
         TestSupport.waitFor(() -> true);
     }
 
-    /** J34: the JT signs the permit as mando de brigada (question group -2): FirmaPicker, FirmaJT stored. */
+    /** The JT signs the permit as mando de brigada (question group -2): FirmaPicker, FirmaJT stored. */
     @Test
     public void jefeTrabajoSignsPermit() throws Exception {
         Documento doc = created("11111111H", "jt1234");
@@ -310,7 +310,7 @@ public class ApprovalTest {
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPs where IdDocumento='" + id + "' and TieneFirmaJT=1"));
     }
 
-    /** J34: opening a permit the JT signed elsewhere downloads the signature from the stand-in. */
+    /** Opening a permit the JT signed elsewhere downloads the signature from the stand-in. */
     @Test
     public void jefeTrabajoSignatureIsDownloaded() throws Exception {
         Documento doc = pulled("22222222J", "enc1234", "Aprobado JT");
@@ -323,7 +323,7 @@ public class ApprovalTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
     }
 
-    /** J35: the JT adds an observation: Anomalia (anomaly picked from the list), row stored. */
+    /** The JT adds an observation: Anomalia (anomaly picked from the list), row stored. */
     @Test
     public void addAnomaly() throws Exception {
         Documento doc = created("11111111H", "jt1234");
@@ -340,7 +340,7 @@ public class ApprovalTest {
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPs where IdDocumento='" + id + "' and TieneAnomalias=1"));
     }
 
-    /** J36: the JT adds a company to coordinate with: CoordinacionAlta, row stored with the next id. */
+    /** The JT adds a company to coordinate with: CoordinacionAlta, row stored with the next id. */
     @Test
     public void addCompanyCoordination() throws Exception {
         Documento doc = created("11111111H", "jt1234");
@@ -359,7 +359,7 @@ public class ApprovalTest {
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPsCoordinacionEmpresarial where IdDocumento='" + id + "' and Empresa='Grúas del Norte'"));
     }
 
-    /** J37: the JT adds a procedure from the procedure picker: row stored for the permit. */
+    /** The JT adds a procedure from the procedure picker: row stored for the permit. */
     @Test
     public void addProcedure() throws Exception {
         Documento doc = created("11111111H", "jt1234");
@@ -406,7 +406,7 @@ public class ApprovalTest {
         TestSupport.waitFor(() -> true);
     }
 
-    /** J40: the JT cancels the stopped work with a reason, then recovers it with another. */
+    /** The JT cancels the stopped work with a reason, then recovers it with another. */
     @Test
     public void cancelAndRecoverWork() throws Exception {
         Documento doc = stopped();
@@ -421,7 +421,7 @@ public class ApprovalTest {
         assertEquals(1, TestSupport.count("Select * from LogRespuestasCriticas where IdDocumento='" + SRV_DOC + "' and Bloqueado=0 and Comentario='Pasó la tormenta'"));
     }
 
-    /** J40 check: leaving the reason screen empty cancels nothing and says the reason is required. */
+    /** Leaving the reason screen empty cancels nothing and says the reason is required. */
     @Test
     public void cancelWorkNeedsReason() throws Exception {
         Documento doc = stopped();
@@ -435,7 +435,7 @@ public class ApprovalTest {
         assertEquals(0, TestSupport.count("Select * from LogRespuestasCriticas"));
     }
 
-    /** J41: the JT hands the permit over to the substitute RP at an entry time. */
+    /** The JT hands the permit over to the substitute RP at an entry time. */
     @Test
     public void handOverToSubstitute() throws Exception {
         Documento doc = pulled("11111111H", "jt1234", "");
@@ -450,7 +450,7 @@ public class ApprovalTest {
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPs where IdDocumento='" + SRV_DOC + "' and IdJefeTrabajo='55555555K' and FechaEntradaRPSuplente<>''"));
     }
 
-    /** J42: opening a tab of a pulled permit fetches its rows from the stand-in and marks the tab local. */
+    /** Opening a tab of a pulled permit fetches its rows from the stand-in and marks the tab local. */
     @Test
     public void tabFetchesItsRowsFromServer() throws Exception {
         Documento doc = pulled("22222222J", "enc1234", "Aprobado JT");
@@ -461,7 +461,7 @@ public class ApprovalTest {
         assertTrue(TestSupport.texts(page(doc, 6)).contains("Grúas del Norte"));
     }
 
-    /** J42: a tab whose fetch failed shows the pending-data banner; tapping it fetches again. */
+    /** A tab whose fetch failed shows the pending-data banner; tapping it fetches again. */
     @Test
     public void pendingDataBannerFetchesAgain() throws Exception {
         Documento doc = pulled("22222222J", "enc1234", "Aprobado JT");
@@ -476,7 +476,7 @@ public class ApprovalTest {
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPsCoordinacionEmpresarial where IdDocumento='" + SRV_DOC + "'"));
     }
 
-    /** J43: the refresh button stores what the user typed in the permit. */
+    /** The refresh button stores what the user typed in the permit. */
     @Test
     public void refreshSavesPermit() throws Exception {
         Documento doc = created("11111111H", "jt1234");

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24-J33: the permit screen, opened on a document the app created from the home screen. */
+/** The permit screen, opened on a document the app created from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentoTest {
     private Inicio home;
@@ -146,7 +146,7 @@ public class DocumentoTest {
         return TestSupport.texts(doc.getWindow().getDecorView());
     }
 
-    /** J25: the first start saves the new document; the menu and pausing save; back with changes asks. */
+    /** The first start saves the new document; the menu and pausing save; back with changes asks. */
     @Test
     public void savesOnMenuOnPauseAndAsksOnBack() throws Exception {
         openCreated();
@@ -168,7 +168,7 @@ public class DocumentoTest {
         assertEquals("600333444", stored("TelefonoContacto"));
     }
 
-    /** J25: back with changes and "Sí" saves them and leaves. */
+    /** Back with changes and "Sí" saves them and leaves. */
     @Test
     public void backWithChangesYesSavesAndLeaves() throws Exception {
         openCreated();
@@ -180,7 +180,7 @@ public class DocumentoTest {
         assertEquals("655", stored("TelefonoContacto"));
     }
 
-    /** J24: adding the second risk's PRP in edit mode links it and its questions; Inicio reopens the document. */
+    /** Adding the second risk's PRP in edit mode links it and its questions; Inicio reopens the document. */
     @Test
     public void addPrpInEditModeReopensDocument() throws Exception {
         openCreated();
@@ -199,7 +199,7 @@ public class DocumentoTest {
         assertEquals(id, ((Entity) reopened.getSerializableExtra("ENTIDAD")).getString("IdDocumento"));
     }
 
-    /** J26: required fields carry the "* " mark; the Obra picker fills work and client, and they are saved. */
+    /** Required fields carry the "* " mark; the Obra picker fills work and client, and they are saved. */
     @Test
     public void obraPickerFillsGeneralData() throws Exception {
         openCreated();
@@ -237,7 +237,7 @@ public class DocumentoTest {
         answer(doc, sent[0], picker);
     }
 
-    /** J26: a new DN clears the delegation below it and is saved; the delegation and client pickers fill their fields. */
+    /** A new DN clears the delegation below it and is saved; the delegation and client pickers fill their fields. */
     @Test
     public void pickersFillGeneralData() throws Exception {
         openCreated();
@@ -255,7 +255,7 @@ public class DocumentoTest {
 
     private static final String Q4 = "Select * from DocumentosPRPsPreguntas where IdPregunta=4 and IdDocumento=";
 
-    /** J26: checking a PRP option adds the questions of its type; unchecking removes them (with a _Delete row). */
+    /** Checking a PRP option adds the questions of its type; unchecking removes them (with a _Delete row). */
     @Test
     public void prpOptionAddsAndRemovesQuestions() throws Exception {
         openCreated();
@@ -279,7 +279,7 @@ public class DocumentoTest {
         answer(doc, sent[0], picker);
     }
 
-    /** J27: a role picked through Empleado_Picker joins the operarios; its delete button or N/A switch removes it. */
+    /** A role picked through Empleado_Picker joins the operarios; its delete button or N/A switch removes it. */
     @Test
     public void rolePickedAndCleared() throws Exception {
         openCreated();
@@ -327,7 +327,7 @@ public class DocumentoTest {
 
     private static final String MISSING_EPIS = "Select * from DocumentosPRPsEPIsEPCs where IfNull(Presente,0)=0 and IdDocumento=";
 
-    /** J29: unchecking a mandatory EPI asks a reason; the reason is logged as a blocking critical answer. */
+    /** Unchecking a mandatory EPI asks a reason; the reason is logged as a blocking critical answer. */
     @Test
     public void mandatoryEpiUncheckedWithReasonIsLogged() throws Exception {
         openCreated();
@@ -339,7 +339,7 @@ public class DocumentoTest {
         assertEquals("1", stored("TieneEpisCriticas"));
     }
 
-    /** Check of J29: a mandatory EPI unchecked without a reason is put back and the user is told a comment is required. */
+    /** A mandatory EPI unchecked without a reason is put back and the user is told a comment is required. */
     @Test
     public void mandatoryEpiUncheckedWithoutReasonIsPutBack() throws Exception {
         openCreated();
@@ -361,7 +361,7 @@ public class DocumentoTest {
         answer(doc, sent[0], alta);
     }
 
-    /** J30: an operario is added once per dni and a long press deletes it (with a _Delete row for the server). */
+    /** An operario is added once per dni and a long press deletes it (with a _Delete row for the server). */
     @Test
     public void operarioAddedOnceAndDeleted() throws Exception {
         openCreated();
@@ -390,7 +390,7 @@ public class DocumentoTest {
         TestSupport.waitFor(() -> true);
     }
 
-    /** J31: in a single-PRP document a question answered before the previous one is refused; in order it is saved. */
+    /** In a single-PRP document a question answered before the previous one is refused; in order it is saved. */
     @Test
     public void questionsAnsweredInOrder() throws Exception {
         openCreated();
@@ -403,7 +403,7 @@ public class DocumentoTest {
         assertEquals(1, TestSupport.count(answered + " and IdPregunta=1"));
     }
 
-    /** J31: a critical answer (NO where NO is critical) asks a reason, logged as a blocking critical answer. */
+    /** A critical answer (NO where NO is critical) asks a reason, logged as a blocking critical answer. */
     @Test
     public void criticalAnswerWithReasonIsLogged() throws Exception {
         openCreated();
@@ -415,7 +415,7 @@ public class DocumentoTest {
         assertEquals("1", stored("TienePreguntasCriticas"));
     }
 
-    /** J31: a question's input is stored through TextPicker; its SI answer, accepted, adds the linked PRP and its questions. */
+    /** A question's input is stored through TextPicker; its SI answer, accepted, adds the linked PRP and its questions. */
     @Test
     public void inputFieldAndLinkedPrpAnswer() throws Exception {
         openCreated();
@@ -432,7 +432,7 @@ public class DocumentoTest {
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPsPreguntas where IdPregunta=3 and IdDocumento='" + id + "'"));
     }
 
-    /** Check of J31: a critical answer without a reason is reset and the user is told a comment is required. */
+    /** A critical answer without a reason is reset and the user is told a comment is required. */
     @Test
     public void criticalAnswerWithoutReasonIsReset() throws Exception {
         openCreated();
@@ -463,7 +463,7 @@ public class DocumentoTest {
         return null;
     }
 
-    /** J33: a question photo from the camera is stored as <IdDoc>-<IdPregunta>.jpeg on its answer row. */
+    /** A question photo from the camera is stored as <IdDoc>-<IdPregunta>.jpeg on its answer row. */
     @Test
     public void questionPhotoCaptured() throws Exception {
         openCreated();
@@ -477,7 +477,7 @@ public class DocumentoTest {
         assertTrue(doc.getFileStreamPath(id + "-1.jpeg").exists());
     }
 
-    /** J33: a camera photo (the host's camera writes the file it was given) is stored, previewed and deleted. */
+    /** A camera photo (the host's camera writes the file it was given) is stored, previewed and deleted. */
     @Test
     public void photoCapturedPreviewedAndDeleted() throws Exception {
         openCreated();
@@ -499,7 +499,7 @@ public class DocumentoTest {
         assertTrue(!doc.getFileStreamPath(file).exists());
     }
 
-    /** J32: once the speech engine is ready, the voice icon reads the question and a spoken "si" answers it. */
+    /** Once the speech engine is ready, the voice icon reads the question and a spoken "si" answers it. */
     @Test
     public void voiceReadsQuestionAndTakesSpokenAnswer() throws Exception {
         openCreated();
@@ -520,7 +520,7 @@ public class DocumentoTest {
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPsPreguntas where SI=1 and IdPregunta=1 and IdDocumento='" + id + "'"));
     }
 
-    /** J28: on the map tab a tap sets the work location; the AEMET alerts whose polygon holds it are linked and flagged. */
+    /** On the map tab a tap sets the work location; the AEMET alerts whose polygon holds it are linked and flagged. */
     @Test
     public void mapTapAndWeatherAlerts() throws Exception {
         openCreated();
@@ -535,7 +535,7 @@ public class DocumentoTest {
         assertEquals("-3.69#40.45", stored("Location"));
     }
 
-    /** J29: an EPI added through the picker is stored as manual; unchecking it removes it (with a _Delete row). */
+    /** An EPI added through the picker is stored as manual; unchecking it removes it (with a _Delete row). */
     @Test
     public void manualEpiAddedAndRemoved() throws Exception {
         openCreated();

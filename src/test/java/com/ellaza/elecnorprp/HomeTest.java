@@ -37,7 +37,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12-J18, J23, J51: the home screen, its drawer, creating a document and recovering a permit. */
+/** The home screen, its drawer, creating a document and recovering a permit. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @After

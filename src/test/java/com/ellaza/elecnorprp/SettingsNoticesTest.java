@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
-/** J19-J22: settings, notice history, reading a notice, reporting an incident. */
+/** Settings, notice history, reading a notice, reporting an incident. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsNoticesTest {
     @After

@@ -36,7 +36,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-/** J01-J11: from the launcher through login and the initial load to the home screen. */
+/** From the launcher through login and the initial load to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     @After
@@ -44,7 +44,7 @@ public class StartupTest {
         TestSupport.stop();
     }
 
-    /** J01: with no Config row yet, the start recreates the schema and writes the default config. */
+    /** With no Config row yet, the start recreates the schema and writes the default config. */
     @Test
     public void startCreatesSchemaAndDefaultConfig() throws Exception {
         Application app = TestSupport.device();
@@ -61,7 +61,7 @@ public class StartupTest {
         TestSupport.waitFor(() -> TestSupport.dialog() != null || shadowOf(splash).peekNextStartedActivity() != null);
     }
 
-    /** J01, location: without a last known position the start waits; back from the settings it goes on. */
+    /** Location: without a last known position the start waits; back from the settings it goes on. */
     @Test
     public void startWaitsForTheLocation() throws Exception {
         Application app = TestSupport.device();
@@ -85,7 +85,7 @@ public class StartupTest {
         assertTrue(TestSupport.waitNext(splash) instanceof Login);
     }
 
-    /** J02: the country list comes from the backend before Login, which starts in initial-load mode. */
+    /** The country list comes from the backend before Login, which starts in initial-load mode. */
     @Test
     public void countriesArePulledBeforeLogin() throws Exception {
         Activity login = TestSupport.launch();
@@ -119,7 +119,7 @@ public class StartupTest {
         assertEquals("", UserSession.getLoginRecord(app).getString("Token"));
     }
 
-    /** J03 checks: empty fields (the country pick tries a login at once) and a wrong password. */
+    /** Login checks: empty fields (the country pick tries a login at once) and a wrong password. */
     @Test
     public void loginChecksFieldsAndPassword() throws Exception {
         Activity login = TestSupport.launch();
@@ -133,7 +133,7 @@ public class StartupTest {
         assertEquals("", UserSession.getLoginRecord(login).getString("Token"));
     }
 
-    /** J03, state 3: the user has a session on another device; continuing takes it over (ForzarLogin 3: new password typed). */
+    /** State 3: the user has a session on another device; continuing takes it over (ForzarLogin 3: new password typed). */
     @Test
     public void loginTakesOverTheSessionOfAnotherDevice() throws Exception {
         Activity login = TestSupport.launch();
@@ -152,7 +152,7 @@ public class StartupTest {
         assertFalse("otro-movil".equals(user("11111111H").get("UltimoDispositivo")));
     }
 
-    /** J03, state 4: an expired session clears the password; typing it again logs in (ForzarLogin 2). */
+    /** State 4: an expired session clears the password; typing it again logs in (ForzarLogin 2). */
     @Test
     public void expiredSessionAsksForThePasswordAgain() throws Exception {
         Activity login = TestSupport.launch();
@@ -167,7 +167,7 @@ public class StartupTest {
         assertEquals("2", UserSession.getLoginRecord(login).getString("ForzarLogin"));
     }
 
-    /** J05 and state 6: the picker lists the countries; an unauthorised one reopens it, the next logs in. */
+    /** State 6: the picker lists the countries; an unauthorised one reopens it, the next logs in. */
     @Test
     public void countryPickerChoosesTheWorkingCountry() throws Exception {
         Activity login = TestSupport.launch();
@@ -181,7 +181,7 @@ public class StartupTest {
         assertTrue(TestSupport.count("Select * from Obras where CodPais = 'ES'") > 0);
     }
 
-    /** J06 and J07: the initial load fills the master tables, then the incremental chain records its pull. */
+    /** The initial load fills the master tables, then the incremental chain records its pull. */
     @Test
     public void seedUserReachesHomeAfterInitialLoad() throws Exception {
         Inicio home = TestSupport.home("11111111H", "jt1234");
@@ -206,7 +206,7 @@ public class StartupTest {
         assertExit(-1, () -> ((AlertDialog) TestSupport.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
     }
 
-    /** J04: the authorised countries are stored; a returning user goes home with no initial load. */
+    /** The authorised countries are stored; a returning user goes home with no initial load. */
     @Test
     public void returningUserGoesHomeWithoutInitialLoad() throws Exception {
         Inicio home = TestSupport.home("44444444A", "adm1234");
@@ -221,7 +221,7 @@ public class StartupTest {
         assertEquals(0, TestSupport.count("Select * from Obras"));
     }
 
-    /** J08: a password expiring within 15 days warns; "change" opens the page and forgets it, "ignore" goes on once. */
+    /** A password expiring within 15 days warns; "change" opens the page and forgets it, "ignore" goes on once. */
     @Test
     public void passwordAboutToExpireOffersTheChange() throws Exception {
         Activity login = TestSupport.launch();
@@ -247,7 +247,7 @@ public class StartupTest {
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
-    /** J09: help offers a mail to support and the new-password page; the eye shows the password. */
+    /** Help offers a mail to support and the new-password page; the eye shows the password. */
     @Test
     public void helpOffersSupportMailAndNewPassword() throws Exception {
         Activity login = TestSupport.launch();
@@ -268,7 +268,7 @@ public class StartupTest {
         TestSupport.waitFor(() -> ((TextView) login.findViewById(R.id.txtPwd)).getTransformationMethod() instanceof HideReturnsTransformationMethod);
     }
 
-    /** J10: after login, files of old approved documents are deleted and the count is shown. */
+    /** After login, files of old approved documents are deleted and the count is shown. */
     @Test
     public void oldDocumentFilesAreDeletedAfterLogin() throws Exception {
         Inicio home = TestSupport.home("11111111H", "jt1234");
@@ -283,7 +283,7 @@ public class StartupTest {
         assertTrue(ShadowToast.showedToast("1 " + login.getString(R.string.archivos_eliminados)));
     }
 
-    /** J11: the update check at login asks the backend for its version and offers a newer one. */
+    /** The update check at login asks the backend for its version and offers a newer one. */
     @Test
     public void loginOffersANewerVersion() throws Exception {
         TestSupport.device();

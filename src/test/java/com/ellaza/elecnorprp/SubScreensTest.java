@@ -35,7 +35,7 @@ import java.nio.file.Paths;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
-/** J44-J53: the screens Documento (and Inicio) open for a result, each reached from its caller. */
+/** The screens Documento (and Inicio) open for a result, each reached from its caller. */
 @RunWith(RobolectricTestRunner.class)
 public class SubScreensTest {
     private Inicio home;

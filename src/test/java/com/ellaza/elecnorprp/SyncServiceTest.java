@@ -55,7 +55,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** J54-J57: the background sync service, stopping it from its notification, and the update paths. */
+/** The background sync service, stopping it from its notification, and the update paths. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
     /** The started service; its timers tick on their own threads until it is destroyed. */
