@@ -2784,7 +2784,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
 
         // Aviso si no hay ningún audio grabado para el documento
         return DbUtils.queryFirstRow(context, "Select count(*) as cuenta from " + getString(R.string.TABLA_AUDIOS) + "  " +
-                "Where  Audio Like(" + likeAudiosOf(idDocumento) + ")").getString("cuenta").equals("0")
+                "Where  Audio Like " + AppUtils.likeAudiosOf(idDocumento)).getString("cuenta").equals("0")
                 ? getString(R.string.charla_previa_no_audios) : warning;
     }
 
@@ -2877,7 +2877,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
             String error = getString(R.string.no_observaciones);
             boolean audioError = true;
             Entity audioCount = DbUtils.queryFirstRow(context, "Select count(*) as cuenta" + " from " + getString(R.string.TABLA_AUDIOS) + "  " +
-                    "Where  Audio Like(" + likeAudiosOf(idDocumento) + ")");
+                    "Where  Audio Like " + AppUtils.likeAudiosOf(idDocumento));
             //Muestra el primer aviso de la lista de avisos (observaciones)en caso de que no haya nada
             //en el campo de audios ni escrito
             if (audioCount != null) {
@@ -4828,7 +4828,7 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
                 // audio rows are keyed by a file name that starts with the document id
                 if (table.equals(getString(R.string.TABLA_AUDIOS))) {
                     // The pattern matches the id followed by an underscore and then anything.
-                    DbUtils.deleteRows(table, " Audio LIKE " + likeAudiosOf(idDocumento), context);
+                    DbUtils.deleteRows(table, " Audio LIKE " + AppUtils.likeAudiosOf(idDocumento), context);
                 }
             }
             // The order matters. Local data is cleared first, then the new date is stored and
@@ -9086,11 +9086,6 @@ public class Documento extends DrawerActivity implements OnMapReadyCallback {
      * becomes 'O''Brien'. A null value goes through String.valueOf and becomes the four-letter
      * text 'null', not SQL NULL.
      */
-    /** LIKE pattern and ESCAPE clause for the audios named after this document id and "_". */
-    private static String likeAudiosOf(String idDocumento) {
-        return sqlLiteral(idDocumento.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "\\_%") + " ESCAPE '\\'";
-    }
-
     private static String sqlLiteral(Object value) {
         return DatabaseUtils.sqlEscapeString(String.valueOf(value));
     }

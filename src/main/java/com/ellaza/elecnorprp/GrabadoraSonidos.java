@@ -185,7 +185,7 @@ public class GrabadoraSonidos extends DrawerActivity {
     private void loadRecords() {
 
         // Lists only audio names prefixed with this document's id and an underscore.
-        String query = "Select * from " + context.getString(R.string.TABLA_AUDIOS) + "  Where Audio Like('" + (documentId.length() == 0 ? "_" : documentId.replace("'", "''").replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "\\_") + "%') ESCAPE '\\'";
+        String query = "Select * from " + context.getString(R.string.TABLA_AUDIOS) + "  Where Audio Like " + (documentId.length() == 0 ? "'_%'" : AppUtils.likeAudiosOf(documentId));
         ArrayList<Entity> result = DbUtils.queryRowList(context, query);
 
         records.clear();

@@ -2679,6 +2679,11 @@ public class AppUtils {
         }
     }
 
+    /** LIKE pattern and ESCAPE clause for the audios named after this document id and "_". */
+    public static String likeAudiosOf(String idDocumento) {
+        return sqlLiteral(idDocumento.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "\\_%") + " ESCAPE '\\'";
+    }
+
     /**
      * Convierte un valor en un literal de cadena SQL entrecomillado
      * @param value valor
