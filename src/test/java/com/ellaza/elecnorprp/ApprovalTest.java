@@ -272,6 +272,10 @@ public class ApprovalTest {
         Documento doc = pulled("22222222J", "enc1234", "Rechazado JT");
         tab(doc, 4);
         TestSupport.waitFor(() -> TestSupport.count("Select * from DocumentosPRPsPreguntas where IdPregunta=2") == 1);
+        // Without observations, a recorded audio is enough for the talk before the work.
+        serverDoc().put("ObservacionesCharlaPrevia", "");
+        doc.getDocumento().put("ObservacionesCharlaPrevia", "");
+        com.ellaza.elecnorprp.database.DbUtils.executeScript(doc, "INSERT INTO Audios (Audio, Subido, Descargado) Values('" + SRV_DOC + "_20240501100000000_3.mp3', 1, 1)");
         shadowOf(doc).clickMenuItem(R.id.vb);
         answer(doc, (FirmaPicker f) -> f.findViewById(R.id.fab_ok).performClick());
         TestSupport.waitFor(() -> TestSupport.dialog() != null && TestSupport.dialog().isShowing());
@@ -279,6 +283,7 @@ public class ApprovalTest {
         TestSupport.waitFor(() -> true);
         String shown = shadowOf((AlertDialog) TestSupport.dialog()).getMessage().toString();
         assertTrue(shown, shown.contains(String.format(doc.getString(R.string.preguntas_sin_contestar), "1")));
+        assertFalse(shown, shown.contains(doc.getString(R.string.no_observaciones)));
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPsPreguntas where IdPregunta=2 and ErrorValidacion=1"));
         assertTrue(serverDoc().getOrDefault("VB_Encargado", "").toString().isEmpty());
     }
