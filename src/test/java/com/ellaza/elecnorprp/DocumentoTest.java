@@ -41,6 +41,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -520,12 +521,24 @@ public class DocumentoTest {
         assertEquals(1, TestSupport.count("Select * from DocumentosPRPsPreguntas where SI=1 and IdPregunta=1 and IdDocumento='" + id + "'"));
     }
 
-    /** On the map tab a tap sets the work location; the AEMET alerts whose polygon holds it are linked and flagged. */
+    /**
+     * On the map tab a tap sets the work location; the AEMET alerts whose polygon holds it are linked and flagged.
+     * Two alert files each end in an area with no geocode: that area is lost, but their first areas and the other
+     * files are all loaded.
+     */
     @Test
+    @SuppressWarnings("unchecked")
     public void mapTapAndWeatherAlerts() throws Exception {
         openCreated();
+        Map<String, Object> files = (Map<String, Object>) TestSupport.server.seed.get("aemet");
+        String alert = files.values().iterator().next().toString();
+        for (String code : new String[]{"350101", "380101"})
+            files.put("Z_" + code + ".xml", alert.replace("<value>722802</value>", "<value>" + code + "</value>")
+                    .replaceAll("<polygon>[^<]*", "<polygon>28.0,-16.0 28.5,-16.0 28.5,-15.5 28.0,-16.0")
+                    .replace("</area>", "</area><area><areaDesc>Canarias</areaDesc></area>"));
         tab(1);
         TestSupport.waitFor(() -> TestSupport.count("Select * from DocumentosPRPsAlertasMeteorologicas where IdDocumento='" + id + "'") == 1);
+        assertEquals(3, TestSupport.count("Select * from AlertasAemet where GeoCode in ('722802', '350101', '380101')"));
         Field field = MapFragment.class.getDeclaredField("map");
         field.setAccessible(true);
         GoogleMap map = (GoogleMap) field.get(doc.getFragmentManager().findFragmentById(R.id.map));

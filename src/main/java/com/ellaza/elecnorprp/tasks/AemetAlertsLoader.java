@@ -140,12 +140,13 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
             // leemos las alertas extraidas procesando los XML
             EntityList entityResult = new EntityList();
 
-            // A malformed file stops the loop, but rows already collected are still synced below.
+            // A malformed file is logged and skipped, and the other files are still read and synced
+            // below.
             try {
 
                 // If the directory is missing, listFiles returns null and the loop throws. The
                 // inner catch takes it and an empty list is synced.
-                for (File fileTemp : aemetFiles) {
+                for (File fileTemp : aemetFiles) try {
                     //  leer fichero
                     String currentXml = org.apache.commons.io.IOUtils.toString(org.apache.commons.io.FileUtils.openInputStream(fileTemp), "UTF-8");
                     // Only the text after the first "<info>" is parsed. A file with no "<info>"
@@ -266,10 +267,12 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
 
                         entityResult.add(entityXml.clone());
                     }
+                } catch (Exception e) {
+                    Log.e("ElecnorPRP", e.getMessage(), e);
                 }
 
             } catch (Exception e) {
-                // Per-file errors are only logged; no exception is set on taskParams.
+                // A missing directory is only logged; no exception is set on taskParams.
                 Log.e("ElecnorPRP", e.getMessage(), e);
             }
 
