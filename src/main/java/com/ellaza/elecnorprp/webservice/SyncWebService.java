@@ -246,11 +246,11 @@ public class SyncWebService {
 		Entity config = ConfigHelper.getConfig(taskParams.getContext());
 		String domain = config.getRaw("Url").toString();
 		String token = "Basic " + UserSession.getLoginRecord(taskParams.getContext()).getRaw("Token").toString();
-		// Normalises the id list into an array of quoted strings. The first two replacements drop
-		// quotes already present, and the next two put them around the content. "[]" passes
-		// through "[\"\"]" and ends as "[]"; "[5]" becomes "[\"5\"]"; "[\"5\"]" comes back
-		// unchanged.
-		String json = taskParams.getRequestBody().replace("[\"", "[").replace("\"]", "]").replace("[", "[\"").replace("]", "\"]").replace("[\"\"]", "[]");
+		// Normalises the id list into an array of quoted strings. The quotes already present are
+		// dropped, each comma is quoted on both sides, and the brackets get the outer quotes. "[]"
+		// passes through "[\"\"]" and ends as "[]"; "[5,6]" becomes "[\"5\",\"6\"]"; "[\"5\"]" comes
+		// back unchanged.
+		String json = taskParams.getRequestBody().replace("\"", "").replace(",", "\",\"").replace("[", "[\"").replace("]", "\"]").replace("[\"\"]", "[]");
 		// An empty list sends nothing. No entities are set and no error is added.
 		if (json.equals("[]"))
 			return;
@@ -817,7 +817,7 @@ public class SyncWebService {
 			int actions = 0;
 			if (AppUtils.isCurrentEncargado(data, taskParams.getContext()) && !AppUtils.isVbJefeTrabajo(data))
 				actions++;
-			if (AppUtils.isCurrentEncargado(data, taskParams.getContext()) && !AppUtils.isVbJefeTrabajo(data))
+			if (AppUtils.isCurrentJefeObra(data, taskParams.getContext()) && !AppUtils.isVbJefeTrabajo(data))
 				actions++;
 
 			for (int index = 0; index <= actions; index++) {
