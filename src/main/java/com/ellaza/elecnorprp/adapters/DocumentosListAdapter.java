@@ -171,7 +171,7 @@ public class DocumentosListAdapter extends SelectableAdapter implements ResultLi
                 AppUtils.markHeaderUpdated("'" + result.getEndpoint() + "'", context);
                 AppUtils.setHeaderUpdating("'" + result.getEndpoint() + "'", false, context);
 
-                bindRow(result.getView(), result.getAttempts());
+                bindRow(result.getView(), items.indexOf(result.getEntity()));
             }
         }
     }
