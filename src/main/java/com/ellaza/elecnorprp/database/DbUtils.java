@@ -271,9 +271,7 @@ public final class DbUtils {
     }
 
     public static boolean recordExists(String tabla, Entity buscado, Context context) {
-        // Uses the cached static connection directly instead of getDatabase, so the database must
-        // already have been opened.
-        ArrayList<String> listaCamposClave = getPrimaryKeyColumns(database, tabla);
+        ArrayList<String> listaCamposClave = getPrimaryKeyColumns(context, tabla);
 
         return existsByKeys(tabla, buscado, listaCamposClave, context);
     }
