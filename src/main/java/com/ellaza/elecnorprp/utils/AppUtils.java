@@ -5098,7 +5098,7 @@ public class AppUtils {
         try {
 
             Snackbar.make(containerView, Html.fromHtml(message), Snackbar.LENGTH_LONG)
-                    .setAction(AppUtils.nullToEmpty(R.string.aceptar), null).show();
+                    .setAction(containerView.getContext().getString(R.string.aceptar), null).show();
 
         }
         catch (Exception ex) {
