@@ -145,7 +145,7 @@ public class AemetAlertsLoader extends AsyncTask<TaskParams, Integer, TaskParams
             try {
 
                 // If the directory is missing, listFiles returns null and the loop throws. The
-                // inner catch takes it and an empty list is synced.
+                // catch after the loop takes it and an empty list is synced.
                 for (File fileTemp : aemetFiles) try {
                     //  leer fichero
                     String currentXml = org.apache.commons.io.IOUtils.toString(org.apache.commons.io.FileUtils.openInputStream(fileTemp), "UTF-8");
